@@ -1,0 +1,55 @@
+package com.weldero.connectivity.etx.core.api.ssh;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.util.regex.Pattern;
+
+abstract class AnsiTtyFilter extends FilterOutputStream {
+
+  private static Pattern mbCommand = Pattern.compile("\\[.*[A-H,J,K,S,T,f,m,n,s,u]");
+
+  private boolean esc = false;
+  private StringBuilder command;
+
+  public AnsiTtyFilter() {
+    super(new ByteArrayOutputStream());
+  }
+
+  @Override
+  public void write(int b) throws IOException {
+    if (esc) {
+      command.append((char)b);
+      if (isFullCommand()) {
+        esc = false;
+      }
+    } else if (b == 0x1B) {
+      command = new StringBuilder();
+      esc = true;
+    } else if (b > 0x1F || b == 0x0D || b == 0x0A || b == 0x09) {
+      super.write(b);
+    }
+  }
+
+  private boolean isFullCommand() {
+    if (command.charAt(0) == '[') {
+      return command.length() > 2 && mbCommand.matcher(command.toString()).matches();
+    } else if (command.charAt(0) >= 0x40 && command.charAt(0) <= 0x5F) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  @Override
+  public void close() throws IOException {
+    // Not to be closed
+  }
+
+  @Override
+  public void flush() throws IOException {
+    doFlush();
+  }
+
+  protected abstract void doFlush();
+}

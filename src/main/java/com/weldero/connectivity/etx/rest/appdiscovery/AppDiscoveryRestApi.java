@@ -1,0 +1,17 @@
+package com.weldero.connectivity.etx.rest.appdiscovery;
+
+import com.weldero.connectivity.etx.core.CoreFactory;
+import com.weldero.connectivity.etx.core.api.EtxApi;
+import com.weldero.connectivity.etx.core.model.appdiscovery.NodeApplication;
+import com.weldero.connectivity.etx.rest.RestApi;
+
+import java.util.List;
+
+public class AppDiscoveryRestApi extends RestApi {
+
+    public List<NodeApplication> getAppList() {
+        EtxApi core = CoreFactory.getInstance();
+        List<NodeApplication> raw_data = core.appdiscovery().getAppListForNode(null);
+        return raw_data;
+    }
+}
