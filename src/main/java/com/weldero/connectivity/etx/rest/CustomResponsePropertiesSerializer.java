@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.weldero.connectivity.etx.core.model.ApiErrors;
 import com.weldero.connectivity.etx.core.model.attributes.Meta;
-import com.weldero.connectivity.etx.core.utils.BeanAccessor;
+import com.weldero.connectivity.etx.utils.BeanAccessor;
 
 import java.beans.IntrospectionException;
 import java.io.IOException;

@@ -79,7 +79,7 @@ public class Notification extends DaemonBase {
 			for(CrashReport report : reports) {
 				DateFormat reportDateFormat = new DateFormat("yyyy-MM-dd HH:mm:ssZ");
 				_core.getCoreMessagesApi().sendAdminNotification(NotificationType.ProxyManagerCrashDetail, 
-						report.getNameAndPort(), report.getReportName(), report.getCrashDate());
+						report.getNameAndPort(), report.getReportName(), reportDateFormat.format(report.getCrashDate()));
 				_xMapper.markCrashReportRead(report.getId());
 			}
 			LAST_EXECUTE_CRASH_REPORT = new Date();

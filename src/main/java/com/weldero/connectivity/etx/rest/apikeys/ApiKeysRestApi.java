@@ -164,7 +164,7 @@ public class ApiKeysRestApi extends RestApi {
         RestAuthToken token = core.users().getRestAuthTokenById(tokenId);
         // The Delete permission is needed only when the token exists and belongs to someone else.
         if (token != null && !isOwner(toETXID(String.valueOf(token.getUserId()), ApiErrors.invalidUserId))) {
-            checkPermission(Permission.APIApiKeysDelete, ApiErrors.notAllowReadApiKeysOthers);
+            checkPermission(Permission.APIApiKeysDelete, ApiErrors.notAllowDeleteApiKeyOthers);
         }
 
         int removed = core.users().removeUserRestToken(tokenId);

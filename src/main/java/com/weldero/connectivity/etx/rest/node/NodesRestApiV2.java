@@ -126,7 +126,7 @@ public class NodesRestApiV2
                 "disable")
         @QueryParam("action") String action,
         @ApiParam(required = false)
-        @QueryParam("description ") String description
+        @QueryParam("description") String description
         ) {
 
         // The two session actions return at once with the number of sessions affected. For

@@ -61,7 +61,7 @@ public class UserProfileResourceV1
 
     @DELETE
     @Path("/token/{name}")
-    public Response deleteToken(@PathParam("id") ETXID id)
+    public Response deleteToken(@PathParam("name") ETXID id)
     {
         return restApi.deleteToken(id);
     }

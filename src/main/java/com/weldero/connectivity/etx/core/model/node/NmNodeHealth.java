@@ -17,20 +17,19 @@ public class NmNodeHealth extends NodeObject {
     private Date updated;
     private Date added;
     /**
-     * Raw HashMap: key and value types are not checked here, so writers and readers must agree on
-     * what it holds.
+     * Average CPU usage in percent, keyed by the averaging period in minutes.
      */
-    private HashMap usageCpuMap;
+    private HashMap<Integer, Integer> usageCpuMap;
 
     /**
      * Returns the stored map itself, not a copy made here, so changes made by the caller show up
      * in this object.
      */
-    public HashMap getUsageCpuMap() {
+    public HashMap<Integer, Integer> getUsageCpuMap() {
         return usageCpuMap;
     }
 
-    public void setUsageCpuMap(HashMap usageCpuMap) {
+    public void setUsageCpuMap(HashMap<Integer, Integer> usageCpuMap) {
         this.usageCpuMap = usageCpuMap;
     }
 

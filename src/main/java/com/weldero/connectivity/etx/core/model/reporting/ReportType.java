@@ -1,0 +1,5 @@
+package com.weldero.connectivity.etx.core.model.reporting;
+
+public enum ReportType {
+	Session, License
+}
