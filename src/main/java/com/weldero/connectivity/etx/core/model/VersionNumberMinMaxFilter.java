@@ -84,12 +84,12 @@ public class VersionNumberMinMaxFilter implements IVersionNumberFilter {
 
     @Override
     public int compareTo(VersionNumber o) {
-		int lowcompare = this.min.compareTo(o);
+		int lowcompare = o.compareTo(this.min);
 		if (!(this.min_inclusive && lowcompare == 0) && !(lowcompare > 0)) {
 			return -1;
         }
 
-		int highcompare = this.max.compareTo(o);
+		int highcompare = o.compareTo(this.max);
 		if ((this.max_inclusive && highcompare == 0) || (highcompare < 0)) {
 			return 0;
         }

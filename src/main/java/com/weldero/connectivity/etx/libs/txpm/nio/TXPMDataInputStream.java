@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class TXPMDataInputStream extends DataInputStream {
 
@@ -54,7 +55,7 @@ public class TXPMDataInputStream extends DataInputStream {
         if (data.length == len) {
             readByte(); // 0 string terminator
         }
-        String s = new String(data);
+        String s = new String(data, StandardCharsets.UTF_8);
         return s;
     }
 
