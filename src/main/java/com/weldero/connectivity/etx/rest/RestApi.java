@@ -414,6 +414,7 @@ public class RestApi extends BaseApiImpl {
 		xSession.setNode(null);
 		BeanUtils.copyProperties(xSessionGet, xSession, true);
 		xSessionGet.setNode(nodeGet);
+		xSessionGet.setSuspendReason(xSession.getSuspendReason().ordinal());
 		if (xSession.getSharingState() != null) {
 			// Stored as an ordinal, so reordering the enum constants changes the output values.
 			xSessionGet.setSharingState(xSession.getSharingState().ordinal());

@@ -16,20 +16,20 @@ public final class CoreConstants {
 	private CoreConstants() {
 	}
 
-	public static final ETXID BUILTIN_ADMIN_USER_ID = ETXID.fromString("00000000-0000-0000-0001-000000000001");
+	public static final ETXID BUILTIN_ADMIN_USER_ID = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00100000001");
 	/** Owner of the site-wide default user settings. */
-	public static final ETXID GLOBAL_SETTINGS_USER_ID = ETXID.fromString("00000000-0000-0000-0001-000000000002");
+	public static final ETXID GLOBAL_SETTINGS_USER_ID = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00000000000");
 	/** Stands for a signed-in user who has no row yet. */
-	public static final ETXID PSEUDO_NEW_UNREGISTERED_USER_ID = ETXID.fromString("00000000-0000-0000-0001-000000000003");
+	public static final ETXID PSEUDO_NEW_UNREGISTERED_USER_ID = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00100000003");
 	/** Asks a settings update to reach every user. */
-	public static final ETXID PSEUDO_UPDATE_ALL_USERS_USER_ID = ETXID.fromString("00000000-0000-0000-0001-000000000004");
-	public static final ETXID ALL_USERS_GROUP_ID = ETXID.fromString("00000000-0000-0000-0002-000000000001");
+	public static final ETXID PSEUDO_UPDATE_ALL_USERS_USER_ID = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00100000004");
+	public static final ETXID ALL_USERS_GROUP_ID = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00200000001");
 	/** Launch without a reuse id: the user picks among the sessions that can be reused. */
-	public static final ETXID PSEUDO_SELECT_SESSION_XSESSION_ID = ETXID.fromString("00000000-0000-0000-0003-000000000001");
+	public static final ETXID PSEUDO_SELECT_SESSION_XSESSION_ID = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00300000001");
 	/** Launch asking for a new session, never a reused one. */
-	public static final ETXID PSEUDO_NO_SESSION_SELECT_XSESSION_ID = ETXID.fromString("00000000-0000-0000-0003-000000000002");
+	public static final ETXID PSEUDO_NO_SESSION_SELECT_XSESSION_ID = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00300000002");
 	/** Id of placeholder objects handed to REST clients. */
-	public static final ETXID PSEUDO_INTERNAL_NULL_ID_FOR_REST = ETXID.fromString("00000000-0000-0000-0003-000000000003");
+	public static final ETXID PSEUDO_INTERNAL_NULL_ID_FOR_REST = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00300000003");
 
 	/** Proxy attributes that the server flags "undoc.proxy.&lt;key&gt;" override at launch. */
 	public static final String[] serverUndocProxyOverrides = { "ETXGSSLibrary", "ETXKRB5Library" };
@@ -39,29 +39,29 @@ public final class CoreConstants {
 		private COLLECTION() {
 		}
 
-		public static final ETXID HSWINDOWMANAGER = ETXID.fromString("00000000-0000-0000-0004-000000000001");
-		public static final ETXID DEFAULT_PASSIVE_TEMPLATE = ETXID.fromString("00000000-0000-0000-0004-000000000002");
-		public static final ETXID DEFAULT_WINDOWS_DESKTOP_TEMPLATE = ETXID.fromString("00000000-0000-0000-0004-000000000003");
-		public static final ETXID WINDOWS_DESKTOP_PROFILE = ETXID.fromString("00000000-0000-0000-0004-000000000004");
-		public static final ETXID DEFAULT_WINDOWS_DIRECT_TEMPLATE = ETXID.fromString("00000000-0000-0000-0004-000000000005");
-		public static final ETXID WINDOWS_DIRECT_PROFILE = ETXID.fromString("00000000-0000-0000-0004-000000000006");
-		public static final ETXID DEFAULT_APPLICATION_TEMPLATE = ETXID.fromString("00000000-0000-0000-0004-000000000007");
-		public static final ETXID DEFAULT_XDMCP_TEMPLATE = ETXID.fromString("00000000-0000-0000-0004-000000000008");
-		public static final ETXID DEFAULT_XDMCP_QUERY_TEMPLATE = ETXID.fromString("00000000-0000-0000-0004-000000000009");
-		public static final ETXID XDMCP_QUERY = ETXID.fromString("00000000-0000-0000-0004-00000000000a");
-		public static final ETXID XSTART_XTERM = ETXID.fromString("00000000-0000-0000-0004-00000000000b");
-		public static final ETXID XSTART_ETXWINDOWSDESKTOPXSTART = ETXID.fromString("00000000-0000-0000-0004-00000000000c");
-		public static final ETXID PROFILE_SSH = ETXID.fromString("00000000-0000-0000-0004-00000000000d");
-		public static final ETXID XSTART_SSH = ETXID.fromString("00000000-0000-0000-0004-00000000000e");
-		public static final ETXID DEFAULT_WINDOWS_APPLICATION_TEMPLATE = ETXID.fromString("00000000-0000-0000-0004-00000000000f");
+		public static final ETXID HSWINDOWMANAGER = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000001");
+		public static final ETXID DEFAULT_PASSIVE_TEMPLATE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000002");
+		public static final ETXID DEFAULT_WINDOWS_DESKTOP_TEMPLATE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000003");
+		public static final ETXID WINDOWS_DESKTOP_PROFILE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000004");
+		public static final ETXID DEFAULT_WINDOWS_DIRECT_TEMPLATE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000005");
+		public static final ETXID WINDOWS_DIRECT_PROFILE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000006");
+		public static final ETXID DEFAULT_APPLICATION_TEMPLATE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000007");
+		public static final ETXID DEFAULT_XDMCP_TEMPLATE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000008");
+		public static final ETXID DEFAULT_XDMCP_QUERY_TEMPLATE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a00400000009");
+		public static final ETXID XDMCP_QUERY = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a0040000000a");
+		public static final ETXID XSTART_XTERM = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a0040000000b");
+		public static final ETXID XSTART_ETXWINDOWSDESKTOPXSTART = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a0040000000c");
+		public static final ETXID PROFILE_SSH = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a0040000000d");
+		public static final ETXID XSTART_SSH = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a0040000000e");
+		public static final ETXID DEFAULT_WINDOWS_APPLICATION_TEMPLATE = ETXID.fromString("1e8dc82a-596f-623c-8bc5-a0040000000f");
 	}
 
 	/** Profiles created by the datastore install. */
 	public enum DEFAULT_XAPPS {
-		DEFAULT_CUSTOM_STARTUP("00000000-0000-0000-0005-000000000001"),
-		WINDOWS_DESKTOP_RDP("00000000-0000-0000-0005-000000000002"),
-		WINDOWS_DESKTOP_DIRECT("00000000-0000-0000-0005-000000000003"),
-		XDMCP_QUERY("00000000-0000-0000-0005-000000000004");
+		DEFAULT_CUSTOM_STARTUP("1e8dc82a-596f-623c-8bc5-a00500000001"),
+		WINDOWS_DESKTOP_RDP("1e8dc82a-596f-623c-8bc5-a00500000002"),
+		WINDOWS_DESKTOP_DIRECT("1e8dc82a-596f-623c-8bc5-a00500000003"),
+		XDMCP_QUERY("1e8dc82a-596f-623c-8bc5-a00500000004");
 
 		private final ETXID xappId;
 

@@ -282,6 +282,11 @@ public enum Meta {
         return id;
     }
 
+    /** Whether an attribute id is this one's. */
+    public boolean equals(int attributeId) {
+        return id == attributeId;
+    }
+
     public Component getComponent() {
         return component;
     }
