@@ -1,7 +1,7 @@
 #!/bin/bash
 # Lays out an ETX Server home: dist/make-home.sh HOME [--datastore-only]
 # The whole home needs `mvn package` first (target/etx-server-*.jar and target/lib). --datastore-only lays out just what
-# ds/Etxdb runs: lib/libexec/<os>-<arch> with PostgreSQL 15 from Debian (apt-get install postgresql-15).
+# ds/Etxdb runs (lib/libexec/<os>-<arch> with PostgreSQL 15 from Debian: apt-get install postgresql-15) and the web app's files.
 set -euo pipefail
 src=$(cd "$(dirname "$0")/.." && pwd)
 home=$1
@@ -17,9 +17,9 @@ ln -sf "$pgbin"/pg_dump "$pgbin"/pg_restore "$pgbin"/psql "$libexec/bin/"
 ln -sf "$pgbin"/../lib/* "$libexec/lib/"
 cp "$src/dist/libexec/initdb" "$libexec/bin/initdb"
 echo "$pgbin" > "$libexec/pgbin"
+cp -r "$src/src/main/webapp/." "$home/lib/webapp/"
 [ "${2:-}" = "--datastore-only" ] && exit 0
 
 cp "$src"/target/etx-server-*.jar "$src"/target/lib/*.jar "$home/lib/java/"
 cp "$src/dist/bin/etxsvr" "$home/bin/"
-cp -r "$src/src/main/webapp/." "$home/lib/webapp/" 2>/dev/null || true
 cp -r "$src/src/main/scripts/." "$home/lib/scripts/" 2>/dev/null || true
