@@ -899,7 +899,7 @@ public class UsersApiImpl extends BaseApiImpl implements UsersApi {
             userSettings.setLoginMessageBodyDisplay(convertStyleAttrsToClasses(userSettings.getLoginMessageBody()));
         if (userSettings.isShowRegistrationMessage()) {
             userSettings.setRegistrationMessageBodyDisplay(convertStyleAttrsToClasses(userSettings.getRegistrationMessageBody()));
-            userSettings.setRegistrationMessageTitleDisplay(convertStyleAttrsToClasses(userSettings.getRegistrationMessageTitleDisplay()));
+            userSettings.setRegistrationMessageTitleDisplay(convertStyleAttrsToClasses(userSettings.getRegistrationMessageTitle()));
         }
 
         return userSettings;

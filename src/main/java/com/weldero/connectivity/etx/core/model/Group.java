@@ -17,8 +17,9 @@ public class Group extends NamedEntity {
     private int ldapGroups;
     private int ldapMembers;
 
+    /** The name as the datastore keys it; a group not read from it yet is keyed by its name. */
     public String getUniqueName() {
-        return uniqueName;
+        return uniqueName != null ? uniqueName : getName();
     }
 
     public void setUniqueName(String uniqueName) {
