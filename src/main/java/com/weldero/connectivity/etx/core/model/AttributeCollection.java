@@ -11,7 +11,7 @@ public class AttributeCollection extends Entity {
     private static final long serialVersionUID = 1L;
 
     private ETXID referenceId;
-    private List<AttributeEntity> attributes;
+    private List<AttributeEntity> attributes = new ArrayList<>();
 
     public AttributeCollection() {
     }
