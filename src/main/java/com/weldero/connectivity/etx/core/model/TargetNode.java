@@ -1,9 +1,7 @@
 package com.weldero.connectivity.etx.core.model;
 
 /**
- * Where a profile launches, as stored in its TargetNode attribute. Encoded form: "" any node,
- * "*" any node group, "*name" the node group "name" (group names cannot hold '*'), anything
- * else a single node "host:port".
+ * Where a profile launches, as stored in its TargetNode attribute.
  */
 public class TargetNode {
 
@@ -14,7 +12,7 @@ public class TargetNode {
         AnyGroup
     }
 
-    private static final String GROUP_PREFIX = "*";
+    private static final char SEPARATOR = '>';
 
     private Type type;
     private String targetName;
@@ -24,17 +22,12 @@ public class TargetNode {
         this.targetName = targetName;
     }
 
+    /** Reads the stored form "Type>name" ("Single>host:port", "Group>name", "AnyGroup>"); empty means any node. */
     public TargetNode(String encoded) {
-        if (encoded == null || encoded.trim().isEmpty()) {
-            type = Type.Any;
-        } else if (GROUP_PREFIX.equals(encoded)) {
-            type = Type.AnyGroup;
-        } else if (encoded.startsWith(GROUP_PREFIX)) {
-            type = Type.Group;
-            targetName = encoded.substring(GROUP_PREFIX.length());
-        } else {
-            type = Type.Single;
-            targetName = encoded;
+        int sep = encoded == null ? -1 : encoded.indexOf(SEPARATOR);
+        type = sep < 0 ? Type.Any : Type.valueOf(encoded.substring(0, sep));
+        if (type == Type.Single || type == Type.Group) {
+            targetName = encoded.substring(sep + 1);
         }
     }
 
@@ -57,11 +50,10 @@ public class TargetNode {
     public String getEncoded() {
         switch (type) {
             case Single:
-                return targetName;
             case Group:
-                return GROUP_PREFIX + targetName;
+                return type.name() + SEPARATOR + targetName;
             case AnyGroup:
-                return GROUP_PREFIX;
+                return type.name() + SEPARATOR;
             default:
                 return "";
         }
