@@ -82,7 +82,13 @@ public interface UsersApi {
 
     Integer removeRestToken(ETXID id);
 
+    /** Deletes the current user's API keys: all of them, or only the used and expired ones. */
+    void removeAllUsersRestTokens(boolean usedAndExpiredOnly);
+
     RestAuthToken getRestAuthTokenById(ETXID id);
+
+    /** The API key whose clear key is token, marked available when it may be used now; null if none. */
+    RestAuthToken accessRestToken(String token, String accessSource);
 
     int removeUserRestToken(ETXID tokenId);
 

@@ -66,7 +66,9 @@ public class AuthUSERN implements IAuthenticator {
 
                 authEvent.setEventFrom(authContext.getAuthRequestFrom());
                 authContext.onAuthenticate(authEvent.getUserToken());
-                if (authEvent.getStepResult() == CoreAuthEvent.AuthReply.SUCCESS) {
+                if (authBuiltinAccount.isEtxadminAccount(authContext)) {
+                    // AuthBuiltinAccount.authenticate has processed the result already
+                } else if (authEvent.getStepResult() == CoreAuthEvent.AuthReply.SUCCESS) {
                     authEvent = _core.authenticate().processSucceedAuth(authContext, authEvent, authContext.getUserName(), authContext.getRemoteIP());
                 } else {
                     authEvent = _core.authenticate().processFailedAuth(authEvent, authContext);

@@ -9,7 +9,8 @@ import java.util.Date;
 /**
  * One step of an authentication, published on "/user/<session token>". On success the message is the
  * user token "login:name:uid:gid:home:shell:"; otherwise it is the prompt or error text. The event data
- * may carry "user:<full name>" and "email:<address>".
+ * may carry "user:<full name>" and "email:<address>", or, once a new user's sign-in is processed,
+ * "user:<address>|<full name>".
  */
 public class CoreAuthEvent extends CoreEvent implements Serializable {
 
@@ -99,11 +100,17 @@ public class CoreAuthEvent extends CoreEvent implements Serializable {
     }
 
     public String getUserName() {
-        return eventDataField("user:");
+        String data = getEventData();
+        return isProcessedUserInfo(data) ? data.substring(data.indexOf('|') + 1).trim() : eventDataField("user:");
     }
 
     public String getUserEmail() {
-        return eventDataField("email:");
+        String data = getEventData();
+        return isProcessedUserInfo(data) ? data.substring("user:".length(), data.indexOf('|')).trim() : eventDataField("email:");
+    }
+
+    private static boolean isProcessedUserInfo(String data) {
+        return data != null && data.startsWith("user:") && data.indexOf('|') > 0 && !data.contains("email:");
     }
 
     /**

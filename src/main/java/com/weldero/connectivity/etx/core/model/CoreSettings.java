@@ -68,7 +68,7 @@ public class CoreSettings extends ExtendedSettings {
     @PropertyMapOp
     private String defaultDomainName;
     @PropertyMapOp
-    private String defaultSiteLocale;
+    private String defaultSiteLocale = CoreConstants.Locale.en.name();
     @PropertyMapOp
     private String defaultRunTimeVersion;
     @PropertyMapOp

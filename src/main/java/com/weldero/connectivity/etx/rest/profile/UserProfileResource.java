@@ -115,7 +115,7 @@ public class UserProfileResource extends RestApi
         if (SecurityContext.getCurrentAppName() == null && SecurityContext.getCurrentUserId() != null)
         {
             EtxApi core = CoreFactory.getInstance();
-            core.users().removeRestToken(null);
+            core.users().removeAllUsersRestTokens(false);
 
             return Response.noContent().build();
         }
