@@ -960,7 +960,7 @@ public class Etxdb {
 	public static String processStatementsInStandalone(String etxdataDir, boolean console, String... postFixStatements) {
 
 		if (!canstart(etxdataDir)) {
-			return null;
+			return "Cannot start etxdb stand-alone shell (see the log).";
 		}
 
 		Process process;

@@ -2790,10 +2790,10 @@ public class ServerMain
         this.print.info("Creating temporary etxdata...");
         if (Etxdb.create(tempEtxdataDir, "restore") != 0)
             return this.print.error("Failed to create temporary etxdata");
-        // Increase checkpoint_segments before import
+        // Increase the WAL between checkpoints before import (PostgreSQL 15 has max_wal_size, not checkpoint_segments)
         try {
             Files.write(Paths.get(Paths.get(tempEtxdataDir, "etxdb.conf").toString()),
-                "checkpoint_segments = 128\nssl = off\n".getBytes(), StandardOpenOption.APPEND);
+                "max_wal_size = 6GB\nssl = off\n".getBytes(), StandardOpenOption.APPEND);
         } catch (IOException e) {
         }
 

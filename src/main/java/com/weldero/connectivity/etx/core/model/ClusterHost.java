@@ -3,6 +3,7 @@ package com.weldero.connectivity.etx.core.model;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A cluster member row, or the MASTER row that the members lock in turn. The initial values are
@@ -146,5 +147,17 @@ public class ClusterHost implements Serializable {
 
 	public void setUpdateStopDate(Date updateStopDate) {
 		this.updateStopDate = updateStopDate;
+	}
+
+	/** The same cluster member: same row (host) and same server id. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ClusterHost && Objects.equals(host, ((ClusterHost) o).host)
+				&& Objects.equals(serverId, ((ClusterHost) o).serverId);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(host, serverId);
 	}
 }

@@ -10,7 +10,7 @@ public class VerifyRuntimeResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private RuntimeGuiItem item;
+    private RuntimeGuiItem item = new RuntimeGuiItem();
     private String parentPath;
     private String versionFolder;
     private String clientXmlHash;
