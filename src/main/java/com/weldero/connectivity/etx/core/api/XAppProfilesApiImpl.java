@@ -724,6 +724,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 				            attrs.addAttr(xsae);
 						}
 						x.setAttributes(attrs);
+						x.setAttributeList(attrs.getAttributes());
 						addStarts.add(x);
 					}
 				}

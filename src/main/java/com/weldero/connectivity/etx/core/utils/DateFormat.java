@@ -23,7 +23,7 @@ public class DateFormat {
     private final DateTimeFormatter formatter;
 
     public DateFormat(String pattern) {
-        formatter = new DateTimeFormatterBuilder().appendPattern(pattern)
+        formatter = new DateTimeFormatterBuilder().appendPattern(pattern.contains(" HH") ? pattern.replace(" HH", "[ HH") + "]" : pattern)
                 .parseDefaulting(ChronoField.HOUR_OF_DAY, 0)
                 .parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
                 .parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0)

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 abstract class AnsiTtyFilter extends FilterOutputStream {
 
-  private static Pattern mbCommand = Pattern.compile("\\[.*[A-H,J,K,S,T,f,m,n,s,u]");
+  private static Pattern mbCommand = Pattern.compile("\\[[0-?]*[ -/]*[@-~]");
 
   private boolean esc = false;
   private StringBuilder command;
@@ -33,7 +33,7 @@ abstract class AnsiTtyFilter extends FilterOutputStream {
 
   private boolean isFullCommand() {
     if (command.charAt(0) == '[') {
-      return command.length() > 2 && mbCommand.matcher(command.toString()).matches();
+      return mbCommand.matcher(command.toString()).matches();
     } else if (command.charAt(0) >= 0x40 && command.charAt(0) <= 0x5F) {
       return true;
     } else {

@@ -65,7 +65,7 @@ public class Scp {
       }
 
       ScpClient scp = session.createScpClient();
-      ScpClient.Option[] scpOptions = null;
+      ScpClient.Option[] scpOptions = {};
       if (options.length > 0) {
         scpOptions = new ScpClient.Option[options.length];
         for (int i = 0; i < options.length; i++) {

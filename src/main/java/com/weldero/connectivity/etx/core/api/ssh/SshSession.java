@@ -72,7 +72,7 @@ public class SshSession {
       tty = new Tty(connection.getColumns(), connection.getLines());
       channel.setOut(new Filter());
       channel.setErr(new Filter());
-      channel.open();
+      channel.open().await();
 
       logger.debug("SSH connection to host {} opened. Internal id={}", connection.getHost(), connection.getConnectionId());
     } catch (Exception e) {
