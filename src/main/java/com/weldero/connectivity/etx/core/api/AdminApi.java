@@ -1,5 +1,8 @@
 package com.weldero.connectivity.etx.core.api;
 
+import com.weldero.connectivity.etx.core.model.ScpOption;
+import com.weldero.connectivity.etx.core.model.TtyConnection;
+import com.weldero.connectivity.etx.core.model.TtyData;
 import com.weldero.connectivity.etx.core.model.CoreSettings;
 import com.weldero.connectivity.etx.core.model.ETXID;
 import com.weldero.connectivity.etx.core.model.LdapSettings;
@@ -106,4 +109,16 @@ public interface AdminApi {
     int cleanXsessionArchiveOlder(Query q);
 
     void maskAllEtxdata(Integer pageSize);
+
+    void scpUpload(String login, String password, String host, int port, String src, String dst, ScpOption... options);
+
+    void scpDownload(String login, String password, String host, int port, String src, String dst, ScpOption... options);
+
+    TtyConnection sshOpen(TtyConnection connection);
+
+    void sshCommand(ETXID connectionId, String input);
+
+    TtyData sshGetUpdate(ETXID connectionId, long updateId);
+
+    void sshClose(ETXID connectionId);
 }

@@ -1820,6 +1820,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
         return siteId;
     }
 
+    @Override
     @AllowOnlyWith(Permission.ManageNode)
     public void scpUpload(String login, String password, String host, int port, String src, String dst, ScpOption... options){
         try {
@@ -1829,6 +1830,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
         }
     }
 
+    @Override
     @AllowOnlyWith(Permission.ManageNode)
     public void scpDownload(String login, String password, String host, int port, String src, String dst, ScpOption... options){
         try {
@@ -1838,6 +1840,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
         }
     }
 
+    @Override
     @AllowOnlyWith(Permission.ManageNode)
     public TtyConnection sshOpen(TtyConnection connection) {
         SshSessionFactory.getInstance().createSession(connection);
@@ -1852,6 +1855,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
         return session==null?null:session.getConnection();
     }
 
+    @Override
     @AllowOnlyWith(Permission.ManageNode)
     public void sshCommand(ETXID connectionId, String input) {
         SshSession session = SshSessionFactory.getInstance().getSession(connectionId);
@@ -1862,6 +1866,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
         }
     }
 
+    @Override
     @AllowOnlyWith(Permission.ManageNode)
     public TtyData sshGetUpdate(ETXID connectionId, long updateId) {
         SshSession session = SshSessionFactory.getInstance().getSession(connectionId);
@@ -1872,6 +1877,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
         }
     }
 
+    @Override
     @AllowOnlyWith(Permission.ManageNode)
     public void sshClose(ETXID connectionId) {
         SshSessionFactory.getInstance().closeSession(connectionId);

@@ -32,7 +32,7 @@ import com.weldero.connectivity.etx.config.DatabaseModule;
 import com.weldero.connectivity.etx.config.EtxCoreModule;
 import com.weldero.connectivity.etx.config.GuiceInjector;
 import com.weldero.connectivity.etx.core.EtxCore;
-import com.weldero.connectivity.etx.core.api.AdminApiImpl;
+import com.weldero.connectivity.etx.core.api.AdminApi;
 import com.weldero.connectivity.etx.core.events.CoreEvent;
 import com.weldero.connectivity.etx.core.events.EventType;
 import com.weldero.connectivity.etx.core.model.CoreConstants;
@@ -44,7 +44,7 @@ import com.weldero.connectivity.etx.core.model.TtyConnection;
 import com.weldero.connectivity.etx.core.model.TtyData;
 import com.weldero.connectivity.etx.ds.Etxdb;
 
-/** SSH terminal, scp and scripts through AdminApiImpl against an sshd-core server on 127.0.0.1. */
+/** SSH terminal, scp and scripts through AdminApi against an sshd-core server on 127.0.0.1. */
 public class SshApiTest {
 
     private static Path home;
@@ -111,14 +111,14 @@ public class SshApiTest {
         }
     }
 
-    private static AdminApiImpl adminAs(ETXID roleId) {
+    private static AdminApi adminAs(ETXID roleId) {
         SecurityContext ctx = new SecurityContext();
         ctx.setUserLogin("tester");
         ctx.setUserIP("127.0.0.1");
         ctx.setRole(EtxCore.get().roles().getRole(roleId.toString(), true));
         SecurityContext.set(ctx);
         // the internal version, as EtxCore reaches the methods AdminApi does not declare
-        return (AdminApiImpl) EtxCore.get().admin();
+        return EtxCore.get().admin();
     }
 
     private static TtyConnection connection() {
@@ -135,7 +135,7 @@ public class SshApiTest {
 
     @Test
     public void terminalShowsCommandOutputAndUpdateEvents() throws Exception {
-        AdminApiImpl admin = adminAs(manageNodeRole);
+        AdminApi admin = adminAs(manageNodeRole);
         List<CoreEvent> events = new CopyOnWriteArrayList<>();
         EtxCore.get().coreEventsService().registerListener("/user/sshtest", events::add);
         TtyConnection c = admin.sshOpen(connection());
@@ -160,7 +160,7 @@ public class SshApiTest {
 
     @Test
     public void scpCopiesBothWaysAndScriptRuns() throws Exception {
-        AdminApiImpl admin = adminAs(manageNodeRole);
+        AdminApi admin = adminAs(manageNodeRole);
         Path local = Files.write(home.resolve("up.txt"), "payload 1\n".getBytes(StandardCharsets.UTF_8));
         Path remote = home.resolve("remote.txt");
         Path back = home.resolve("back.txt");
@@ -179,7 +179,7 @@ public class SshApiTest {
 
     @Test
     public void withoutManageNodeIsRefused() {
-        AdminApiImpl admin = adminAs(otherRole);
+        AdminApi admin = adminAs(otherRole);
         assertRefused("PermissionDenied", () -> admin.sshOpen(connection()));
         assertRefused("PermissionDenied", () -> admin.scpUpload("tester", "pw", "127.0.0.1", port, "/etc/hostname", "/tmp/x"));
     }
