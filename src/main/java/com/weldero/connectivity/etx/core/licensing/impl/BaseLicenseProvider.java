@@ -650,6 +650,9 @@ public abstract class BaseLicenseProvider implements LicenseProvider, CoreEvents
             // Any transport failure is reported as an unreachable license server.
             throw ApiErrors.LicenseServerNotReachable.throwBusiness(licenseClient.getLicenseServer());
         }
+        if (result == null) {
+            throw ApiErrors.LicenseServerNotAvailable.throwBusiness(licenseClient.getLicenseServer());
+        }
         
         // AlreadyRegistered is treated like success, so the local record is still written.
         if(!result.isError() || result.getError() == com.weldero.connectivity.etx.core.licensing.impl.transport.Result.Error.AlreadyRegistered) {

@@ -1,0 +1,264 @@
+package com.weldero.connectivity.etx.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Starts a server from a temporary home in a child JVM and drives, over HTTP, runtimes and packages, reports, named
+ * lists, the events stream and the swagger listing.
+ */
+public class RestJobs2Test {
+
+    private static final String PASSWORD = "Secret123";
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private static Path home;
+    private static Process server;
+    private static String base;
+    private static String adminCookie;
+    /** A session of user32, an "Administrator Full Access" user: the built-in role lacks some grants. */
+    private static String cookie;
+    private static String userId;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        home = Files.createTempDirectory("etxrest2");
+        assertEquals(0, new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only")
+                .inheritIO().start().waitFor());
+        int[] ports = new int[4];
+        for (int i = 0; i < ports.length; i++) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                ports[i] = s.getLocalPort();
+            }
+        }
+        for (String arg : new String[] {"eulaAccepted=1", "dashboardHttpPort=" + ports[0], "adminHttpPort=" + ports[1],
+                "dashboardHttpsPort=" + ports[2], "adminHttpsPort=" + ports[3]}) {
+            assertEquals(0, etx("config", arg).inheritIO().start().waitFor());
+        }
+        assertEquals(0, etx("etxadmin", "setpasswd", "-p", PASSWORD).inheritIO().start().waitFor());
+        Path out = home.resolve("start.out");
+        server = etx("start").redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        for (int i = 0; !Files.readString(out).contains("ETX Server is ready"); i++) {
+            if (i > 240 || !server.isAlive()) {
+                fail("server did not start: " + Files.readString(out));
+            }
+            Thread.sleep(500);
+        }
+        base = "http://127.0.0.1:" + ports[0] + "/etx/api";
+        adminCookie = signIn("etxadmin", PASSWORD);
+        json(call("PUT", "/v2/site/settings", "{\"authType\":\"USERN\"}", adminCookie), 200);
+        userId = json(call("POST", "/v2/users", "{\"login\":\"user32\",\"name\":\"Full\",\"email\":\"u32@example.com\","
+                + "\"role\":{\"name\":\"Administrator Full Access\"},\"userSettings\":{\"accessRestApi\":true}}", adminCookie), 200)
+                .get("id").asText();
+        cookie = signIn("user32", "pass32");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        if (server != null) {
+            etx("stop").inheritIO().start().waitFor();
+            if (!server.waitFor(30, TimeUnit.SECONDS)) {
+                server.destroyForcibly();
+            }
+        }
+        try (Stream<Path> files = Files.walk(home)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    private static ProcessBuilder etx(String... args) {
+        String jgss = "java.security.jgss/sun.security.";
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",
+                "--add-exports", jgss + "krb5.internal.ccache=ALL-UNNAMED", "--add-exports", jgss + "jgss.krb5=ALL-UNNAMED",
+                "-Detx.home=" + home, "-cp", System.getProperty("java.class.path"),
+                "com.weldero.connectivity.etx.server.ServerMain"));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir")));
+    }
+
+    private static HttpRequest.Builder request(String method, String path, String body, String session) {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Cookie", session);
+        if (body != null) {
+            b.header("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+        }
+        return b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+    }
+
+    private static HttpResponse<String> call(String method, String path, String body, String session) throws Exception {
+        return HTTP.send(request(method, path, body, session).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> user(String method, String path, String body) throws Exception {
+        return call(method, path, body, cookie);
+    }
+
+    private static JsonNode json(HttpResponse<String> r, int status) throws Exception {
+        assertEquals(r.body(), status, r.statusCode());
+        return JSON.readTree(r.body());
+    }
+
+    private static String signIn(String login, String password) throws Exception {
+        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/v2/users/login"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":" + password)
+                        .getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(r.body(), 200, r.statusCode());
+        String c = r.headers().firstValue("Set-Cookie").orElseThrow();
+        return c.substring(0, c.indexOf(';'));
+    }
+
+    /** A runtime zip of the given version, laid out as dist/standin-packages.sh writes a runtime folder. */
+    private static byte[] runtimeZip(String version) throws Exception {
+        Path dir = Files.createTempDirectory(home, "rt");
+        assertEquals(0, new ProcessBuilder("bash", "dist/standin-packages.sh", dir.toString(), version).inheritIO().start()
+                .waitFor());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.list(dir.resolve("data/runtimes/" + version))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                zip.putNextEntry(new ZipEntry(f.getFileName().toString()));
+                zip.write(Files.readAllBytes(f));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void runtimesAndPackages() throws Exception {
+        JsonNode list = json(user("GET", "/v2/runtime", null), 200);
+        assertEquals(Arrays.asList("12.5.0.1"), list.findValuesAsText("runtime_version"));
+        assertTrue(list.get(0).get("default").asBoolean());
+        assertEquals("12.5.0.1", json(user("GET", "/v2/runtime/default", null), 200).get("runtime_version").asText());
+        assertEquals("etxc-12.5.0.1", json(user("GET", "/v1/runtime/package/gui/12.5.0.1", null), 200)
+                .get("client_package_id").asText());
+        assertEquals(Arrays.asList("etxc-12.5.0.1-linux-x64.zip", "etxproxy-12.5.0.1-linux-x64.zip"),
+                Arrays.asList(JSON.treeToValue(json(user("GET", "/v1/packages", null), 200), String[].class)));
+
+        String boundary = "rt2boundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"zipfile\"; filename=\"rt.zip\"\r\n"
+                + "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(runtimeZip("12.5.0.2"));
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> added = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/v2/runtime/add?makeDefault=false"))
+                .header("Cookie", cookie).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("12.5.0.2", json(added, 200).get("runtime_version").asText());
+        assertTrue(Files.exists(home.resolve("data/runtimes/12.5.0.2/runtime.properties")));
+        assertEquals(Arrays.asList("12.5.0.1", "12.5.0.2"), json(user("GET", "/v2/runtime", null), 200)
+                .findValuesAsText("runtime_version"));
+
+        json(user("POST", "/v2/runtime/default/12.5.0.2", null), 200);
+        assertEquals("12.5.0.2", json(user("GET", "/v2/runtime/default", null), 200).get("runtime_version").asText());
+        assertFalse(json(user("POST", "/v2/runtime/12.5.0.1?state=disable", null), 200).get("enabled").asBoolean());
+        assertEquals(400, user("POST", "/v2/runtime/12.5.0.1?state=bogus", null).statusCode());
+        assertEquals(200, user("DELETE", "/v2/runtime/12.5.0.1", null).statusCode());
+        assertEquals("The Runtime 12.5.0.1 does not exist!", json(user("GET", "/v2/runtime/12.5.0.1", null), 404)
+                .get("message").asText());
+    }
+
+    @Test
+    public void reports() throws Exception {
+        assertEquals("ERROR: 'from' parameter format should be yyyy-MM-dd", user("GET", "/v1/reports/raw", null).body().trim());
+        assertEquals("No data found for selected period.",
+                user("GET", "/v1/reports/raw?from=2020-01-01&to=2020-01-02", null).body().trim());
+        String port = Files.readString(home.resolve("data/etxdata/etxdb.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata",
+                System.getProperty("user.name"), "");
+                PreparedStatement s = c.prepareStatement("INSERT INTO session_event_archive (xsessionid, userid, username, "
+                        + "state, action, timestart, timeend, timesessionstart, timesessionend, totalactive, licenses) VALUES "
+                        + "(uuid_generate_etx(), ?::uuid, 'user32', 'Active', 'Start', '2020-03-02 10:00', '2020-03-02 11:00', "
+                        + "'2020-03-02 10:00', '2020-03-02 11:00', 3600, 1)")) {
+            s.setString(1, userId);
+            s.executeUpdate();
+        }
+        String row = "," + userId + ",user32,Active,0,Start,2020-03-02 10:00:00,2020-03-02 11:00:00,,2020-03-02 10:00:00,"
+                + "2020-03-02 11:00:00,,3600,0,0,1";
+        String[] raw = user("GET", "/v1/reports/raw?from=2020-03-01&to=2020-03-03", null).body().trim().split("\n");
+        assertTrue(raw[0].startsWith("SessionId,ProfileId,UserId,UserName,State"));
+        assertTrue(raw[1], raw[1].endsWith(row));
+        String[] noHeader = user("GET", "/v1/reports/raw?from=2020-03-01&to=2020-03-03&suppressHeader=true", null).body()
+                .trim().split("\n");
+        assertEquals(1, noHeader.length);
+        assertTrue(user("GET", "/v2/reports/sessions?where_user_id=" + userId + "&where_from_date=2020-03-01"
+                + "&where_to_date=2020-03-03", null).body().contains(row));
+        assertTrue(user("GET", "/v2/reports/sessions/totals?where_frequency=Day&where_from_date=2020-03-01"
+                + "&where_to_date=2020-03-03", null).body().startsWith("Date (UTC 0:00),sessions\n2020-03-01 00:00,"));
+    }
+
+    @Test
+    public void namedLists() throws Exception {
+        assertEquals(Arrays.asList("global.profileicons", "global.screenresolutions"),
+                Arrays.asList(JSON.treeToValue(json(user("GET", "/v1/namedlists", null), 200), String[].class)));
+        JsonNode res = json(user("GET", "/v1/namedlists/global.screenresolutions", null), 200);
+        assertEquals("1024x768", JSON.readTree(res.get(0).asText()).get("display").asText());
+    }
+
+    @Test
+    public void events() throws Exception {
+        CompletableFuture<HttpResponse<String>> stream = HTTP.sendAsync(request("GET", "/v1/events", null, cookie)
+                .header("Accept", "text/event-stream").build(), HttpResponse.BodyHandlers.ofString());
+        String profile = "1e8dc82a-596f-623c-8bc5-a00500000001";
+        HttpResponse<String> posted = null;
+        for (int i = 0; i < 20 && !stream.isDone(); i++) {
+            Thread.sleep(250);
+            posted = user("POST", "/v1/events/user32/" + profile, "type=LauncherStartLaunch&data=hello");
+        }
+        assertEquals("OK", posted.body());
+        String sse = stream.get(10, TimeUnit.SECONDS).body();
+        assertTrue(sse, sse.startsWith("event: message-to-client\ndata: "));
+        JsonNode event = JSON.readTree(sse.substring(sse.indexOf("data: ") + 6).trim());
+        assertEquals("LauncherStartLaunch", event.get("type").asText());
+        assertEquals(profile, event.get("entityId").asText());
+        assertEquals("hello", JSON.readTree(event.get("eventData").asText()).get("data").asText());
+        assertEquals(400, user("POST", "/v1/events/user32/notanid", "type=LauncherStartLaunch").statusCode());
+    }
+
+    @Test
+    public void swaggerListing() throws Exception {
+        assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create(base + "/swagger.json")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        JsonNode full = json(user("GET", "/swagger.json", null), 200);
+        assertEquals("2.0", full.get("swagger").asText());
+        assertTrue(full.get("paths").has("/v2/runtime/add"));
+        assertTrue(full.get("paths").get("/v2/profiles").has("post"));
+        JsonNode admin = json(call("GET", "/swagger.json", null, adminCookie), 200);
+        assertFalse(admin.get("paths").get("/v2/profiles").has("post"));
+        assertFalse(admin.get("paths").has("/v2/messages"));
+    }
+}
