@@ -1,15 +1,15 @@
 package com.weldero.connectivity.etx.rest;
 
+import static com.weldero.connectivity.etx.TestServer.HTTP;
+import static com.weldero.connectivity.etx.TestServer.JSON;
+import static com.weldero.connectivity.etx.TestServer.PASSWORD;
+import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -18,11 +18,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.Comparator;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -34,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.weldero.connectivity.etx.TestServer;
 
 /**
  * Starts a server from a temporary home in a child JVM and drives, over HTTP, runtimes and packages, reports, named
@@ -42,13 +38,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class RestJobs2Test {
 
-    private static final String PASSWORD = "Secret123";
-    private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static Path home;
-    private static Process server;
-    private static String base;
+    private static TestServer srv;
     private static String adminCookie;
     /** A session of user32, an "Administrator Full Access" user: the built-in role lacks some grants. */
     private static String cookie;
@@ -56,63 +46,25 @@ public class RestJobs2Test {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        home = Files.createTempDirectory("etxrest2");
-        assertEquals(0, new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only")
-                .inheritIO().start().waitFor());
-        int[] ports = new int[4];
-        for (int i = 0; i < ports.length; i++) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                ports[i] = s.getLocalPort();
-            }
-        }
-        for (String arg : new String[] {"eulaAccepted=1", "dashboardHttpPort=" + ports[0], "adminHttpPort=" + ports[1],
-                "dashboardHttpsPort=" + ports[2], "adminHttpsPort=" + ports[3]}) {
-            assertEquals(0, etx("config", arg).inheritIO().start().waitFor());
-        }
-        assertEquals(0, etx("etxadmin", "setpasswd", "-p", PASSWORD).inheritIO().start().waitFor());
-        Path out = home.resolve("start.out");
-        server = etx("start").redirectErrorStream(true).redirectOutput(out.toFile()).start();
-        for (int i = 0; !Files.readString(out).contains("ETX Server is ready"); i++) {
-            if (i > 240 || !server.isAlive()) {
-                fail("server did not start: " + Files.readString(out));
-            }
-            Thread.sleep(500);
-        }
-        base = "http://127.0.0.1:" + ports[0] + "/etx/api";
-        adminCookie = signIn("etxadmin", PASSWORD);
+        srv = new TestServer("etxrest2", 0);
+        srv.start();
+        adminCookie = srv.signIn("etxadmin", PASSWORD);
         json(call("PUT", "/v2/site/settings", "{\"authType\":\"USERN\"}", adminCookie), 200);
         userId = json(call("POST", "/v2/users", "{\"login\":\"user32\",\"name\":\"Full\",\"email\":\"u32@example.com\","
                 + "\"role\":{\"name\":\"Administrator Full Access\"},\"userSettings\":{\"accessRestApi\":true}}", adminCookie), 200)
                 .get("id").asText();
-        cookie = signIn("user32", "pass32");
+        cookie = srv.signIn("user32", "pass32");
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (server != null) {
-            etx("stop").inheritIO().start().waitFor();
-            if (!server.waitFor(30, TimeUnit.SECONDS)) {
-                server.destroyForcibly();
-            }
+        if (srv != null) {
+            srv.stop();
         }
-        try (Stream<Path> files = Files.walk(home)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
-    }
-
-    private static ProcessBuilder etx(String... args) {
-        String jgss = "java.security.jgss/sun.security.";
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",
-                "--add-exports", jgss + "krb5.internal.ccache=ALL-UNNAMED", "--add-exports", jgss + "jgss.krb5=ALL-UNNAMED",
-                "-Detx.home=" + home, "-cp", System.getProperty("java.class.path"),
-                "com.weldero.connectivity.etx.server.ServerMain"));
-        cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir")));
     }
 
     private static HttpRequest.Builder request(String method, String path, String body, String session) {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Cookie", session);
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(srv.base + path)).header("Cookie", session);
         if (body != null) {
             b.header("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
         }
@@ -127,25 +79,9 @@ public class RestJobs2Test {
         return call(method, path, body, cookie);
     }
 
-    private static JsonNode json(HttpResponse<String> r, int status) throws Exception {
-        assertEquals(r.body(), status, r.statusCode());
-        return JSON.readTree(r.body());
-    }
-
-    private static String signIn(String login, String password) throws Exception {
-        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/v2/users/login"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":" + password)
-                        .getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(r.body(), 200, r.statusCode());
-        String c = r.headers().firstValue("Set-Cookie").orElseThrow();
-        return c.substring(0, c.indexOf(';'));
-    }
-
     /** A runtime zip of the given version, laid out as dist/standin-packages.sh writes a runtime folder. */
     private static byte[] runtimeZip(String version) throws Exception {
-        Path dir = Files.createTempDirectory(home, "rt");
+        Path dir = Files.createTempDirectory(srv.home, "rt");
         assertEquals(0, new ProcessBuilder("bash", "dist/standin-packages.sh", dir.toString(), version).inheritIO().start()
                 .waitFor());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -175,11 +111,11 @@ public class RestJobs2Test {
                 + "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(runtimeZip("12.5.0.2"));
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpResponse<String> added = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/v2/runtime/add?makeDefault=false"))
+        HttpResponse<String> added = HTTP.send(HttpRequest.newBuilder(URI.create(srv.base + "/v2/runtime/add?makeDefault=false"))
                 .header("Cookie", cookie).header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals("12.5.0.2", json(added, 200).get("runtime_version").asText());
-        assertTrue(Files.exists(home.resolve("data/runtimes/12.5.0.2/runtime.properties")));
+        assertTrue(Files.exists(srv.home.resolve("data/runtimes/12.5.0.2/runtime.properties")));
         assertEquals(Arrays.asList("12.5.0.1", "12.5.0.2"), json(user("GET", "/v2/runtime", null), 200)
                 .findValuesAsText("runtime_version"));
 
@@ -197,7 +133,7 @@ public class RestJobs2Test {
         assertEquals("ERROR: 'from' parameter format should be yyyy-MM-dd", user("GET", "/v1/reports/raw", null).body().trim());
         assertEquals("No data found for selected period.",
                 user("GET", "/v1/reports/raw?from=2020-01-01&to=2020-01-02", null).body().trim());
-        String port = Files.readString(home.resolve("data/etxdata/etxdb.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
+        String port = Files.readString(srv.home.resolve("data/etxdata/etxdb.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata",
                 System.getProperty("user.name"), "");
                 PreparedStatement s = c.prepareStatement("INSERT INTO session_event_archive (xsessionid, userid, username, "
@@ -251,7 +187,7 @@ public class RestJobs2Test {
 
     @Test
     public void swaggerListing() throws Exception {
-        assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create(base + "/swagger.json")).build(),
+        assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create(srv.base + "/swagger.json")).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
         JsonNode full = json(user("GET", "/swagger.json", null), 200);
         assertEquals("2.0", full.get("swagger").asText());

@@ -1,28 +1,21 @@
 package com.weldero.connectivity.etx.rest;
 
+import static com.weldero.connectivity.etx.TestServer.HTTP;
+import static com.weldero.connectivity.etx.TestServer.PASSWORD;
+import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.Comparator;
-import java.util.List;
 import java.util.Properties;
-import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import org.junit.AfterClass;
@@ -30,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.weldero.connectivity.etx.TestServer;
 
 /**
  * Starts a server from a temporary home in a child JVM and drives, over HTTP, the REST families that need no running
@@ -38,16 +31,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class RestJobsTest {
 
-    private static final String PASSWORD = "Secret123";
     private static final String CUSTOM_STARTUP = "1e8dc82a-596f-623c-8bc5-a00500000001";
     private static final String ALL_USERS = "1e8dc82a-596f-623c-8bc5-a00200000001";
-    private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final Properties ERRORS = new Properties();
 
-    private static Path home;
-    private static Process server;
-    private static String base;
+    private static TestServer srv;
     private static String adminCookie;
     /** A session of user31, an "Administrator Full Access" user: the built-in role lacks the profile and message grants. */
     private static String cookie;
@@ -55,66 +43,28 @@ public class RestJobsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        home = Files.createTempDirectory("etxrest");
-        assertEquals(0, new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only")
-                .inheritIO().start().waitFor());
-        int[] ports = new int[4];
-        for (int i = 0; i < ports.length; i++) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                ports[i] = s.getLocalPort();
-            }
-        }
-        for (String arg : new String[] {"eulaAccepted=1", "dashboardHttpPort=" + ports[0], "adminHttpPort=" + ports[1],
-                "dashboardHttpsPort=" + ports[2], "adminHttpsPort=" + ports[3]}) {
-            assertEquals(0, etx("config", arg).inheritIO().start().waitFor());
-        }
-        assertEquals(0, etx("etxadmin", "setpasswd", "-p", PASSWORD).inheritIO().start().waitFor());
-        Path out = home.resolve("start.out");
-        server = etx("start").redirectErrorStream(true).redirectOutput(out.toFile()).start();
-        for (int i = 0; !Files.readString(out).contains("ETX Server is ready"); i++) {
-            if (i > 240 || !server.isAlive()) {
-                fail("server did not start: " + Files.readString(out));
-            }
-            Thread.sleep(500);
-        }
-        base = "http://127.0.0.1:" + ports[0] + "/etx/api";
+        srv = new TestServer("etxrest", 0);
+        srv.start();
         try (InputStream in = RestJobsTest.class.getResourceAsStream("/resources/i18n/serverResponseCodes.properties")) {
             ERRORS.load(in);
         }
-        adminCookie = signIn("etxadmin", PASSWORD);
+        adminCookie = srv.signIn("etxadmin", PASSWORD);
         json(call("PUT", "/v2/site/settings", "{\"authType\":\"USERN\"}", adminCookie), 200);
         userId = json(call("POST", "/v2/users", "{\"login\":\"user31\",\"name\":\"Full\",\"email\":\"u31@example.com\","
                 + "\"role\":{\"name\":\"Administrator Full Access\"},\"userSettings\":{\"accessRestApi\":true}}", adminCookie), 200)
                 .get("id").asText();
-        cookie = signIn("user31", "pass31");
+        cookie = srv.signIn("user31", "pass31");
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (server != null) {
-            etx("stop").inheritIO().start().waitFor();
-            if (!server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) {
-                server.destroyForcibly();
-            }
+        if (srv != null) {
+            srv.stop();
         }
-        try (Stream<Path> files = Files.walk(home)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
-    }
-
-    private static ProcessBuilder etx(String... args) {
-        String jgss = "java.security.jgss/sun.security.";
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",
-                "--add-exports", jgss + "krb5.internal.ccache=ALL-UNNAMED", "--add-exports", jgss + "jgss.krb5=ALL-UNNAMED",
-                "-Detx.home=" + home, "-cp", System.getProperty("java.class.path"),
-                "com.weldero.connectivity.etx.server.ServerMain"));
-        cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir")));
     }
 
     private static HttpRequest.Builder request(String method, String path, String body, String session) {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Cookie", session);
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(srv.base + path)).header("Cookie", session);
         if (body != null) {
             b.header("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
         }
@@ -128,22 +78,6 @@ public class RestJobsTest {
 
     private static HttpResponse<String> user(String method, String path, String body) throws Exception {
         return call(method, path, body, cookie);
-    }
-
-    private static JsonNode json(HttpResponse<String> r, int status) throws Exception {
-        assertEquals(r.body(), status, r.statusCode());
-        return JSON.readTree(r.body());
-    }
-
-    private static String signIn(String login, String password) throws Exception {
-        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/v2/users/login"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":" + password)
-                        .getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(r.body(), 200, r.statusCode());
-        String c = r.headers().firstValue("Set-Cookie").orElseThrow();
-        return c.substring(0, c.indexOf(';'));
     }
 
     private static void assertError(HttpResponse<String> r, int status, String error, Object... args) throws Exception {
@@ -238,14 +172,14 @@ public class RestJobsTest {
         assertEquals(400, call("GET", "/v2/log/server/activity?where_start_date=xx", null, adminCookie).statusCode());
 
         // The child JVM logs to the console (logback-test.xml), so the test puts a file of its own in the logs directory.
-        Files.createDirectories(home.resolve("logs"));
-        Files.writeString(home.resolve("logs/extra.log"), "hello log");
+        Files.createDirectories(srv.home.resolve("logs"));
+        Files.writeString(srv.home.resolve("logs/extra.log"), "hello log");
         assertTrue(call("GET", "/v1/log/files", null, adminCookie).body().contains("\"extra.log\""));
         assertTrue(call("GET", "/v2/log/server/logfiles", null, adminCookie).body().contains("\"extra.log\""));
         assertEquals("hello log", call("GET", "/v2/log/server/logfiles/extra.log", null, adminCookie).body());
         assertEquals("hello log", call("GET", "/v1/log/files/extra.log", null, adminCookie).body());
         assertError(call("GET", "/v2/log/server/logfiles/..%2Fconfig%2Fetxsvr.cfg", null, adminCookie), 400, "badRequest");
-        assertEquals(home.toString(), json(call("GET", "/v2/log/server/stats", null, adminCookie), 200).get("serverHome").asText());
+        assertEquals(srv.home.toString(), json(call("GET", "/v2/log/server/stats", null, adminCookie), 200).get("serverHome").asText());
         HttpResponse<byte[]> zip = HTTP.send(request("GET", "/v2/log/server/alllogfilesaszip", null, adminCookie).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {

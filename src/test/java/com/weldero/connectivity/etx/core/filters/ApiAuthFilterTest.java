@@ -1,35 +1,29 @@
 package com.weldero.connectivity.etx.core.filters;
 
+import static com.weldero.connectivity.etx.TestServer.HTTP;
+import static com.weldero.connectivity.etx.TestServer.PASSWORD;
+import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Comparator;
-import java.util.List;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.weldero.connectivity.etx.TestServer;
 
 /**
  * Starts a server from a temporary home in a child JVM and signs in to its REST API over HTTP: the built-in
@@ -37,42 +31,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class ApiAuthFilterTest {
 
-    private static final String PASSWORD = "Secret123";
-    private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final Properties ERRORS = new Properties();
 
-    private static Path home;
-    private static Process server;
-    private static String base;
+    private static TestServer srv;
     private static String adminCookie;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        home = Files.createTempDirectory("etxauth");
-        assertEquals(0, new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only")
-                .inheritIO().start().waitFor());
-        int[] ports = new int[4];
-        for (int i = 0; i < ports.length; i++) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                ports[i] = s.getLocalPort();
-            }
-        }
-        for (String arg : new String[] {"eulaAccepted=1", "dashboardHttpPort=" + ports[0], "adminHttpPort=" + ports[1],
-                "dashboardHttpsPort=" + ports[2], "adminHttpsPort=" + ports[3]}) {
-            assertEquals(0, etx("config", arg).inheritIO().start().waitFor());
-        }
-        assertEquals(0, etx("etxadmin", "setpasswd", "-p", PASSWORD).inheritIO().start().waitFor());
-        assertEquals(0, etx("etxadmin", "anyapikeys", "enable").inheritIO().start().waitFor());
-        Path out = home.resolve("start.out");
-        server = etx("start").redirectErrorStream(true).redirectOutput(out.toFile()).start();
-        for (int i = 0; !Files.readString(out).contains("ETX Server is ready"); i++) {
-            if (i > 240 || !server.isAlive()) {
-                fail("server did not start: " + Files.readString(out));
-            }
-            Thread.sleep(500);
-        }
-        base = "http://127.0.0.1:" + ports[0] + "/etx/api";
+        srv = new TestServer("etxauth", 0);
+        assertEquals(0, srv.etx("etxadmin", "anyapikeys", "enable").inheritIO().start().waitFor());
+        srv.start();
         try (InputStream in = ApiAuthFilterTest.class.getResourceAsStream("/resources/i18n/serverResponseCodes.properties")) {
             ERRORS.load(in);
         }
@@ -83,31 +51,14 @@ public class ApiAuthFilterTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (server != null) {
-            etx("stop").inheritIO().start().waitFor();
-            if (!server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) {
-                server.destroyForcibly();
-            }
+        if (srv != null) {
+            srv.stop();
         }
-        try (Stream<Path> files = Files.walk(home)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
-    }
-
-    private static ProcessBuilder etx(String... args) {
-        String jgss = "java.security.jgss/sun.security.";
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",
-                "--add-exports", jgss + "krb5.internal.ccache=ALL-UNNAMED", "--add-exports", jgss + "jgss.krb5=ALL-UNNAMED",
-                "-Detx.home=" + home, "-cp", System.getProperty("java.class.path"),
-                "com.weldero.connectivity.etx.server.ServerMain"));
-        cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir")));
     }
 
     /** Sends a request; headers are name/value pairs, a JSON body when body starts with "{". */
     private static HttpResponse<String> call(String method, String path, String body, String... headers) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(srv.base + path));
         for (int i = 0; i < headers.length; i += 2) {
             if (headers[i + 1] != null) {
                 b.header(headers[i], headers[i + 1]);
@@ -122,11 +73,6 @@ public class ApiAuthFilterTest {
 
     private static HttpResponse<String> admin(String method, String path, String body) throws Exception {
         return call(method, path, body, "Cookie", adminCookie);
-    }
-
-    private static JsonNode json(HttpResponse<String> r, int status) throws Exception {
-        assertEquals(r.body(), status, r.statusCode());
-        return JSON.readTree(r.body());
     }
 
     private static String basic(String user, String password) {
@@ -177,7 +123,7 @@ public class ApiAuthFilterTest {
         assertEquals(200, call("POST", "/v2/users/logout", null, "Cookie", cookie).statusCode());
         assertEquals(403, call("GET", "/v2/users/current", null, "Cookie", cookie).statusCode());
 
-        String token = Files.readAllLines(home.resolve("run/etxsvr.pid")).get(2);
+        String token = Files.readAllLines(srv.home.resolve("run/etxsvr.pid")).get(2);
         assertEquals("etxadmin", json(call("GET", "/v2/users/current", null, "Authorization", "CLI " + token), 200).get("login").asText());
         assertEquals(403, call("GET", "/v2/users/current", null, "Authorization", "CLI x" + token).statusCode());
     }

@@ -1,0 +1,118 @@
+package com.weldero.connectivity.etx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/** A server run from a temporary home in a child JVM, for the tests that drive it over HTTP. */
+public final class TestServer {
+
+    public static final String PASSWORD = "Secret123";
+    public static final ObjectMapper JSON = new ObjectMapper();
+    public static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    public final Path home;
+    /** Dashboard HTTP, admin HTTP, dashboard HTTPS, admin HTTPS, then the extra free ports asked for. */
+    public final int[] ports;
+    /** The REST API root on the dashboard HTTP port. */
+    public final String base;
+    private Process server;
+
+    /** Makes a datastore-only home and configures it: the EULA, four free ports and the etxadmin password. */
+    public TestServer(String prefix, int extraPorts) throws Exception {
+        ports = new int[4 + extraPorts];
+        for (int i = 0; i < ports.length; i++) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                ports[i] = s.getLocalPort();
+            }
+        }
+        home = Files.createTempDirectory(prefix);
+        assertEquals(0, new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only")
+                .inheritIO().start().waitFor());
+        for (String arg : new String[] {"eulaAccepted=1", "dashboardHttpPort=" + ports[0], "adminHttpPort=" + ports[1],
+                "dashboardHttpsPort=" + ports[2], "adminHttpsPort=" + ports[3]}) {
+            assertEquals(0, etx("config", arg).inheritIO().start().waitFor());
+        }
+        assertEquals(0, etx("etxadmin", "setpasswd", "-p", PASSWORD).inheritIO().start().waitFor());
+        base = "http://127.0.0.1:" + ports[0] + "/etx/api";
+    }
+
+    /** ServerMain with args in a child JVM on this home. */
+    public ProcessBuilder etx(String... args) {
+        String jgss = "java.security.jgss/sun.security.";
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",
+                "--add-exports", jgss + "krb5.internal.ccache=ALL-UNNAMED", "--add-exports", jgss + "jgss.krb5=ALL-UNNAMED",
+                "-Detx.home=" + home, "-cp", System.getProperty("java.class.path"),
+                "com.weldero.connectivity.etx.server.ServerMain"));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir")));
+    }
+
+    /** Starts the server and waits until it is ready; returns the file its output goes to. */
+    public Path start() throws Exception {
+        Path out = home.resolve("start.out");
+        server = etx("start").redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        for (int i = 0; !Files.readString(out).contains("ETX Server is ready"); i++) {
+            if (i > 240 || !server.isAlive()) {
+                fail("server did not start: " + Files.readString(out));
+            }
+            Thread.sleep(500);
+        }
+        return out;
+    }
+
+    /** Stops the server, if started, and deletes the home. */
+    public void stop() throws Exception {
+        if (server != null) {
+            etx("stop").inheritIO().start().waitFor();
+            if (!server.waitFor(30, TimeUnit.SECONDS)) {
+                server.destroyForcibly();
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            try (Stream<Path> files = Files.walk(home)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                return;
+            } catch (java.io.UncheckedIOException e) {
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    public static JsonNode json(HttpResponse<String> r, int status) throws Exception {
+        assertEquals(r.body(), status, r.statusCode());
+        return JSON.readTree(r.body());
+    }
+
+    /** POST /v2/users/login with Basic credentials; the session cookie it sets. */
+    public String signIn(String login, String password) throws Exception {
+        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/v2/users/login"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":" + password)
+                        .getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(r.body(), 200, r.statusCode());
+        String c = r.headers().firstValue("Set-Cookie").orElseThrow();
+        return c.substring(0, c.indexOf(';'));
+    }
+}
