@@ -11,6 +11,7 @@ import com.weldero.connectivity.etx.core.model.LoginContext;
 import com.weldero.connectivity.etx.core.model.RestAuthToken;
 import com.weldero.connectivity.etx.core.model.SecurityContext;
 import com.weldero.connectivity.etx.core.model.User;
+import com.weldero.connectivity.etx.core.utils.Crypto;
 import com.weldero.connectivity.etx.server.ServerMain;
 import com.weldero.connectivity.etx.utils.RestUtils;
 
@@ -37,7 +38,8 @@ import org.slf4j.LoggerFactory;
  * Finds who calls the REST API and binds their SecurityContext to the request, clearing it after.
  * The caller is the user of the web session, or else the one the Authorization header names:
  * "Basic" credentials signed in through AuthenticateApi.userLogin, "CLI" with the token of the
- * running server (line 3 of run/etxsvr.pid), or "Bearer" with an API key. A Basic sign-in keeps
+ * running server (line 3 of run/etxsvr.pid), "Bearer" with an API key, or "ETX" with the hash that a peer
+ * server's licence client (RestTransport) makes of the path's last part (after "/internals/" for those calls). A Basic sign-in keeps
  * its web session only when the call marks it "stateful" (POST /v2/users/login); without a
  * known caller the request goes on with no context, for RestApiAccessBlocker to refuse.
  */
@@ -62,7 +64,7 @@ public class ApiAuthFilter extends EtxBaseFilter {
         HttpSession signInSession = null;
         SecurityContext context = fromSession(request);
         if (context == null) {
-            context = fromHeader(request.getHeader("Authorization"), ip);
+            context = fromHeader(request.getHeader("Authorization"), ip, request.getRequestURI());
             if (context != null && CoreConstants.HttpAuthorizationType.Basic.name().equals(context.getAuthType())) {
                 signInSession = request.getSession(true);
             }
@@ -104,7 +106,7 @@ public class ApiAuthFilter extends EtxBaseFilter {
         }
     }
 
-    private SecurityContext fromHeader(String authorization, String ip) {
+    private SecurityContext fromHeader(String authorization, String ip, String uri) {
         if (authorization == null || authorization.indexOf(' ') <= 0) {
             return null;
         }
@@ -128,6 +130,14 @@ public class ApiAuthFilter extends EtxBaseFilter {
                 return null;
             }
             return newContext(core.users().getUser("etxadmin"), "CLI");
+        } else if (CoreConstants.HttpAuthorizationType.ETX.name().equalsIgnoreCase(scheme)) {
+            String clear = uri.contains("/internals/") ? Crypto.extractClearFromUrl(uri, "internals")
+                    : uri.substring(uri.lastIndexOf('/') + 1);
+            String expected = Crypto.buildSHA256(8, new String[] {"<LICENSE_AUTH_SECRET>", clear});
+            if (!MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), value.getBytes(StandardCharsets.UTF_8))) {
+                return null;
+            }
+            return newContext(core.users().getUser("etxadmin"), scheme);
         } else if ("Bearer".equalsIgnoreCase(scheme)) {
             RestAuthToken token = core.users().accessRestToken(value, ip);
             if (token == null || !token.isAvailable()) {

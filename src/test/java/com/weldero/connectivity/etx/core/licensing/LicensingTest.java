@@ -17,6 +17,8 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.weldero.connectivity.etx.TestServer;
+import com.weldero.connectivity.etx.core.licensing.impl.transport.RestTransport;
+import com.weldero.connectivity.etx.core.model.LicenseClient;
 
 /**
  * Starts an unlicensed server from a temporary home in a child JVM: licence keys, the licence-server endpoints of
@@ -108,6 +110,23 @@ public class LicensingTest {
         assertEquals("Invalid server URL x.", json(call("POST", "/v2/licenseServer/x", "{}"), 400).get("message").asText());
         assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create(srv.base + "/v1/licenseServer/site1"))
                 .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
+    public void peerServerCallsAreSignedWithTheEtxHeader() throws Exception {
+        master(true);
+        LicenseClient peer = new LicenseClient();
+        peer.setLicenseServer("http://127.0.0.1:" + srv.ports[0]);
+        peer.setHost("peer.example:8443");
+        peer.setSiteId("1e8dc82a-596f-623c-8bc5-a0ff00000001");
+        peer.setNameInCluster("peer");
+        RestTransport transport = new RestTransport();
+        assertTrue(transport.register(peer) != null);
+        assertTrue(call("GET", "/v2/licenseServer/connectedsites", null).body().contains("peer.example:8443"));
+        assertEquals(403, HTTP.send(HttpRequest.newBuilder(URI.create(srv.base + "/v1/licenseServer/peer.example%3A8443"))
+                .header("Authorization", "ETX 0123abcd").DELETE().build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertTrue(transport.unregister(peer) != null);
+        assertTrue(!call("GET", "/v2/licenseServer/connectedsites", null).body().contains("peer.example:8443"));
     }
 
     @Test
