@@ -70,8 +70,15 @@ public final class TestServer {
 
     /** Starts the server and waits until it is ready; returns the file its output goes to. */
     public Path start() throws Exception {
+        return startWith();
+    }
+
+    /** Like start(), with JVM options (such as -Duser.timezone=GMT-04:30) before the server's main class. */
+    public Path startWith(String... jvmOptions) throws Exception {
         Path out = home.resolve("start.out");
-        server = etx("start").redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        ProcessBuilder pb = etx("start");
+        pb.command().addAll(1, Arrays.asList(jvmOptions));
+        server = pb.redirectErrorStream(true).redirectOutput(out.toFile()).start();
         for (int i = 0; !Files.readString(out).contains("ETX Server is ready"); i++) {
             if (i > 240 || !server.isAlive()) {
                 fail("server did not start: " + Files.readString(out));
@@ -79,6 +86,17 @@ public final class TestServer {
             Thread.sleep(500);
         }
         return out;
+    }
+
+    /** Stops the server, if started, and keeps the home (start() runs it again). */
+    public void shutdown() throws Exception {
+        if (server != null) {
+            etx("stop").inheritIO().start().waitFor();
+            if (!server.waitFor(30, TimeUnit.SECONDS)) {
+                server.destroyForcibly();
+            }
+            server = null;
+        }
     }
 
     /** Stops the server, if started, and deletes the home. */

@@ -433,6 +433,7 @@ class ExternalProfile {
 		profile.setUserId(SecurityContext.getCurrentUserId());
 		profile.setName(getImportName(profileData.getName()));
 		profile.setType(0);
+		profile.setTemplateId(template.getId());
 		profile.setIconURI(profileData.getIconURI());
 		if (profileData.getSystemVersion() != null) {
 			profile.setSystemVersion(profileData.getSystemVersion());

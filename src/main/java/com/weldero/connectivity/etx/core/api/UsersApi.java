@@ -1,6 +1,7 @@
 package com.weldero.connectivity.etx.core.api;
 
 import com.weldero.connectivity.etx.core.model.ETXID;
+import com.weldero.connectivity.etx.core.model.KerberosAuthResult;
 import com.weldero.connectivity.etx.core.model.Permission;
 import com.weldero.connectivity.etx.core.model.Query;
 import com.weldero.connectivity.etx.core.model.QueryResult;
@@ -77,6 +78,9 @@ public interface UsersApi {
     void saveUserPrefSettings(ETXID userId, UserPrefSettings userSettings);
 
     void registerUserLdapGroups(ETXID userId, String[] ldapGroupDNs);
+
+    /** Accepts a client's Kerberos service ticket (base64) with the service login of the JAAS configuration. */
+    KerberosAuthResult kerberosAuth(String token, String principal, boolean spnego, boolean test);
 
     RestAuthToken generateRestToken(RestAuthToken.RestAuthTokenType type, Date expiry);
 

@@ -1216,6 +1216,7 @@ public class AuthLDAP implements IAuthenticator
 			SearchResult result = searchForUser(username, ldapContext, filterExpr);
 			if (result != null) {
 				logger.debug("User : {}, from LDAP search", username);
+				ctx.dn = result.getNameInNamespace();
 				ctx.userAttr = parseBasicAttributes(result, TestMode.TEST_NONE);
 				getUserGroups(ctx, TestMode.TEST_NONE);
 				return ctx.userGroups.toArray(new String[ctx.userGroups.size()]);

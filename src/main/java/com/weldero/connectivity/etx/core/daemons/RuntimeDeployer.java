@@ -135,7 +135,7 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 						logger.info("Removing unused runtime files: {}", Paths.get(item.getParentPath(), item.getVersionFolder()));
 						boolean removed = EtxCore.get().runtimePackages().removeRuntimePackageLocalFilesIfUnused(item.getVersionFolder());
 						if(removed)
-							list.add(item.getParentPath() + item.getVersionFolder());
+							list.add(Paths.get(item.getParentPath(), item.getVersionFolder()).toString());
 					}
             }
 			return list;

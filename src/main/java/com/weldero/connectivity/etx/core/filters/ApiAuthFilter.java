@@ -39,7 +39,8 @@ import org.slf4j.LoggerFactory;
  * The caller is the user of the web session, or else the one the Authorization header names:
  * "Basic" credentials signed in through AuthenticateApi.userLogin, "CLI" with the token of the
  * running server (line 3 of run/etxsvr.pid), "Bearer" with an API key, or "ETX" with the hash that a peer
- * server's licence client (RestTransport) makes of the path's last part (after "/internals/" for those calls). A Basic sign-in keeps
+ * server's licence client (RestTransport) makes of the path's last part (after "/internals/" for those calls), or, with the
+ * site setting useKerberos, "Negotiate" with a Kerberos service ticket of a registered user (UsersApi.kerberosAuth). A Basic sign-in keeps
  * its web session only when the call marks it "stateful" (POST /v2/users/login); without a
  * known caller the request goes on with no context, for RestApiAccessBlocker to refuse.
  */
@@ -144,6 +145,8 @@ public class ApiAuthFilter extends EtxBaseFilter {
                 return null;
             }
             return newContext(core.users().getUser(token.getUserId()), scheme);
+        } else if ("Negotiate".equalsIgnoreCase(scheme) && core.getSettings().isUseKerberos()) {
+            return newContext(core.users().kerberosAuth(value, null, false, false).getUser(), scheme);
         }
         return null;
     }

@@ -31,7 +31,7 @@ public class Node extends CoreSimpleNode {
     private String txpmApiLevel;
     private String securityToken;
     private boolean fipsEnabled;
-    private boolean allowNewSession;
+    private boolean allowNewSession = true;
     private boolean connected;
     private boolean ready;
     private String statusString;

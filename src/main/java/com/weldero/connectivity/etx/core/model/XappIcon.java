@@ -95,8 +95,14 @@ public class XappIcon extends Entity {
         }
     }
 
+    /**
+     * The stamp FileDepotApiImpl.changeCustomIcon returns is the big file's, so only the big URI takes it; the small
+     * URI keeps the stamp changeCustomIcon wrote its file under.
+     */
     public void setURITimeStamp(String timeStamp, int size) {
-        timeStampFileURI(timeStamp, size == SIZE_LARGE ? ICON_SIZE.LARGE : ICON_SIZE.SMALL);
+        if (size == SIZE_LARGE) {
+            timeStampFileURI(timeStamp, ICON_SIZE.LARGE);
+        }
     }
 
     /**

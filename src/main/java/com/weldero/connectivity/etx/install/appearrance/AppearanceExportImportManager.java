@@ -182,15 +182,15 @@ public class AppearanceExportImportManager {
             if (settings.get(AppSettings.css.toString())) {
                 doImportCustomFiles(customFilesList);
                 // update correlated colors in db
-                JsonElement colors = ((JsonObject) jsonElement).get("customColors");
-                coreSettings.setPrimaryColor(colors.getAsJsonObject().get(BUTTON_HOVER_COLOR).getAsString());
-                coreSettings.setSelectedItemColor(colors.getAsJsonObject().get(SELECTED_ITEM_COLOR).getAsString());
-                coreSettings.setButtonPrimaryColor(colors.getAsJsonObject().get(BUTTON_PRIMARY_COLOR).getAsString());
-                coreSettings.setPrimaryColor(colors.getAsJsonObject().get(PRIMARY_COLOR).getAsString());
-                coreSettings.setHoverMarkerColor(colors.getAsJsonObject().get(HOVER_MARKER_COLOR).getAsString());
-                coreSettings.setButtonTextColor(colors.getAsJsonObject().get(BUTTON_TEXT_COLOR).getAsString());
-                coreSettings.setTextColor(colors.getAsJsonObject().get(TEXT_COLOR).getAsString());
-                coreSettings.setSelectedItemMarkerColor(colors.getAsJsonObject().get(SELECTED_ITEM_MARKER_COLOR).getAsString());
+                Map<String, String> colors = objectMapper.readValue(String.valueOf(((JsonObject) jsonElement).get("customColors")), Map.class);
+                coreSettings.setButtonHoverColor(colors.get(BUTTON_HOVER_COLOR));
+                coreSettings.setSelectedItemColor(colors.get(SELECTED_ITEM_COLOR));
+                coreSettings.setButtonPrimaryColor(colors.get(BUTTON_PRIMARY_COLOR));
+                coreSettings.setPrimaryColor(colors.get(PRIMARY_COLOR));
+                coreSettings.setHoverMarkerColor(colors.get(HOVER_MARKER_COLOR));
+                coreSettings.setButtonTextColor(colors.get(BUTTON_TEXT_COLOR));
+                coreSettings.setTextColor(colors.get(TEXT_COLOR));
+                coreSettings.setSelectedItemMarkerColor(colors.get(SELECTED_ITEM_MARKER_COLOR));
                 coreSettings.setCustomCSSChanged(true);
                 core.admin().saveCoreSettings(coreSettings);
             }
@@ -444,7 +444,7 @@ public class AppearanceExportImportManager {
     private static Map<String, String> getCustomColors() {
         AdminApiImpl admin = (AdminApiImpl) core.admin();
         Map<String, String> mymap = new HashMap<String, String>() {{
-            put(BUTTON_PRIMARY_COLOR, admin.getCoreSettings().getPrimaryColor());
+            put(BUTTON_PRIMARY_COLOR, admin.getCoreSettings().getButtonPrimaryColor());
             put(SELECTED_ITEM_MARKER_COLOR, admin.getCoreSettings().getSelectedItemMarkerColor());
             put(PRIMARY_COLOR, admin.getCoreSettings().getPrimaryColor());
             put(SELECTED_ITEM_COLOR, admin.getCoreSettings().getSelectedItemColor());

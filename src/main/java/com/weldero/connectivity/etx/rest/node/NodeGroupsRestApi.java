@@ -175,6 +175,7 @@ public class NodeGroupsRestApi extends RestApi {
 
         if (nodeGroup.getDescription() != null)
             ng.setDescription(nodeGroup.getDescription());
+        ng.setConfig(nodeGroup.getConfig());
 
 
         List<SimpleNode> addedNodeList = new ArrayList<>();

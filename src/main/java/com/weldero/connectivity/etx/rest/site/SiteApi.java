@@ -871,6 +871,7 @@ public class SiteApi extends RestApi {
             }
             throw ApiErrors.invalidZipFile.throwBusiness(filename, ze.getMessage());
         } catch (Exception e) {
+            ApiErrors.rethrowBusinessApiError(e);
             throw ApiErrors.AppearanceFileFailure.throwBusiness(e.getMessage());
         }
 

@@ -1,6 +1,5 @@
 package com.weldero.connectivity.etx.rest.site;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.weldero.connectivity.etx.core.model.CoreSettings;
 import com.weldero.connectivity.etx.core.model.LoadBalancingTypes;
@@ -369,11 +368,9 @@ public class SiteSettingsV2 implements Serializable  {
     @JsonProperty("ldapBindUserPwd")
     @ApiModelProperty(name = "ldapBindUserPwd")
     private String ldapProxyUserPwd;
-    /**
-     * Excluded from JSON in both directions. Jackson applies the ignore to getLdapFormatUserDN and
-     * setLdapFormatUserDN as well, so this value can only be set and read from Java code.
-     */
-    @JsonIgnore
+    /** The user DN of the User bind mode, with {u} for the login. */
+    @JsonProperty("ldapFormatUserDN")
+    @ApiModelProperty(name = "ldapFormatUserDN")
     private String ldapFormatUserDN;
     @JsonProperty("ldapAuthOnly")
     @ApiModelProperty(name = "ldapAuthOnly")

@@ -83,6 +83,9 @@ public class LicensingTest {
                 + "</etxLicense></details><signature>QUJDRA==</signature></license>";
         assertEquals("The license signature is not valid.", json(call("POST", "/v2/site/licensekeys", key), 400).get("message").asText());
         assertEquals(0, json(call("GET", "/v2/site/licensekeys", null), 200).size());
+        assertEquals("No data found for selected period.", call("GET", "/v2/reports/licenses?where_from_date=2026-01-01%2000:00:00",
+                null).body());
+        assertEquals("Date (UTC 0:00),Licenses", call("GET", "/v2/reports/licenses/totals?where_frequency=Day", null).body().trim());
     }
 
     @Test
