@@ -104,6 +104,7 @@ import com.weldero.connectivity.etx.libs.txpm.nio.client.TXPMHandshakeWorkflow;
 import com.weldero.connectivity.etx.security.XSecurityConfig;
 import com.weldero.connectivity.etx.server.ServerMain;
 import com.weldero.connectivity.etx.utils.csv.CsvIn;
+import com.weldero.connectivity.etx.utils.SmtpSender;
 import com.sun.security.auth.UserPrincipal;
 
 import java.io.File;
@@ -644,6 +645,7 @@ public class EtxCore implements EtxApi, CoreEventsApi.Listener {
                 // restarting auth and notifying xsessions.
                 CoreSettings oldSettings = getSettings();
                 loadCoreSettings();
+                SmtpSender.closeTransport();
                 if (!getSettings().isKeepSigned() && oldSettings.isKeepSigned()) {
                     CoreFactory.getInstance().authenticate().clearStoredUsers();
                 }
