@@ -4,6 +4,8 @@
 // Run: java stubs/StandinNode.java PORT [DIR]. DIR (default: the temp dir's standin-node-PORT) holds node.p12, its key made with
 // keytool at first start, and trust.p12, its certificate, which the server must trust:
 // ETX_JAVA_OPTS="-Djavax.net.ssl.trustStore=DIR/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit".
+// DIR is also the node's home (reported as /opt/standin-node): logs/ (its own log), crashreports/, runtime/packages/ (deployed
+// runtimes), apps (what ScanLaunch finds: "name,path,arguments,workDir" lines), users (PAM/Native sign-in: "login:password" lines).
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -47,6 +49,7 @@ public class StandinNode {
     /** The node's own files (DIR), seen by the server under home_dir HOME: logs/, crashreports/, runtime/packages/, apps, users. */
     static Path dir;
     static final String HOME = "/opt/standin-node";
+    static final String ALL_USERS = "1e8dc82a-596f-623c-8bc5-a00200000001";
     static volatile String siteId;
     static volatile String token;
     static final Map<String, String> config = new ConcurrentHashMap<>();
@@ -298,7 +301,7 @@ public class StandinNode {
             sessions.put(sid, s);
             log("LaunchXApp " + sid + " for " + owner + " on display " + s.get("DISPLAY_NUMBER"));
             reply(reqId, SUCCESS, null);
-            sessionEvent(2, s);
+            sessionEvent(2, s, XSESSION_COLUMNS);
         }
 
         /** LaunchXStart: PString session id, PString file name, PBinary xstart config, kept with the session. */
@@ -327,7 +330,8 @@ public class StandinNode {
                 s.put("UPDATED", s.get("TIME_LAST_SUSPEND"));
                 log("Suspend " + s.get("XSESSION_ID") + " by " + user);
                 reply(reqId, SUCCESS, null);
-                sessionEvent(4, s);
+                sessionEvent(4, s, List.of("XSESSION_ID", "STATE", "SUSPEND_DESC", "SUSPEND_USERNAME", "SUSPEND_REMOTE_IP",
+                        "TIME_LAST_SUSPEND", "UPDATED"));
             }
         }
 
@@ -343,7 +347,7 @@ public class StandinNode {
                 s.put("UPDATED", s.get("TIME_END"));
                 log("Terminate " + s.get("XSESSION_ID") + " by " + user);
                 reply(reqId, SUCCESS, null);
-                sessionEvent(6, s);
+                sessionEvent(6, s, List.of("XSESSION_ID", "END_STATE", "TIME_END", "UPDATED"));
             }
         }
 
@@ -395,7 +399,7 @@ public class StandinNode {
             s.put("UPDATED", now());
             log("ShareControl " + flag + " on " + s.get("XSESSION_ID") + ": sharing state " + s.get("SHARING_STATE"));
             reply(reqId, SUCCESS, null);
-            sessionEvent(53, s);
+            sessionEvent(53, s, List.of("XSESSION_ID", "SHARING_STATE", "SHARING_CONTROL", "UPDATED"));
         }
 
         /** JoinConfirm: PString session id, PString user name, PString request token (a leading '-' cancels). */
@@ -409,9 +413,13 @@ public class StandinNode {
             }
         }
 
-        /** SendMessage: PString session id, int flags, PString message, shown in the session (here: logged). */
+        /**
+         * SendMessage: PString session id, int flags, PString message, shown in the session (here: logged); the server's
+         * All Users group id instead of a session id (a message to the node) goes to every session.
+         */
         void sendMessage(int reqId, int flag, DataInputStream p) throws IOException {
-            Map<String, String> s = session(reqId, readPString(p));
+            String sid = readPString(p);
+            Map<String, String> s = ALL_USERS.equals(sid) ? Map.of("XSESSION_ID", "all sessions") : session(reqId, sid);
             int flags = p.readInt();
             String msg = readPString(p);
             if (s != null) {
@@ -441,11 +449,14 @@ public class StandinNode {
             return s;
         }
 
-        /** Sends the session's row to the xsession subscribers as event type 2 Started, 4 Suspended, 6 Terminated, 53 ShareStateChanged. */
-        static void sessionEvent(int type, Map<String, String> s) throws IOException {
+        /**
+         * Sends the session's row to the xsession subscribers as event type 2 Started, 4 Suspended, 6 Terminated, 53
+         * ShareStateChanged, with the columns that changed (the server picks its update by them, e.g. SUSPEND_DESC: suspend info).
+         */
+        static void sessionEvent(int type, Map<String, String> s, List<String> columns) throws IOException {
             broadcast(1, type, 2, payload(o -> {
                 pstring(o, s.get("XSESSION_ID"));
-                dbData(o, "xsession", XSESSION_COLUMNS, List.of(s));
+                dbData(o, "xsession", columns, List.of(s));
             }));
         }
 

@@ -77,7 +77,7 @@ public class Replication {
     private static final String sqlCreateGist = "CREATE EXTENSION IF NOT EXISTS btree_gist";
     private static final String sqlCreateBdr = "CREATE EXTENSION IF NOT EXISTS bdr";
     private static final String sqlDropEtxdbsync = "DROP USER IF EXISTS etxdbsync";
-    private static final String fmtCreateEtxdbsync = "CREATE USER etxdbsync WITH SUPERUSER UNENCRYPTED PASSWORD '%s'";
+    private static final String fmtCreateEtxdbsync = "CREATE USER etxdbsync WITH SUPERUSER PASSWORD '%s'";
     private static final String fmtBdrCreate = "SELECT bdr.bdr_group_create"
             + "(local_node_name := '%s',"
             + " node_external_dsn := 'host=%s port=%s user=etxdbsync dbname=etxdata password=%s')";
@@ -94,12 +94,12 @@ public class Replication {
     private static final String sqlSelectNodes = "SELECT n.node_sysid, n.node_timeline, n.node_dboid, n.node_status,"
         + " n.node_name, n.node_local_dsn, n.node_init_from_dsn, n.node_read_only, n.node_seq_id, "
         + "     slot.active, stat.state, stat.backend_start, stat.client_addr, stat.client_port, stat.pid, "
-        + "     (pg_xlog_location_diff(pg_current_xlog_insert_location(), slot.restart_lsn) / 1024)::BIGINT AS retained, "
-        + "     (pg_xlog_location_diff(pg_current_xlog_location(), stat.sent_location) / 1024)::BIGINT AS pending, "
-        + "     (pg_xlog_location_diff(stat.sent_location, stat.write_location) / 1024)::BIGINT AS write, "
-        + "     (pg_xlog_location_diff(stat.write_location, stat.flush_location) / 1024)::BIGINT AS flush, "
-        + "     (pg_xlog_location_diff(stat.flush_location, stat.replay_location) / 1024)::BIGINT AS replay, "
-        + "     (pg_xlog_location_diff(pg_current_xlog_location(), stat.replay_location))::BIGINT / 1024 AS total_lag, "
+        + "     (pg_wal_lsn_diff(pg_current_wal_insert_lsn(), slot.restart_lsn) / 1024)::BIGINT AS retained, "
+        + "     (pg_wal_lsn_diff(pg_current_wal_lsn(), stat.sent_lsn) / 1024)::BIGINT AS pending, "
+        + "     (pg_wal_lsn_diff(stat.sent_lsn, stat.write_lsn) / 1024)::BIGINT AS write, "
+        + "     (pg_wal_lsn_diff(stat.write_lsn, stat.flush_lsn) / 1024)::BIGINT AS flush, "
+        + "     (pg_wal_lsn_diff(stat.flush_lsn, stat.replay_lsn) / 1024)::BIGINT AS replay, "
+        + "     (pg_wal_lsn_diff(pg_current_wal_lsn(), stat.replay_lsn))::BIGINT / 1024 AS total_lag, "
         + "     ch.updated, ch.url, ch.version "
         + "     FROM bdr.bdr_nodes AS n "
         + "     LEFT JOIN pg_replication_slots AS slot ON POSITION(n.node_sysid IN slot.slot_name) <> 0 "
@@ -107,9 +107,9 @@ public class Replication {
         + "     LEFT JOIN cluster_host AS ch ON n.node_sysid = ch.host";
     private static final String fmtClusterDeleteHost = "DELETE FROM cluster_host WHERE host='%s'";
     private static final String sqlBdrWaitResync = "SELECT bdr.wait_slot_confirm_lsn(NULL, NULL)";
-    private static final String fmtBdrDeleteRi = "SELECT pg_replication_identifier_drop(s.riname) FROM"
-            + " (SELECT riname from pg_replication_identifier "
-            + "     WHERE riname LIKE 'bdr_%s_%%') s";
+    private static final String fmtBdrDeleteRi = "SELECT pg_replication_origin_drop(s.roname) FROM"
+            + " (SELECT roname from pg_replication_origin "
+            + "     WHERE roname LIKE 'bdr_%s_%%') s";
     private static final String fmtBdrReplicationSet = "SELECT bdr.table_set_replication_sets('%s', '{}')";
 
     public static boolean bdrCommonPrepare(Properties properties) {

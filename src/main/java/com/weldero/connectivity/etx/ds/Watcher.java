@@ -286,7 +286,7 @@ public class Watcher {
 					// core is not available
 					return;
 				}
-				if ((!core.isInitialized()) || core.isShuttingDown()) {
+				if ((core == null) || (!core.isInitialized()) || core.isShuttingDown()) {
 					return;
 				}
 			}

@@ -1260,6 +1260,7 @@ public class ServerMain
         
         ServletHolder holderMaintain = new ServletHolder("maintenance", new MaintainenceServlet());
         webapp.addServlet(holderMaintain, "/maintenance/*");
+        webapp.addServlet(new ServletHolder("control", new ControlServlet()), "/control.cmd");
         FilterHolder holderRoot = new FilterHolder(new MaintenanceFilter());
         webapp.addFilter(holderRoot, "/*", EnumSet.of(DispatcherType.REQUEST));
         

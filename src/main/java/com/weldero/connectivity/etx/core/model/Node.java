@@ -18,8 +18,9 @@ public class Node extends CoreSimpleNode {
     private Date added;
     private String addedBy;
     private Date updated;
-    private NodeFeature auth;
-    private NodeFeature proxy;
+    /** A new node takes both roles, as NodesApiImpl implies (no authenticator role under LDAP, no proxy under a Windows licence). */
+    private NodeFeature auth = NodeFeature.Enabled;
+    private NodeFeature proxy = NodeFeature.Enabled;
     private String featureRemoteApp;
     private int authCount;
     private String pmVersion;

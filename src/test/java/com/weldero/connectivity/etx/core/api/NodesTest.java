@@ -22,6 +22,7 @@ import org.junit.runners.MethodSorters;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.weldero.connectivity.etx.TestServer;
+import com.weldero.connectivity.etx.core.model.CoreConstants;
 
 /** Node and node-group jobs against the stand-in node (stubs/StandinNode.java), in order: register, config, availability, groups, delete. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -138,17 +139,20 @@ public class NodesTest {
         assertEquals("Sessions", got.get("config").get("loadBalancing").asText());
         assertEquals(3, got.get("config").get("maxSessionsPerUser").asInt());
 
-        // the group chooser offers groups of ready nodes with the proxy role, which a node gets from an administrator
+        // the group chooser offers groups of ready nodes with the proxy role, which a new node has until an administrator takes it
         json(call("PUT", "/v2/site/settings", "{\"authType\":\"USERN\"}"), 200);
         json(call("POST", "/v2/users", "{\"login\":\"user31\",\"name\":\"Full\",\"email\":\"u31@example.com\","
                 + "\"role\":{\"name\":\"Administrator Full Access\"},\"userSettings\":{\"accessRestApi\":true}}"), 200);
         String admin = cookie;
         cookie = srv.signIn("user31", "pass31");
+        assertEquals("0", call("POST", "/v2/messages/node/" + nodeId, "{\"title\":\"T\",\"body\":\"Hello node\"}").body());
+        waitForLog("SendMessage to all sessions (flags 1): ");
         String profile = json(call("POST", "/v1/xapps/profiles/1e8dc82a-596f-623c-8bc5-a00500000001/user31/Chooser",
                 "{\"PromptUserToSelectNode\":\"1\",\"TargetNode\":\"AnyGroup>\"}"), 200).get("id").asText();
+        assertEquals(g, json(call("GET", "/v2/site/util/choosergroup/" + profile, null), 200).get(0).get("id").asText());
+        json(call("PUT", "/v2/nodes/" + nodeId, "{\"proxy\":\"Disabled\"}"), 200);
         assertEquals(0, json(call("GET", "/v2/site/util/choosergroup/" + profile, null), 200).size());
         json(call("PUT", "/v2/nodes/" + nodeId, "{\"proxy\":\"Enabled\"}"), 200);
-        assertEquals(g, json(call("GET", "/v2/site/util/choosergroup/" + profile, null), 200).get(0).get("id").asText());
         assertEquals(204, call("DELETE", "/v1/xapps/profiles/" + profile, null).statusCode());
         cookie = admin;
 
@@ -174,5 +178,21 @@ public class NodesTest {
         assertEquals(404, call("POST", "/v2/nodes/" + unknown + "?action=disable", null).statusCode());
         assertEquals(404, call("PUT", "/v2/nodes/" + unknown, "{}").statusCode());
         assertEquals(400, call("DELETE", "/v2/nodes/not-an-id", null).statusCode());
+    }
+
+    @Test
+    public void g_launchesEndInTheLicenceRefusal() throws Exception {
+        json(call("PUT", "/v2/nodes/" + nodeId, "{\"proxy\":\"Enabled\"}"), 200);
+        String admin = cookie;
+        cookie = srv.signIn("user31", "pass31");
+        String xApp = CoreConstants.DEFAULT_XAPPS.values()[0].getXappId().toString();
+        HttpResponse<String> v2 = call("POST", "/v2/sessions/launch/" + xApp, null);
+        HttpResponse<String> v1 = call("POST", "/v1/xsessions/" + xApp, null);
+        cookie = admin;
+        // the code's own LicenseUsageExceeded, in its resource text
+        for (HttpResponse<String> r : java.util.List.of(v2, v1)) {
+            assertEquals("All licenses are in use.", json(r, 400).get("message").asText());
+        }
+        assertFalse(Files.readString(nodeLog).contains("LaunchXApp"));
     }
 }
