@@ -99,6 +99,16 @@ public final class TestServer {
         }
     }
 
+    /** Waits until the started server has promoted itself to master, when daemons begin their master-only work. */
+    public void awaitMaster() throws Exception {
+        for (int i = 0; !Files.readString(home.resolve("start.out")).contains("switching to master"); i++) {
+            if (i > 120) {
+                fail("server did not become master");
+            }
+            Thread.sleep(500);
+        }
+    }
+
     /** Stops the server, if started, and deletes the home. */
     public void stop() throws Exception {
         if (server != null) {

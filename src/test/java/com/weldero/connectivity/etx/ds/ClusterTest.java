@@ -87,9 +87,15 @@ public class ClusterTest {
     @Test
     public void test1StatusListsBoth() throws Exception {
         for (TestServer s : new TestServer[] {a, b}) {
+            String rowA = "(?s).*\nnodeA, \\d+, [^\n]*, " + (s == a ? "yes" : "no") + ", ready, no, .*";
+            String rowB = "(?s).*\nnodeB, \\d+, [^\n]*, " + (s == b ? "yes" : "no") + ", ready, no, .*";
             String out = run(s, "cluster", "status");
-            assertTrue(out, out.matches("(?s).*\nnodeA, \\d+, [^\n]*, " + (s == a ? "yes" : "no") + ", ready, no, .*"));
-            assertTrue(out, out.matches("(?s).*\nnodeB, \\d+, [^\n]*, " + (s == b ? "yes" : "no") + ", ready, no, .*"));
+            // the other server's row turns ready once its own update has replicated here
+            for (int i = 0; !(out.matches(rowA) && out.matches(rowB)) && i < 30; i++) {
+                Thread.sleep(1000);
+                out = run(s, "cluster", "status");
+            }
+            assertTrue(out, out.matches(rowA) && out.matches(rowB));
         }
         assertTrue(run(1, b, "cluster", "join", "-h", "127.0.0.1", "-p", "1", "-n", "x", "-r", "http://h", "-a", "p")
                 .contains("Loopback address is not supported"));

@@ -12,7 +12,6 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -59,14 +58,8 @@ public class DaemonsTest {
         int offset = (int) -(mid % 86400);
         zone = ZoneOffset.ofTotalSeconds(offset < -43200 ? offset + 86400 : offset);
         midnight = Instant.ofEpochSecond(mid);
-        Path out = srv.startWith("-Duser.timezone=GMT" + (offset == 0 ? "" : zone.getId()));
-        // Daemons run their master-only work once this server has promoted itself to master.
-        for (int i = 0; !Files.readString(out).contains("switching to master"); i++) {
-            if (i > 60) {
-                fail("server did not become master");
-            }
-            Thread.sleep(500);
-        }
+        srv.startWith("-Duser.timezone=GMT" + (offset == 0 ? "" : zone.getId()));
+        srv.awaitMaster();
         adminCookie = srv.signIn("etxadmin", PASSWORD);
         json(call("PUT", "/v2/site/settings", "{\"authType\":\"USERN\",\"emailSettings\":{\"enableEmailServer\":true,"
                 + "\"smtpServer\":\"127.0.0.1\",\"smtpPort\":" + srv.ports[4] + ",\"smtpFrom\":\"etx@example.com\"},"
