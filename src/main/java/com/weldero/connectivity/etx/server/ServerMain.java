@@ -1255,6 +1255,7 @@ public class ServerMain
         webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
 
         addServlet(webapp, "filedepot", ServerDir.getCustomFileDepotPath(), "/data/filedepot/*");
+        addServlet(webapp, "depot", ServerDir.getCustomFileDepotPath(), "/depot/*");
         addServlet(webapp, "runtimes", ServerDir.getRuntimePath(), "/data/runtimes/*");
         addServlet(webapp, "clientlaunchers", ServerDir.getLauncherPath(), "/data/clientlaunchers/*");
         
