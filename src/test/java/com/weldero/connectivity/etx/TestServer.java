@@ -41,9 +41,7 @@ public final class TestServer {
     public TestServer(String prefix, int extraPorts) throws Exception {
         ports = new int[4 + extraPorts];
         for (int i = 0; i < ports.length; i++) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                ports[i] = s.getLocalPort();
-            }
+            ports[i] = freePort();
         }
         home = Files.createTempDirectory(prefix);
         assertEquals(0, new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only")
@@ -56,8 +54,19 @@ public final class TestServer {
         base = "http://127.0.0.1:" + ports[0] + "/etx/api";
     }
 
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     /** ServerMain with args in a child JVM on this home. */
     public ProcessBuilder etx(String... args) {
+        return etx(home, args);
+    }
+
+    /** ServerMain with args in a child JVM on a home. */
+    public static ProcessBuilder etx(Path home, String... args) {
         String jgss = "java.security.jgss/sun.security.";
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",

@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -22,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.inject.AbstractModule;
+import com.weldero.connectivity.etx.TestServer;
 import com.weldero.connectivity.etx.config.DatabaseModule;
 import com.weldero.connectivity.etx.config.EtxCoreModule;
 import com.weldero.connectivity.etx.config.GuiceInjector;
@@ -57,13 +56,7 @@ public class DatastoreTest {
     public static void setUp() throws Exception {
         home = Files.createTempDirectory("etxhome");
         assertEquals(0, run(new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only")));
-        String jgss = "java.security.jgss/sun.security.";
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",
-                "--add-exports", jgss + "krb5.internal.ccache=ALL-UNNAMED", "--add-exports", jgss + "jgss.krb5=ALL-UNNAMED",
-                "-Detx.home=" + home, "-cp", System.getProperty("java.class.path"),
-                "com.weldero.connectivity.etx.server.ServerMain", "datastore", "init"));
-        assertEquals(0, run(new ProcessBuilder(cmd)));
+        assertEquals(0, run(TestServer.etx(home, "datastore", "init")));
 
         System.setProperty("etx.home", home.toString());
         etxdb = Etxdb.start(Etxdb.getDeafultEtxdataDir());

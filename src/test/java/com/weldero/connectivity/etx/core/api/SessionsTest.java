@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.google.inject.AbstractModule;
+import com.weldero.connectivity.etx.TestServer;
 import com.weldero.connectivity.etx.config.DatabaseModule;
 import com.weldero.connectivity.etx.config.EtxCoreModule;
 import com.weldero.connectivity.etx.config.GuiceInjector;
@@ -57,7 +58,7 @@ import com.weldero.connectivity.etx.server.ServerMainApi;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionsTest {
-    private static final int NODE_PORT = 21600;
+    private static int nodePort;
     private static Path home;
     private static Path nodeLog;
     private static Process node;
@@ -69,16 +70,12 @@ public class SessionsTest {
     @BeforeClass
     public static void setUp() throws Exception {
         home = Files.createTempDirectory("etxsessions");
+        nodePort = TestServer.freePort();
         nodeLog = home.resolve("standin-node.out");
-        node = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandinNode.java", "" + NODE_PORT,
+        node = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandinNode.java", "" + nodePort,
                 home.resolve("standin-node").toString()).redirectErrorStream(true).redirectOutput(nodeLog.toFile()).start();
         assertEquals(0, new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only").inheritIO().start().waitFor());
-        String jgss = "java.security.jgss/sun.security.";
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",
-                "--add-exports", jgss + "krb5.internal.ccache=ALL-UNNAMED", "--add-exports", jgss + "jgss.krb5=ALL-UNNAMED",
-                "-Detx.home=" + home, "-cp", System.getProperty("java.class.path"),
-                "com.weldero.connectivity.etx.server.ServerMain", "datastore", "init").inheritIO().start().waitFor());
+        assertEquals(0, TestServer.etx(home, "datastore", "init").inheritIO().start().waitFor());
         await("the stand-in node listens", () -> Files.readString(nodeLog).contains("listening on"));
         System.setProperty("javax.net.ssl.trustStore", home.resolve("standin-node/trust.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
@@ -166,7 +163,7 @@ public class SessionsTest {
     public void a_launchPastTheLicenceCheckStartsTheSessionOnTheNode() throws Exception {
         Node n = new Node();
         n.setHostname("127.0.0.1");
-        n.setPort(NODE_PORT);
+        n.setPort(nodePort);
         ETXID nodeId = core().nodes().registerNodeAndRun(n).getId();
         await("the node is ready", () -> core().nodes().getNode(nodeId).isReady());
         SimpleNode simpleNode = core().nodes().getSimpleNode(nodeId);
