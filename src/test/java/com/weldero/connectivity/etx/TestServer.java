@@ -136,6 +136,19 @@ public final class TestServer {
         }
     }
 
+    /** A REST call with a session cookie (none if null); a body starting with "{" goes as JSON, any other as XML. */
+    public HttpResponse<String> call(String method, String path, String body, String cookie) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
+        if (cookie != null) {
+            b.header("Cookie", cookie);
+        }
+        if (body != null) {
+            b.header("Content-Type", body.startsWith("{") ? "application/json" : "application/xml");
+        }
+        return HTTP.send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     public static JsonNode json(HttpResponse<String> r, int status) throws Exception {
         assertEquals(r.body(), status, r.statusCode());
         return JSON.readTree(r.body());

@@ -1,6 +1,5 @@
 package com.weldero.connectivity.etx.ds;
 
-import static com.weldero.connectivity.etx.TestServer.HTTP;
 import static com.weldero.connectivity.etx.TestServer.PASSWORD;
 import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
@@ -8,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,9 +57,7 @@ public class BackupTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String body, String cookie) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create(srv.base + path)).header("Cookie", cookie)
-                .header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body))
-                .build(), HttpResponse.BodyHandlers.ofString());
+        return srv.call(method, path, body, cookie);
     }
 
     private static String run(TestServer s, String... args) throws Exception {

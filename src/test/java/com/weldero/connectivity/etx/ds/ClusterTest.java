@@ -1,6 +1,5 @@
 package com.weldero.connectivity.etx.ds;
 
-import static com.weldero.connectivity.etx.TestServer.HTTP;
 import static com.weldero.connectivity.etx.TestServer.PASSWORD;
 import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -79,9 +76,7 @@ public class ClusterTest {
 
     private static HttpResponse<String> call(TestServer s, String method, String path, String body, String cookie)
             throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create(s.base + path)).header("Cookie", cookie)
-                .header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body))
-                .build(), HttpResponse.BodyHandlers.ofString());
+        return s.call(method, path, body, cookie);
     }
 
     @Test

@@ -71,12 +71,7 @@ public class NodeOpsTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(srv.base + path)).header("Cookie", cookie);
-        if (body != null) {
-            b.header("Content-Type", "application/json");
-        }
-        return HTTP.send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        return srv.call(method, path, body, cookie);
     }
 
     private static void await(String message, Callable<Boolean> done) throws Exception {

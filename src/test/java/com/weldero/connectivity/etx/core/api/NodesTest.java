@@ -1,14 +1,11 @@
 package com.weldero.connectivity.etx.core.api;
 
-import static com.weldero.connectivity.etx.TestServer.HTTP;
 import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,12 +55,7 @@ public class NodesTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(srv.base + path)).header("Cookie", cookie);
-        if (body != null) {
-            b.header("Content-Type", "application/json");
-        }
-        return HTTP.send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        return srv.call(method, path, body, cookie);
     }
 
     private static void waitForLog(String text) throws Exception {

@@ -99,8 +99,7 @@ public class LdapAuthTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create(srv.base + path)).header("Cookie", admin).header("Content-Type", "application/json")
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        return srv.call(method, path, body, admin);
     }
 
     private static HttpResponse<String> login(String login, String password) throws Exception {
@@ -118,7 +117,7 @@ public class LdapAuthTest {
     }
 
     private static int ldapMembers(String group) throws Exception {
-        for (JsonNode g : json(call("GET", "/v2/usergroups", ""), 200)) {
+        for (JsonNode g : json(call("GET", "/v2/usergroups", null), 200)) {
             if (group.equals(g.get("name").asText())) {
                 return g.get("ldapMembers").asInt();
             }

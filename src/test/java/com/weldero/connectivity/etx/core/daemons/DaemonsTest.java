@@ -1,6 +1,5 @@
 package com.weldero.connectivity.etx.core.daemons;
 
-import static com.weldero.connectivity.etx.TestServer.HTTP;
 import static com.weldero.connectivity.etx.TestServer.PASSWORD;
 import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
@@ -8,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -92,12 +89,7 @@ public class DaemonsTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String body, String session) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(srv.base + path)).header("Cookie", session);
-        if (body != null) {
-            b.header("Content-Type", "application/json");
-        }
-        return HTTP.send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                : HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        return srv.call(method, path, body, session);
     }
 
     /** Runs an update, or a count query, on the server's datastore. */

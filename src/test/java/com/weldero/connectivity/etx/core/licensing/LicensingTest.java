@@ -59,12 +59,7 @@ public class LicensingTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(srv.base + path)).header("Cookie", cookie);
-        if (body != null) {
-            b.header("Content-Type", body.startsWith("{") ? "application/json" : "application/xml");
-        }
-        b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        return srv.call(method, path, body, cookie);
     }
 
     private static JsonNode json(HttpResponse<String> r, int status) throws Exception {
