@@ -96,8 +96,11 @@ public class RestJobsTest {
         assertError(user("POST", "/v2/profiles", "{\"name\":\"\",\"templateId\":\"" + CUSTOM_STARTUP + "\"}"), 400,
                 "InvalidEmptyProfileName");
         String id = json(user("POST", "/v2/profiles", "{\"name\":\"Prof A\",\"templateId\":\"" + CUSTOM_STARTUP
-                + "\",\"groupId\":\"" + ALL_USERS + "\"}"), 200).get("id").asText();
+                + "\",\"groupId\":\"" + ALL_USERS + "\",\"xstarts\":[{\"name\":\"My term\",\"startOrder\":0,"
+                + "\"attributes\":[{\"name\":\"Command\",\"value\":\"xterm -ls\"}]}]}"), 200).get("id").asText();
         JsonNode got = json(user("GET", "/v2/profiles/" + id, null), 200);
+        String xstarts = got.get("xstarts").toString();
+        assertTrue(xstarts, xstarts.contains("\"name\":\"My term\"") && xstarts.contains("\"value\":\"xterm -ls\""));
         assertEquals("Prof A", got.get("name").asText());
         assertEquals(CUSTOM_STARTUP, got.get("templateId").asText());
         assertEquals("Prof B", json(user("PUT", "/v2/profiles/" + id, "{\"name\":\"Prof B\"}"), 200).get("name").asText());

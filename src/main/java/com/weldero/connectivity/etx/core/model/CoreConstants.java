@@ -79,9 +79,10 @@ public final class CoreConstants {
 		Stopped, Disabled, Connected, Ready, NotReady, Error, Disconnected, Running, Synchronizing, PatchQueued, Patching,
 		Patched;
 
-		/** The state named, ignoring case, or null for an empty or unknown name. */
+		/** The state named, ignoring case and an Enabled_ prefix, or null for an empty or unknown name. */
 		public static NodeState parseState(String name) {
 			if (name != null) {
+				name = name.replaceFirst("(?i)^Enabled_", "");
 				for (NodeState s : values()) {
 					if (s.name().equalsIgnoreCase(name)) {
 						return s;

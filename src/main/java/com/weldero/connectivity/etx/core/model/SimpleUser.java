@@ -57,4 +57,17 @@ public class SimpleUser extends NamedEntity {
     public void setDeleted(boolean deleted) {
         this.deleted = deleted;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return o instanceof SimpleUser && getId() != null && getId().equals(((SimpleUser) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
+    }
 }

@@ -115,8 +115,9 @@ public class XStart extends NamedEntity {
         this.attributes = attributes;
     }
 
+    /** The attribute list; without one, the values of the attribute collection. */
     public List<AttributeEntity> getAttributeList() {
-        return attributeList;
+        return attributeList == null && attributes != null ? attributes.getAttributes() : attributeList;
     }
 
     public void setAttributeList(List<AttributeEntity> attributeList) {

@@ -93,6 +93,8 @@ public class NodesTest {
         JsonNode listed = json(call("GET", "/v2/nodes", null), 200).get(0);
         assertEquals(nodeId, listed.get("id").asText());
         assertTrue(listed.get("ready").asBoolean());
+        assertEquals("4", listed.get("pmApiLevel").asText());
+        assertTrue(listed.get("pmApiLevelCompatible").asBoolean());
 
         assertEquals(409, call("POST", "/v1/nodes/127.0.0.1/" + nodePort, null).statusCode());
     }
@@ -110,6 +112,8 @@ public class NodesTest {
         assertEquals(200, call("POST", "/v2/nodes/" + nodeId + "?action=disable", null).statusCode());
         JsonNode n = waitForNode(x -> !x.get("connected").asBoolean());
         assertFalse(n.get("enabled").asBoolean());
+        assertEquals(204, call("GET", "/v2/nodes?where_status=Enabled_Ready", null).statusCode());
+        assertEquals(nodeId, json(call("GET", "/v2/nodes?where_status=Disabled", null), 200).get(0).get("id").asText());
         assertEquals(200, call("POST", "/v2/nodes/" + nodeId + "?action=enable", null).statusCode());
         waitForNode(x -> x.get("ready").asBoolean());
 

@@ -47,6 +47,8 @@ import com.weldero.connectivity.etx.ds.Etxdb;
 import com.weldero.connectivity.etx.libs.txpm.QueryType;
 import com.weldero.connectivity.etx.libs.txpm.TXPMConstants;
 import com.weldero.connectivity.etx.libs.txpm.responses.TXPMReply;
+import com.weldero.connectivity.etx.rest.xsession.SessionRecordV2;
+import com.weldero.connectivity.etx.rest.xsession.XSessionsResource;
 import com.weldero.connectivity.etx.server.ServerFactory;
 import com.weldero.connectivity.etx.server.ServerMain;
 import com.weldero.connectivity.etx.server.ServerMainApi;
@@ -150,6 +152,11 @@ public class SessionsTest {
         return core().xSession().getXSessionByIdUnrestricted(sessionId);
     }
 
+    /** The session's default record as GET /v2/sessions lists it. */
+    private static SessionRecordV2 listed() {
+        return GuiceInjector.get().getInstance(XSessionsResource.class).getSessions(null, null, null, null, null, null, null).get(0);
+    }
+
     private static void assertRefused(String error, Runnable call) {
         try {
             call.run();
@@ -189,6 +196,8 @@ public class SessionsTest {
         assertEquals(1, s.getDisplayNumber());
         assertEquals(nodeId, s.getNodeId());
         assertTrue(s.isActive());
+        assertEquals(s.getTimeStart().getTime(), listed().getStart().getTime());
+        assertEquals(owner.getId().toString(), listed().getUserId());
         assertEquals(sessionId, core().xSessions().getXSessions(false).get(0).getId());
         assertEquals(sessionId, core().xSessions().getXSessionsByNodeId(nodeId).get(0).getId());
         await("the owner is told", () -> events.contains(EventType.SessionStarted));
@@ -249,6 +258,8 @@ public class SessionsTest {
         core().xSession().suspendSession(sessionId, "lunch");
         await("the node suspends the session", () -> session().isSuspended());
         assertEquals("lunch", session().getSuspendDescription());
+        assertEquals(3, listed().getStatus());
+        assertEquals(session().getTimeLastSuspend().getTime(), listed().getLastSuspended().getTime());
         assertRefused("BadRequest", () -> core().xSession().suspendSession(sessionId, "again"));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();

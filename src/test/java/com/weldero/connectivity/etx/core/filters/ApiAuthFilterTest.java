@@ -178,7 +178,9 @@ public class ApiAuthFilterTest {
         json(admin("POST", "/v2/usergroups/" + id + "/members/removebyid/" + erin, "{}"), 200);
         assertEquals(0, json(admin("GET", "/v1/groups/" + id, null), 200).get("members").asInt());
         json(admin("POST", "/v2/usergroups/" + id + "/members/addbyid/" + erin, "{}"), 200);
-        json(admin("PUT", "/v2/usergroups/" + id, "{\"name\":\"team2\"}"), 200);
+        String fay = createUser("fay", "User", false);
+        json(admin("PUT", "/v2/usergroups/" + id, "{\"name\":\"team2\",\"members\":\"" + erin + "," + fay + "\"}"), 200);
+        assertEquals(2, json(admin("GET", "/v1/groups/" + id, null), 200).get("members").asInt());
         assertTrue(json(admin("GET", "/v2/usergroups", null), 200).findValuesAsText("name").contains("team2"));
         assertTrue(json(admin("GET", "/v1/groups", null), 200).findValuesAsText("name").contains("team2"));
         json(admin("DELETE", "/v2/usergroups/" + id, null), 200);

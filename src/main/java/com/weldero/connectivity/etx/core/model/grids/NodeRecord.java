@@ -17,6 +17,8 @@ public class NodeRecord extends SimpleNode implements NodeStatus {
     private static final long serialVersionUID = 1L;
 
     private String version;
+    private String pmApiLevel;
+    private String txpmApiLevel;
     private NodeFeature auth;
     private NodeFeature proxy;
     private boolean allowNewSession;
@@ -38,6 +40,22 @@ public class NodeRecord extends SimpleNode implements NodeStatus {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public String getPmApiLevel() {
+        return pmApiLevel;
+    }
+
+    public void setPmApiLevel(String pmApiLevel) {
+        this.pmApiLevel = pmApiLevel;
+    }
+
+    public String getTxpmApiLevel() {
+        return txpmApiLevel;
+    }
+
+    public void setTxpmApiLevel(String txpmApiLevel) {
+        this.txpmApiLevel = txpmApiLevel;
     }
 
     public NodeFeature getAuth() {
