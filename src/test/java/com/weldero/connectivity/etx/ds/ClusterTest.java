@@ -23,17 +23,17 @@ import com.weldero.connectivity.etx.TestServer;
 
 /**
  * Two servers on the BDR stand-in (stubs/bdr, installed by its install.sh): `cluster create` on one, `cluster join` of
- * the other, then status, a change crossing over, resync, remove and delete, in this order.
+ * the other, then status, a change crossing over, resync, remove and delete, then remove --force on the other, in this order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterTest {
 
     private static TestServer a;
     private static TestServer b;
+    private static String ip;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        String ip = null;
         for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InetAddress addr : Collections.list(n.getInetAddresses())) {
                 if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
@@ -134,5 +134,18 @@ public class ClusterTest {
         assertTrue(run(a, "cluster", "delete", "nodeB").contains("deleted successfully"));
         String out = run(a, "cluster", "status");
         assertTrue(out, out.contains("\nnodeA, ") && !out.contains("nodeB, "));
+    }
+
+    /** b leaves on its own: a stand-alone server again, on its own datastore port, that `cluster join` finds stand-alone. */
+    @Test
+    public void test5RemoveForceOnTheRemovedServer() throws Exception {
+        b.start();
+        assertTrue(run(b, "cluster", "remove", "nodeB", "--force").contains("converted to a stand-alone"));
+        b.shutdown();
+        b.start();
+        int port = LockFile.getPort(b.home.resolve("data/etxdata").toString());
+        assertTrue("datastore port " + port, port != 5432 && port != b.ports[4]);
+        assertTrue(run(1, b, "cluster", "join", "-h", ip, "-p", "" + b.ports[4], "-n", "nodeB", "-r",
+                "http://127.0.0.1:" + a.ports[0], "-a", PASSWORD).contains("has been already initialized as a stand-alone server"));
     }
 }

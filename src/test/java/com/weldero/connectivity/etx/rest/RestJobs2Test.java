@@ -133,7 +133,7 @@ public class RestJobs2Test {
         assertEquals("ERROR: 'from' parameter format should be yyyy-MM-dd", user("GET", "/v1/reports/raw", null).body().trim());
         assertEquals("No data found for selected period.",
                 user("GET", "/v1/reports/raw?from=2020-01-01&to=2020-01-02", null).body().trim());
-        String port = Files.readString(srv.home.resolve("data/etxdata/etxdb.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
+        String port = Files.readString(srv.home.resolve("data/etxdata/postgresql.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata",
                 System.getProperty("user.name"), "");
                 PreparedStatement s = c.prepareStatement("INSERT INTO session_event_archive (xsessionid, userid, username, "

@@ -13,11 +13,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -62,9 +67,19 @@ public class ServerMainTest {
         }
     }
 
+    /** Started as a user starts it, by the home's bin/etxsvr, which gives the JVM the heap size of maxJavaHeapSize. */
     @Test
     public void startServeAndStop() throws Exception {
-        server = command("start").redirectErrorStream(true).redirectOutput(home.resolve("logs/start.out").toFile()).start();
+        assertEquals(0, etxsvr("config", "maxJavaHeapSize=768").rc);
+        // the launcher runs the classes in lib/java: here one jar that names this test's class path
+        Files.copy(Path.of("dist/bin/etxsvr"), home.resolve("bin/etxsvr"), StandardCopyOption.COPY_ATTRIBUTES);
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Arrays.stream(System.getProperty("java.class.path")
+                .split(File.pathSeparator)).map(p -> new File(p).toURI().toString()).collect(Collectors.joining(" ")));
+        new JarOutputStream(Files.newOutputStream(home.resolve("lib/java/classpath.jar")), manifest).close();
+        server = new ProcessBuilder(home.resolve("bin/etxsvr").toString(), "start").redirectErrorStream(true)
+                .redirectOutput(home.resolve("logs/start.out").toFile()).start();
         // the first start creates the datastore; until the core is ready the API answers 503 (service mode)
         long deadline = System.currentTimeMillis() + 60_000;
         HttpURLConnection open = get("/etx/api/v2/site/compatibility/api");
@@ -77,6 +92,7 @@ public class ServerMainTest {
             open = get("/etx/api/v2/site/compatibility/api");
         }
         assertEquals("1.01", read(open.getInputStream()));
+        assertTrue(Arrays.asList(server.info().arguments().orElseThrow()).contains("-Xmx768m"));
         assertTrue(Files.isDirectory(home.resolve("data/etxdata")));
 
         HttpURLConnection refused = get("/etx/api/v2/users");

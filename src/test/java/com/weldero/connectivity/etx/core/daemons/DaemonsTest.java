@@ -71,7 +71,7 @@ public class DaemonsTest {
         adminCookie43 = srv.signIn("user43", "pass43");
         String idle = json(call("POST", "/v2/users", "{\"login\":\"user44\",\"name\":\"Idle\"}", adminCookie), 200).get("id").asText();
         assertEquals("1", call("POST", "/v2/messages/user/" + idle, "{\"title\":\"Old message\",\"body\":\"Old\"}", adminCookie43).body());
-        String port = Files.readString(srv.home.resolve("data/etxdata/etxdb.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
+        String port = Files.readString(srv.home.resolve("data/etxdata/postgresql.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
         dbUrl = "jdbc:postgresql://127.0.0.1:" + port + "/etxdata";
         assertEquals(1, sql("UPDATE users SET created = created - interval '100 days' WHERE login_name = 'user44'"));
         assertEquals(1, sql("UPDATE message SET time_sent = time_sent - interval '40 days' WHERE title = 'Old message'"));

@@ -66,6 +66,7 @@ public class Tty {
     InternalTtyLine l = tty.get(tty.size() - 1);
     String text = l.line + line;
     if (text.length() > columns) {
+      l.updateId = updateId;
       l.line = text.substring(0, columns) + "\n";
       for (int i = columns; i < text.length(); i = i + columns) {
         addLine(text.substring(i, Math.min(text.length(), i + columns)), eol || (i + columns < text.length()));

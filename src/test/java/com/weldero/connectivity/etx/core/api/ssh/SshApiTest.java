@@ -158,6 +158,16 @@ public class SshApiTest {
         assertRefused("SshSessionClosed", () -> admin.sshGetUpdate(id, 0));
     }
 
+    /** A line wider than the terminal, finished by a later output, comes in that update whole: both of its parts. */
+    @Test
+    public void wrappedLineComesWhole() {
+        Tty tty = new Tty(80, 24);
+        tty.write("0".repeat(70));
+        long seen = tty.getUpdateId();
+        tty.write("0".repeat(30) + "\n");
+        assertEquals(Arrays.asList("0".repeat(80) + "\n", "0".repeat(20) + "\n", ""), tty.getData(seen).getTty());
+    }
+
     @Test
     public void scpCopiesBothWaysAndScriptRuns() throws Exception {
         AdminApi admin = adminAs(manageNodeRole);
