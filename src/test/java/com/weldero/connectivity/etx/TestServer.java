@@ -71,6 +71,12 @@ public final class TestServer {
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "--add-exports", jgss + "krb5=ALL-UNNAMED", "--add-exports", jgss + "krb5.internal=ALL-UNNAMED",
                 "--add-exports", jgss + "krb5.internal.ccache=ALL-UNNAMED", "--add-exports", jgss + "jgss.krb5=ALL-UNNAMED",
+                "--add-opens", jgss + "jgss=ALL-UNNAMED", "--add-opens", jgss + "jgss.krb5=ALL-UNNAMED",
+                "--add-opens", jgss + "jgss.spnego=ALL-UNNAMED", "--add-opens", jgss + "krb5=ALL-UNNAMED",
+                "--add-opens", jgss + "krb5.internal=ALL-UNNAMED", "--add-opens", jgss + "krb5.internal.util=ALL-UNNAMED",
+                "--add-opens", "java.security.jgss/org.ietf.jgss=ALL-UNNAMED",
+                "--add-opens", "java.security.jgss/javax.security.auth.kerberos=ALL-UNNAMED",
+                "--add-opens", "java.base/sun.security.util=ALL-UNNAMED",
                 "-Detx.home=" + home, "-cp", System.getProperty("java.class.path"),
                 "com.weldero.connectivity.etx.server.ServerMain"));
         cmd.addAll(Arrays.asList(args));

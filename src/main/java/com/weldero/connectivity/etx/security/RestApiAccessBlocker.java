@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -47,6 +48,9 @@ public class RestApiAccessBlocker implements InterceptionService {
 
 	@Context
 	public HttpServletRequest req;
+
+	@Context
+	public HttpServletResponse resp;
 
 	@Override
 	public Filter getDescriptorFilter() {
@@ -202,8 +206,13 @@ public class RestApiAccessBlocker implements InterceptionService {
 		if (SecurityConfig.PUBLIC_ACL.contains(fullPath)) return;
 
 		SecurityContext securityContext = SecurityContext.get();
-		// throwApiError always throws, so securityContext is non-null past this point.
+		// throwApiError always throws, so securityContext is non-null past this point. With Kerberos on, a call
+		// naming no caller gets the 401 challenge that makes a browser or curl --negotiate send its ticket.
 		if (securityContext == null) {
+			if (req.getHeader("Authorization") == null && CoreFactory.getInstance().getSettings().isUseKerberos()) {
+				resp.setHeader("WWW-Authenticate", "Negotiate");
+				throwApiError(ApiErrors.forbidden, 401);
+			}
 			throwApiError(ApiErrors.forbidden, 403);
 		}
 

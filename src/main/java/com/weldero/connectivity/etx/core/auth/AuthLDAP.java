@@ -765,9 +765,9 @@ public class AuthLDAP implements IAuthenticator
 		// the user's login password from bindForAuth.
 		pass = Crypto.decrypt(pass, "CoreSettings.ldapProxyUserPwd");
 		if (startTLS) {
-			// With StartTLS the context is opened without credentials. The simple-bind settings
-			// are added to its environment afterwards and the connection is upgraded through
-			// LDAPSocketFactory.
+			// With StartTLS the context is opened without credentials and the connection is
+			// upgraded through LDAPSocketFactory; only then are the simple-bind settings added to
+			// its environment and the bind sent, over TLS.
 			providerUrl = AuthLDAPUtils.normalizeServerURLs(env, getSettings(testMode).getLdapServer(), false); // startTLS
 																							// doesn't
 																							// need
@@ -782,15 +782,16 @@ public class AuthLDAP implements IAuthenticator
 			env.put("java.naming.ldap.attributes.binary", "objectSid"); 
 			env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 			retLdapContext = new InitialLdapContext(env, null);
-			// Perform simple client authentication
-			retLdapContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
-			retLdapContext.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
-			retLdapContext.addToEnvironment(Context.SECURITY_CREDENTIALS, pass);
 
 			// Open a TLS connection (upgrade to TLS)
 			StartTlsResponse tls = (StartTlsResponse) retLdapContext.extendedOperation(new StartTlsRequest());
 
 			tls.negotiate(new LDAPSocketFactory());
+			// Perform simple client authentication
+			retLdapContext.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+			retLdapContext.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
+			retLdapContext.addToEnvironment(Context.SECURITY_CREDENTIALS, pass);
+			retLdapContext.reconnect(null);
 		} else {
 			providerUrl = AuthLDAPUtils.normalizeServerURLs(env, getSettings(testMode).getLdapServer(), getSettings(testMode).isLdapUseSSL());
 			env.put(Context.PROVIDER_URL, providerUrl);

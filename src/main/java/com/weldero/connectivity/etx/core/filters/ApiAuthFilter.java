@@ -7,6 +7,7 @@ import com.weldero.connectivity.etx.core.events.CoreAuthEvent;
 import com.weldero.connectivity.etx.core.model.AuthContext;
 import com.weldero.connectivity.etx.core.model.CoreConstants;
 import com.weldero.connectivity.etx.core.model.ETXID;
+import com.weldero.connectivity.etx.core.model.KerberosAuthResult;
 import com.weldero.connectivity.etx.core.model.LoginContext;
 import com.weldero.connectivity.etx.core.model.RestAuthToken;
 import com.weldero.connectivity.etx.core.model.SecurityContext;
@@ -40,8 +41,9 @@ import org.slf4j.LoggerFactory;
  * "Basic" credentials signed in through AuthenticateApi.userLogin, "CLI" with the token of the
  * running server (line 3 of run/etxsvr.pid), "Bearer" with an API key, or "ETX" with the hash that a peer
  * server's licence client (RestTransport) makes of the path's last part (after "/internals/" for those calls), or, with the
- * site setting useKerberos, "Negotiate" with a Kerberos service ticket of a registered user (UsersApi.kerberosAuth). A Basic sign-in keeps
- * its web session only when the call marks it "stateful" (POST /v2/users/login); without a
+ * site setting useKerberos, "Negotiate" with a Kerberos service ticket of a registered user (UsersApi.kerberosAuth), whose delegated
+ * credential goes on the context. A Basic or Negotiate sign-in keeps its web session only when the call marks it "stateful" (POST
+ * /v2/users/login), and a Basic one refreshes a registered user's directory groups; without a
  * known caller the request goes on with no context, for RestApiAccessBlocker to refuse.
  */
 public class ApiAuthFilter extends EtxBaseFilter {
@@ -66,7 +68,8 @@ public class ApiAuthFilter extends EtxBaseFilter {
         SecurityContext context = fromSession(request);
         if (context == null) {
             context = fromHeader(request.getHeader("Authorization"), ip, request.getRequestURI());
-            if (context != null && CoreConstants.HttpAuthorizationType.Basic.name().equals(context.getAuthType())) {
+            if (context != null && (CoreConstants.HttpAuthorizationType.Basic.name().equals(context.getAuthType())
+                    || "Negotiate".equalsIgnoreCase(context.getAuthType()))) {
                 signInSession = request.getSession(true);
             }
         }
@@ -146,7 +149,12 @@ public class ApiAuthFilter extends EtxBaseFilter {
             }
             return newContext(core.users().getUser(token.getUserId()), scheme);
         } else if ("Negotiate".equalsIgnoreCase(scheme) && core.getSettings().isUseKerberos()) {
-            return newContext(core.users().kerberosAuth(value, null, false, false).getUser(), scheme);
+            KerberosAuthResult result = core.users().kerberosAuth(value, null, false, false);
+            SecurityContext context = newContext(result.getUser(), scheme);
+            if (context != null && result.getDelegate() != null) {
+                context.setKerberosDelegate(Base64.getEncoder().encodeToString(result.getDelegate()));
+            }
+            return context;
         }
         return null;
     }
@@ -206,6 +214,9 @@ public class ApiAuthFilter extends EtxBaseFilter {
         loginContext.setLastLoginFrom(event.getLastLoginFrom());
         loginContext.setLastLoginTime(event.getLastLoginTime());
         User user = core.authenticate().userLoggedIn(loginContext, password, null, ip);
+        if (user != null && event.getLdapGroupDNs() != null) {
+            core.users().registerUserLdapGroups(user.getId(), event.getLdapGroupDNs());
+        }
         SecurityContext context;
         if (user == null) {
             context = new SecurityContext();

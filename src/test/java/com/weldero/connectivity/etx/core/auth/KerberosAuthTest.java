@@ -105,6 +105,18 @@ public class KerberosAuthTest {
         assertEquals("carol", json(r, 200).get("login").asText());
     }
 
+    /** A call naming no caller is challenged; the Negotiate sign-in at POST /v2/users/login then keeps its web session. */
+    @Test
+    public void challengeThenLoginKeepsSession() throws Exception {
+        HttpResponse<String> r = call("GET", "/v2/users/current", null, "Accept", "application/json");
+        assertEquals(401, r.statusCode());
+        assertEquals("Negotiate", r.headers().firstValue("WWW-Authenticate").orElse(null));
+        r = call("POST", "/v2/users/login", "{}", "Authorization", "Negotiate " + ticket("carol@EXAMPLE.COM", "carol-secret"));
+        assertEquals("carol", json(r, 200).get("login").asText());
+        String cookie = r.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        assertEquals("carol", json(call("GET", "/v2/users/current", null, "Cookie", cookie), 200).get("login").asText());
+    }
+
     @Test
     public void badTicketOrUnknownUserIsRefused() throws Exception {
         String good = ticket("carol@EXAMPLE.COM", "carol-secret");

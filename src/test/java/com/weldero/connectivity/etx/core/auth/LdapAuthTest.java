@@ -5,6 +5,10 @@ import static com.weldero.connectivity.etx.TestServer.PASSWORD;
 import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -16,7 +20,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,7 +75,7 @@ public class LdapAuthTest {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata", System.getProperty("user.name"), "");
                 PreparedStatement l = c.prepareStatement("INSERT INTO ldap_group (group_name, dn) VALUES (?, ?)");
                 PreparedStatement g = c.prepareStatement("INSERT INTO group_ldap_group SELECT ?::uuid, ldap_group_id FROM ldap_group WHERE group_name = ?")) {
-            for (String name : new String[] {"staff", "ops"}) {
+            for (String name : new String[] {"staff", "ops", "support", "engineering"}) {
                 l.setString(1, name);
                 l.setString(2, "cn=" + name + ",ou=groups,dc=example,dc=com");
                 l.executeUpdate();
@@ -116,6 +123,37 @@ public class LdapAuthTest {
                 + "\",\"ldapFormatUserDN\":\"" + format + "\"}"), 200);
     }
 
+    /** A relay on a free port in front of the directory that keeps the tag of each connection's first request (0x77 extended, 0x60 bind). */
+    private static int relay(List<Integer> firstOps) throws IOException {
+        ServerSocket front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket c = front.accept(), s = new Socket("127.0.0.1", srv.ports[4]);
+                    byte[] b = new byte[8192];
+                    int n = c.getInputStream().read(b), i = (b[1] & 0x80) == 0 ? 2 : 2 + (b[1] & 0x7f);
+                    firstOps.add(b[i + 2 + b[i + 1]] & 0xff);
+                    s.getOutputStream().write(b, 0, n);
+                    pipe(c, s);
+                    pipe(s, c);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return front.getLocalPort();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the other side closed
+            }
+        }).start();
+    }
+
     private static int ldapMembers(String group) throws Exception {
         for (JsonNode g : json(call("GET", "/v2/usergroups", null), 200)) {
             if (group.equals(g.get("name").asText())) {
@@ -139,6 +177,20 @@ public class LdapAuthTest {
         assertEquals(1, ldapMembers("ops"));
     }
 
+    /** dave moves from support to engineering in the directory: his next sign-in, as a registered user, brings the move. */
+    @Test
+    public void nextSignInRefreshesGroups() throws Exception {
+        settings("127.0.0.1:" + srv.ports[4], false, false, "Anon", "", "", "");
+        json(login("dave", "davepw"), 200);
+        assertEquals(1, ldapMembers("support"));
+        ldap.modify("dn: cn=support,ou=groups,dc=example,dc=com", "changetype: modify", "delete: member");
+        ldap.modify("dn: cn=engineering,ou=groups,dc=example,dc=com", "changetype: modify", "add: member",
+                "member: uid=dave,ou=people,dc=example,dc=com");
+        json(login("dave", "davepw"), 200);
+        assertEquals(0, ldapMembers("support"));
+        assertEquals(1, ldapMembers("engineering"));
+    }
+
     @Test
     public void adminBindOverLdaps() throws Exception {
         settings("localhost:" + srv.ports[5], true, false, "Admin", "cn=proxy,dc=example,dc=com", "proxypw", "");
@@ -150,8 +202,11 @@ public class LdapAuthTest {
 
     @Test
     public void userBindOverStartTls() throws Exception {
-        settings("localhost:" + srv.ports[4], true, true, "User", "carol", "carolpw", "uid={u},ou=people,dc=example,dc=com");
+        List<Integer> firstOps = Collections.synchronizedList(new ArrayList<>());
+        settings("127.0.0.1:" + relay(firstOps), true, true, "User", "carol", "carolpw", "uid={u},ou=people,dc=example,dc=com");
         json(login("carol", "carolpw"), 200);
         assertEquals(403, login("carol", "wrong").statusCode());
+        // Every connection opens with the StartTLS request: no bind, and so no password, goes before TLS.
+        assertEquals(Set.of(0x77), new HashSet<>(firstOps));
     }
 }

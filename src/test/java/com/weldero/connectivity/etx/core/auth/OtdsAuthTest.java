@@ -14,6 +14,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -33,6 +36,7 @@ public class OtdsAuthTest {
     private static Process otds;
     private static String admin;
     private static String aliceId;
+    private static String staffId;
     private static Path out;
 
     @BeforeClass
@@ -53,6 +57,18 @@ public class OtdsAuthTest {
                 + "\"cn\",\"otdsUserFullNameAttr\":\"displayName\",\"otdsUserEmailAttr\":\"mail\"}", "Cookie", admin), 200);
         aliceId = json(call("POST", "/v2/users", "{\"login\":\"alice\",\"name\":\"Alice\",\"email\":\"a@example.com\","
                 + "\"userSettings\":{\"accessRestApi\":true}}", "Cookie", admin), 200).get("id").asText();
+        // The OTDS group staff nested in a user group, as an administrator maps it (the REST API has no call for it).
+        staffId = json(call("POST", "/v2/usergroups", "{\"name\":\"staff\"}", "Cookie", admin), 200).get("id").asText();
+        String port = Files.readString(srv.home.resolve("data/etxdata/etxdb.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata", System.getProperty("user.name"), "");
+                PreparedStatement l = c.prepareStatement("INSERT INTO ldap_group (group_name, dn) VALUES (?, ?)");
+                PreparedStatement g = c.prepareStatement("INSERT INTO group_ldap_group SELECT ?::uuid, ldap_group_id FROM ldap_group")) {
+            l.setString(1, "staff");
+            l.setString(2, "cn=staff,ou=groups,dc=example,dc=com");
+            l.executeUpdate();
+            g.setString(1, staffId);
+            g.executeUpdate();
+        }
     }
 
     @AfterClass
@@ -89,6 +105,8 @@ public class OtdsAuthTest {
         String log = Files.readString(out);
         assertTrue(log.contains("OTDS User alice is memberOf = 2 OTDS groups"));
         assertTrue(log.contains("groupDn = cn=staff,ou=groups,dc=example,dc=com"));
+        // alice was registered before: her sign-in stores them, so she counts in the user group staff is nested in.
+        assertEquals(1, json(call("GET", "/v2/usergroups/" + staffId, null, "Cookie", admin), 200).get("ldapMembers").asInt());
     }
 
     @Test
