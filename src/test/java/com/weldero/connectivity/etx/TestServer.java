@@ -12,6 +12,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -140,6 +142,12 @@ public final class TestServer {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /** A connection, as this user, to the home's datastore (whose own port initdb wrote into postgresql.conf). */
+    public Connection datastore() throws Exception {
+        String port = Files.readString(home.resolve("data/etxdata/postgresql.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata", System.getProperty("user.name"), "");
     }
 
     /** A REST call with a session cookie (none if null); a body starting with "{" goes as JSON, any other as XML. */

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
@@ -133,9 +132,7 @@ public class RestJobs2Test {
         assertEquals("ERROR: 'from' parameter format should be yyyy-MM-dd", user("GET", "/v1/reports/raw", null).body().trim());
         assertEquals("No data found for selected period.",
                 user("GET", "/v1/reports/raw?from=2020-01-01&to=2020-01-02", null).body().trim());
-        String port = Files.readString(srv.home.resolve("data/etxdata/postgresql.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata",
-                System.getProperty("user.name"), "");
+        try (Connection c = srv.datastore();
                 PreparedStatement s = c.prepareStatement("INSERT INTO session_event_archive (xsessionid, userid, username, "
                         + "state, action, timestart, timeend, timesessionstart, timesessionend, totalactive, licenses) VALUES "
                         + "(uuid_generate_etx(), ?::uuid, 'user32', 'Active', 'Start', '2020-03-02 10:00', '2020-03-02 11:00', "

@@ -13,10 +13,8 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -71,8 +69,7 @@ public class LdapAuthTest {
                 + "\"(|(objectClass=groupOfNames)(objectClass=groupOfUniqueNames))\",\"ldapUserNameAttribute\":\"cn\","
                 + "\"ldapUserEmailAttribute\":\"mail\",\"newUserPermissions\":{\"accessRestApi\":true}}"), 200);
         // The directory groups nested in user groups, as an administrator maps them (the REST API has no call for it).
-        String port = Files.readString(srv.home.resolve("data/etxdata/postgresql.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata", System.getProperty("user.name"), "");
+        try (Connection c = srv.datastore();
                 PreparedStatement l = c.prepareStatement("INSERT INTO ldap_group (group_name, dn) VALUES (?, ?)");
                 PreparedStatement g = c.prepareStatement("INSERT INTO group_ldap_group SELECT ?::uuid, ldap_group_id FROM ldap_group WHERE group_name = ?")) {
             for (String name : new String[] {"staff", "ops", "support", "engineering"}) {

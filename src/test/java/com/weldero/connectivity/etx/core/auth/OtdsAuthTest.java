@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Base64;
 
@@ -59,8 +58,7 @@ public class OtdsAuthTest {
                 + "\"userSettings\":{\"accessRestApi\":true}}", "Cookie", admin), 200).get("id").asText();
         // The OTDS group staff nested in a user group, as an administrator maps it (the REST API has no call for it).
         staffId = json(call("POST", "/v2/usergroups", "{\"name\":\"staff\"}", "Cookie", admin), 200).get("id").asText();
-        String port = Files.readString(srv.home.resolve("data/etxdata/etxdb.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/etxdata", System.getProperty("user.name"), "");
+        try (Connection c = srv.datastore();
                 PreparedStatement l = c.prepareStatement("INSERT INTO ldap_group (group_name, dn) VALUES (?, ?)");
                 PreparedStatement g = c.prepareStatement("INSERT INTO group_ldap_group SELECT ?::uuid, ldap_group_id FROM ldap_group")) {
             l.setString(1, "staff");

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -41,7 +39,6 @@ public class DaemonsTest {
     private static GreenMail smtp;
     private static String adminCookie43;
     private static String id43;
-    private static String dbUrl;
     private static ZoneOffset zone;
     private static Instant midnight;
 
@@ -71,8 +68,6 @@ public class DaemonsTest {
         adminCookie43 = srv.signIn("user43", "pass43");
         String idle = json(call("POST", "/v2/users", "{\"login\":\"user44\",\"name\":\"Idle\"}", adminCookie), 200).get("id").asText();
         assertEquals("1", call("POST", "/v2/messages/user/" + idle, "{\"title\":\"Old message\",\"body\":\"Old\"}", adminCookie43).body());
-        String port = Files.readString(srv.home.resolve("data/etxdata/postgresql.conf")).replaceAll("(?s).*port = (\\d+).*", "$1");
-        dbUrl = "jdbc:postgresql://127.0.0.1:" + port + "/etxdata";
         assertEquals(1, sql("UPDATE users SET created = created - interval '100 days' WHERE login_name = 'user44'"));
         assertEquals(1, sql("UPDATE message SET time_sent = time_sent - interval '40 days' WHERE title = 'Old message'"));
         assertTrue("set-up ended after the server's midnight", Instant.now().isBefore(midnight));
@@ -94,7 +89,7 @@ public class DaemonsTest {
 
     /** Runs an update, or a count query, on the server's datastore. */
     private static long sql(String statement) throws Exception {
-        try (Connection c = DriverManager.getConnection(dbUrl, System.getProperty("user.name"), "")) {
+        try (Connection c = srv.datastore()) {
             if (!statement.startsWith("SELECT")) {
                 return c.createStatement().executeUpdate(statement);
             }
