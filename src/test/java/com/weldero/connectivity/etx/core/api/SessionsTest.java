@@ -196,8 +196,9 @@ public class SessionsTest {
         assertEquals(1, s.getDisplayNumber());
         assertEquals(nodeId, s.getNodeId());
         assertTrue(s.isActive());
-        assertEquals(s.getTimeStart().getTime(), listed().getStart().getTime());
-        assertEquals(owner.getId().toString(), listed().getUserId());
+        SessionRecordV2 listed = listed();
+        assertEquals(s.getTimeStart().getTime(), listed.getStart().getTime());
+        assertEquals(owner.getId().toString(), listed.getUserId());
         assertEquals(sessionId, core().xSessions().getXSessions(false).get(0).getId());
         assertEquals(sessionId, core().xSessions().getXSessionsByNodeId(nodeId).get(0).getId());
         await("the owner is told", () -> events.contains(EventType.SessionStarted));
@@ -258,8 +259,9 @@ public class SessionsTest {
         core().xSession().suspendSession(sessionId, "lunch");
         await("the node suspends the session", () -> session().isSuspended());
         assertEquals("lunch", session().getSuspendDescription());
-        assertEquals(3, listed().getStatus());
-        assertEquals(session().getTimeLastSuspend().getTime(), listed().getLastSuspended().getTime());
+        SessionRecordV2 listed = listed();
+        assertEquals(3, listed.getStatus());
+        assertEquals(session().getTimeLastSuspend().getTime(), listed.getLastSuspended().getTime());
         assertRefused("BadRequest", () -> core().xSession().suspendSession(sessionId, "again"));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
