@@ -76,6 +76,7 @@ public class JAASConfig {
       setPrincipal(String.format("HTTP/%s@%s", hostName, domain.toUpperCase()));
       setPrincipalTest(getPrincipal());
     } catch (Exception e) {
+      logger.error("Can't determine local host name for default Kerberos principal", e);
     }
 
   }
