@@ -9,6 +9,7 @@ import com.weldero.connectivity.etx.server.ServerFactory;
 import com.weldero.connectivity.etx.server.ServerMain;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.FilterChain;
@@ -138,7 +139,7 @@ public class MaintenanceFilter extends EtxBaseFilter {
 
     httpResponse
             .getOutputStream()
-            .print(String.format("{\"code\": %s,\"message\":\"%s\"}", "1", errorText));
+            .write(String.format("{\"code\": %s,\"message\":\"%s\"}", "1", errorText).getBytes(StandardCharsets.UTF_8));
 
     httpResponse.flushBuffer();
   }
