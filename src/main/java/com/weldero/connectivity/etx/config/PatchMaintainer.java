@@ -32,8 +32,10 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.UserDefinedFileAttributeView;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
@@ -115,7 +117,7 @@ public class PatchMaintainer {
                     } else {
                         try {
                             String dateinput = args[++i];
-                            DateFormat df = DateFormat.getInstance();
+                            DateFormat df = new SimpleDateFormat("MM/dd/yyyy-HH.mm");
                             Date dateFound = df.parse(dateinput);
                             optionProperties.setProperty("scheduleDate",dateFound.toString());
                         } catch (ParseException e) {
@@ -155,13 +157,13 @@ public class PatchMaintainer {
                 case "-safe":
                     if (args[1].equals("clean")) {
                         optionProperties.setProperty("safeClean","1");
-                        break;
                     }
+                    break;
                 case "-complete":
                     if (args[1].equals("clean")) {
                         optionProperties.setProperty("completeClean","1");
-                        break;
                     }
+                    break;
                 case "-ver":
                     String applicationVersion;
                     if (i + 1 >= args.length) {
@@ -486,6 +488,9 @@ public class PatchMaintainer {
             {
                 String msg = String.format("Failed to load file %s. %s", patchHistoryPath.toString(), e.getMessage());
                 logger.warn(msg);
+                result.setResult(false);
+                result.setError(msg);
+                return result;
             }
         }
         patchProperties.setProperty(strkeyverdate,strvalverdate);
@@ -1005,12 +1010,15 @@ public class PatchMaintainer {
                     File[] listOfFiles = getRealPath(patchFolder).toFile().listFiles();
 
                     Path srcPatchFolder = Paths.get(getPatchStage().toString(), patchFolder.folderName);
+                    List<String> newFileNames = Arrays.asList(srcPatchFolder.toFile().list());
                     try {
                         logger.info("Copy {} to {}", srcPatchFolder.toString(), getRealPath(patchFolder).toString());
                         copyDirectory(srcPatchFolder, getRealPath(patchFolder),true);
-                        //remove all the old content except nodepackage.properties
+                        //remove the old content not replaced by the new package, except nodepackage.properties
                         for (File oldFiles : listOfFiles) {
                             if (oldFiles.getName().compareToIgnoreCase("nodepackage.properties") == 0)
+                                continue;
+                            if (newFileNames.contains(oldFiles.getName()))
                                 continue;
                             if (!oldFiles.delete())
                                 logger.warn("Unable to remove unneeded nodepackage content {}", patchFolder.folderName);
@@ -1189,6 +1197,7 @@ public class PatchMaintainer {
                                 } catch (IOException e2) {
                                     String msg = "Warning:  Patch apply back up for " + patchFolder.folderName + " failed during copy. " + e2.getMessage();
                                     logger.warn(msg);
+                                    continue;
                                 }
                                 //now delete the backed-up file
                                 if (!oldFiles.delete())
@@ -1249,8 +1258,9 @@ public class PatchMaintainer {
                             copyDirectory(realLocation, backupRealFolder,true);
                         } catch (IOException e) {
                             logger.error("Failed to move current content to stage folder. {}", e.getMessage());
-                            //first if the backup folder still exists, we try to remove it.
+                            //first move the content back, then if the backup folder still exists, we try to remove it.
                             try {
+                                copyDirectory(backupRealFolder, realLocation, true);
                                 if (backupRealFolder.toFile().exists()) {
                                     logger.info("Delete backup location");
                                     FileUtils.deleteDirectory(backupRealFolder.toFile());
@@ -1268,6 +1278,9 @@ public class PatchMaintainer {
                                 logger.warn(msg);
                                 //and keep moving
                             }
+                            taskResult.setError("CRITICAL FAILURE:  Patch apply back up for " + patchFolder.folderName + " failed. " + e.getMessage());
+                            taskResult.setResult(false);
+                            return taskResult;
                         }
 
                         try {
