@@ -23,6 +23,7 @@ public class WebAppConfig {
    * Properties that is never reloaded.
    */
   public WebAppConfig() {
+    synchronized (WebAppConfig.class) {
     if (configprops == null) {
       logger.debug("WebApp root directory = {}", webAppRootDir);
       configprops = new Properties();
@@ -34,6 +35,7 @@ public class WebAppConfig {
         logger.error("Failed to read config.xml from " + webAppRootDir
                      + WEB_INF_CONFIG_CONFIG_XML, e);
       }
+    }
     }
 
   }
