@@ -475,6 +475,7 @@ public class CoreEventsServiceImpl implements CoreEventsApi {
                     try {
                         processEvent(topic, event);
                     } catch (Exception e) {
+                        logger.error("** Event {} for topic {} failed", event, topic, e);
                     }
                 }
             });
@@ -549,7 +550,10 @@ public class CoreEventsServiceImpl implements CoreEventsApi {
             List<Listener> l = listeners.get(p);
             if (l == null) {
                 l = new CopyOnWriteArrayList<>();
-                listeners.put(p, l);
+                List<Listener> prev = listeners.putIfAbsent(p, l);
+                if (prev != null) {
+                    l = prev;
+                }
             }
             l.add(listener);
             if (i < path.length - 1) {
@@ -593,13 +597,15 @@ public class CoreEventsServiceImpl implements CoreEventsApi {
      * @param listener The listener
      * @param event    The actual event
      */
-    public void registerListenerEvent(Listener listener, String event) {
+    public synchronized void registerListenerEvent(Listener listener, String event) {
         HashSet<String> events = listenerEvents.get(listener);
         if (events == null) {
             events = new HashSet<>();
+        } else {
+            events = new HashSet<>(events);
         }
         events.add(event);
-        listenerEvents.putIfAbsent(listener, events);
+        listenerEvents.put(listener, events);
     }
 
     /**
