@@ -129,7 +129,8 @@ public class CoreUtils extends Utils{
     
     public static ConcurrentHashMap<String, SSLContext> SSLCONTEXTS_TRUST_ALL = new ConcurrentHashMap<String, SSLContext>();
     private static ConcurrentHashMap<String, SSLSocketFactory> SSLSOCKETFACTORIES_TRUST_ALL = new ConcurrentHashMap<String, SSLSocketFactory>();
-    private static Client REST_CLIENT, REST_CLIENT_TRUST_ALL;
+    private static Client REST_CLIENT;
+    private static volatile Client REST_CLIENT_TRUST_ALL;
     private static HostnameVerifier HOSTNAME_VERIFIER_TRUST_ALL = new HostnameVerifier() {
 
 		@Override
@@ -505,7 +506,7 @@ public class CoreUtils extends Utils{
     public static Integer getVersionMajor(String version) {
     	if (StringUtils.isEmpty(version)) return -1;
         String[] versionNumbers = version.split("\\.");
-        if (versionNumbers.length >= 2) {
+        if (versionNumbers.length >= 1) {
           try {
              return Integer.valueOf(versionNumbers[0]);
           } catch (Exception e) {
@@ -563,7 +564,7 @@ public class CoreUtils extends Utils{
     public static boolean isAvailablePort(String port){
 		  try{
               InetAddress address = InetAddress.getByName("0.0.0.0");
-              new Socket(address, Integer.valueOf(port));
+              new Socket(address, Integer.valueOf(port)).close();
               return false;
           }catch( IOException e ){
               return true;
@@ -777,6 +778,7 @@ public class CoreUtils extends Utils{
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			return cal;
 		}
 		return null;
@@ -916,6 +918,7 @@ public class CoreUtils extends Utils{
 		byte data[] = new byte[BUFFER];
 		String canonicalDestinationDirPath = destinationFolder.getCanonicalPath();
 		Enumeration<? extends ZipEntry> e = zipFile.entries();
+		try {
 		while (e != null && e.hasMoreElements()) {
 			ZipEntry entry = e.nextElement();
 
@@ -935,17 +938,18 @@ public class CoreUtils extends Utils{
 			if (parent != null)
 				parent.mkdirs();
 
-			BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationfile), data.length);
-			int size = 0;
-			while ((size = bis.read(data, 0, data.length)) != -1) {
-				bos.write(data, 0, size);
+			try (BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
+					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationfile), data.length)) {
+				int size = 0;
+				while ((size = bis.read(data, 0, data.length)) != -1) {
+					bos.write(data, 0, size);
+				}
+				bos.flush();
 			}
-			bos.flush();
-			bos.close();
-			bis.close();
 		}
-		zipFile.close();
+		} finally {
+			zipFile.close();
+		}
 	}
 
     public static void unGzipFile(File compressedFile, File destinationFolder, boolean useCache) throws IOException {
@@ -970,7 +974,9 @@ public class CoreUtils extends Utils{
                             } else {
                                 destinationfile.getParentFile().mkdirs();
                                 if (!useCache || !destinationfile.exists()) {
-                                    IOUtils.copy(tarArchiveInputStream, new FileOutputStream(destinationfile));
+                                    try (FileOutputStream fos = new FileOutputStream(destinationfile)) {
+                                        IOUtils.copy(tarArchiveInputStream, fos);
+                                    }
                                 }
                             }
                         }
@@ -979,12 +985,15 @@ public class CoreUtils extends Utils{
                 } else if (compressedFileName.toLowerCase().endsWith( ".gz" )) {
                     File destinationfile = new File(destinationFolder, compressedFileName.substring(0, compressedFileName.length() - 3));
                     if (!useCache || !destinationfile.exists()) {
-                        IOUtils.copy(gzipInputStream, new FileOutputStream(destinationfile));
+                        try (FileOutputStream fos = new FileOutputStream(destinationfile)) {
+                            IOUtils.copy(gzipInputStream, fos);
+                        }
                     }
                 }
             }
         } catch (Exception ex) {
             logger.debug("Can't ungzip file {} to folder {},error:{}", compressedFile, destinationFolder, ex.getMessage());
+            throw new IOException(ex.getMessage(), ex);
         }
     }
 	
@@ -1044,11 +1053,7 @@ public class CoreUtils extends Utils{
 			catch (Exception ed) {
                  logger.debug("Can't create folder: " + tempUngzipFolder.getName() + ", error:" + ed.getMessage());
              }
-			try {
-                unGzipFile(compressedFile, tempUngzipFolder, useCache);
-            } catch (Exception e) {
-                logger.debug("Exception during decompress {}", e.getMessage());
-            }
+			unGzipFile(compressedFile, tempUngzipFolder, useCache);
 			
 			File[] listOfFiles = tempUngzipFolder.listFiles();
 			Vector<InputStream> streams = new Vector<>();
@@ -1063,16 +1068,13 @@ public class CoreUtils extends Utils{
 		}else{
 			try (FileInputStream fis = new FileInputStream(compressedFile);
 					BufferedInputStream bis = new BufferedInputStream(fis);
-					ZipInputStream zipInputStream = new ZipInputStream(bis)) {
+					GZIPInputStream gzipInputStream = new GZIPInputStream(bis)) {
 				int buffer = 2048;
 				final byte[] data = new byte[buffer];
 				try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
 					int len;
-					ZipEntry entry;
-					while ((entry = zipInputStream.getNextEntry()) != null) {
-						while ((len = zipInputStream.read(data, 0, buffer)) > 0) {
-							bos.write(data, 0, len);
-						}
+					while ((len = gzipInputStream.read(data, 0, buffer)) > 0) {
+						bos.write(data, 0, len);
 					}
 					InputStream inputStream = new ByteArrayInputStream(bos.toByteArray());
 					return inputStream;
@@ -1096,12 +1098,15 @@ public class CoreUtils extends Utils{
 	public static String getResponseMessage(HttpURLConnection urlConnection) throws IOException {
 		String message = null;
 		if (urlConnection != null) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+			InputStream errorStream = urlConnection.getErrorStream();
+			if (errorStream != null) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(errorStream));
 			String contentType = urlConnection.getContentType();
 		if (contentType != null && contentType.contains("text/plain")) {
 		   message = in.readLine();
 		}
 		in.close();
+			}
 		
 			if (StringUtils.isEmpty(message)) {
 				return urlConnection.getResponseMessage();
@@ -1245,10 +1250,11 @@ public class CoreUtils extends Utils{
     					clientConfig.register(MultiPartFeature.class);
 
     					SSLContext sslContext = getSslContextTrustAll(protocol);
-    					REST_CLIENT_TRUST_ALL = ClientBuilder.newBuilder().sslContext(sslContext).hostnameVerifier(
+    					Client client = ClientBuilder.newBuilder().sslContext(sslContext).hostnameVerifier(
     							(s1, s2) -> true ).withConfig(clientConfig).build();
-    					REST_CLIENT_TRUST_ALL.property(org.glassfish.jersey.client.ClientProperties.CONNECT_TIMEOUT, DEFAULT_CONNECT_TIMEOUT * 1000);
-    			    	REST_CLIENT_TRUST_ALL.property(org.glassfish.jersey.client.ClientProperties.READ_TIMEOUT, DEFAULT_READ_TIMEOUT * 1000);
+    					client.property(org.glassfish.jersey.client.ClientProperties.CONNECT_TIMEOUT, DEFAULT_CONNECT_TIMEOUT * 1000);
+    			    	client.property(org.glassfish.jersey.client.ClientProperties.READ_TIMEOUT, DEFAULT_READ_TIMEOUT * 1000);
+    			    	REST_CLIENT_TRUST_ALL = client;
     				}
         		}finally{
         			trustAllLock.unlock();
