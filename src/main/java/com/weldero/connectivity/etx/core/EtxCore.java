@@ -187,7 +187,7 @@ public class EtxCore implements EtxApi, CoreEventsApi.Listener {
      * replication node list, not the configured server name.
      */
     private Boolean standAlone = true;
-    private ExecutorService executorServiceSmallPool;
+    private volatile ExecutorService executorServiceSmallPool;
     /**
      * With a SynchronousQueue nothing is ever queued. Each task goes to an idle thread or starts a
      * new one, with no upper limit, so execute() never rejects for lack of capacity. Threads above
@@ -1391,7 +1391,7 @@ public class EtxCore implements EtxApi, CoreEventsApi.Listener {
      * Bundles are cached per resource type and locale. Failed loads are not cached and return
      * null, so they are retried on the next call.
      */
-    public static ResourceBundle getResourceBundle(Locale locale, CoreConstants.ResourceType resourceType) {
+    public static synchronized ResourceBundle getResourceBundle(Locale locale, CoreConstants.ResourceType resourceType) {
         if (resourceBundleMap == null) {
             resourceBundleMap = new HashMap<CoreConstants.ResourceType, Map<Locale, ResourceBundle>>();
         }
