@@ -55,7 +55,7 @@ public class HtmlHelper {
                 hasStyleAttr = true;
 
                 String className = classPrefix + i;
-                String styleClass = String.format(class_fmt, className, style);
+                String styleClass = String.format(class_fmt, className, style.replaceAll("[{}<>]", ""));
                 sb.append(styleClass);
                 sb.append("\n");
                 element.removeAttr(STYLE_ATTR);
