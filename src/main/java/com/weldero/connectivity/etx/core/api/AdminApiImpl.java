@@ -240,7 +240,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
                 if (retAll) {
                     retNodes.add(node);
                 } else if (retTotal > 0) {
-                    if (counter > q.getOffset()) {
+                    if (!includeSummary || counter > q.getOffset()) {
                         retNodes.add(node);
                         retTotal--;
                     }
@@ -1025,8 +1025,12 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
             MailMessage message = new MailMessage(subject, body, sendTo);
             String protocol = settings.isSmtpSsl() ? "smtps" : "smtp";
             Transport transport = SmtpSender.getTransport(session, protocol, false);
-            Message msg = message.toMessage(session, settings.getSmtpFrom());
-            transport.sendMessage(msg, msg.getAllRecipients());
+            try {
+                Message msg = message.toMessage(session, settings.getSmtpFrom());
+                transport.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         } catch (Exception e) {
             logger.error("SMTP test failed: {}", ExceptionHelper.getAllMessages(e));
             throw new IllegalArgumentException(e.getMessage());
@@ -1972,6 +1976,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
             }
         }catch(Exception e){
             logger.error("error", e);
+            throw e;
         }
     }
 
@@ -2088,6 +2093,8 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
                             param,
                             adminUser.getId());
                 }
+            } else {
+                throw e;
             }
         }
 
