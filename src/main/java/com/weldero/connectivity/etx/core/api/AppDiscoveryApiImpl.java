@@ -96,6 +96,8 @@ public class AppDiscoveryApiImpl implements AppDiscoveryApi {
     @AllowOnlyWith(Permission.SMAccess)
     public Application loadApplication(ETXID applicationId) {
         Application app = discoveryMapper.getApplicationById(applicationId);
+        if (app == null)
+            return null;
         // The name comes from a separate query and replaces whatever getApplicationById put on the
         // object.
         app.setAppName(discoveryMapper.getApplicationName(applicationId));
