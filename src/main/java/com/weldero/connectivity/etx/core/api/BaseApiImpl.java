@@ -1085,6 +1085,7 @@ public class BaseApiImpl {
             }
 
             Role r = core.roles().getRole(user.getRole().getName());
+            if (silent && r == null) return new ApiError(ApiErrors.notFoundRole, user.getRole().getName());
             checkNotFound(r, ApiErrors.notFoundRole, user.getRole().getName());
         }
 
