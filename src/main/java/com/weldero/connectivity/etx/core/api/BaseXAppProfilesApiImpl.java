@@ -1208,7 +1208,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 	 */
 	public List<AttributeEntity> populateLockers(Component component, List<AttributeEntity> currentLockers ,boolean allMetaLockers){
 		if(allMetaLockers){
-			List<AttributeEntity> allLockers = new ArrayList<AttributeEntity>();
+			List<AttributeEntity> allLockers = new ArrayList<AttributeEntity>(currentLockers);
 			HashSet<Integer> lockersSet = new HashSet<Integer>();
             for(AttributeEntity ae : currentLockers){
             	lockersSet.add(ae.getId());
