@@ -280,6 +280,9 @@ class ExternalProfile {
 			template = _xMapper.getXAppProfileById(target.getId());
 			if (template != null)
 				return template;
+		} else {
+			throw ApiErrors.ProfileImportTemplateNotExists.throwBusiness(null,
+					null);
 		}
 		template = findTemplateByName(target);
 		if (template != null)
