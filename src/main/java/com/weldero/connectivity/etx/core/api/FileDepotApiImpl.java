@@ -440,13 +440,15 @@ public class FileDepotApiImpl extends BaseApiImpl implements FileDepotApi  {
       } else {
     	icon = this.core.fileDepot().getXappIcon(iconId);
       }
+      if (icon == null) {
+        throw ApiErrors.NotFound.throwBusinessWithHttpErrorCode(404, ApiErrors.notFoundXappIcon.name(), iconId);
+      }
     
       int height = 0;
       int width = 0;
       BufferedImage image = null;
       String format = null;
-	  try {
-	    ImageInputStream iis = ImageIO.createImageInputStream(inputStream);
+	  try (ImageInputStream iis = ImageIO.createImageInputStream(inputStream)) {
 		// If no reader recognises the stream, image stays null and the following getHeight throws,
 		// so unreadable data also ends in the 400 below.
 		Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
@@ -454,7 +456,11 @@ public class FileDepotApiImpl extends BaseApiImpl implements FileDepotApi  {
 			ImageReader reader = readers.next();
 			format = reader.getFormatName();
 			reader.setInput(iis);
-			image = reader.read(0);
+			try {
+				image = reader.read(0);
+			} finally {
+				reader.dispose();
+			}
 			
 		}
 		height = image.getHeight();
