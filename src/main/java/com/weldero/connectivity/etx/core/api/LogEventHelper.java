@@ -44,14 +44,14 @@ public class LogEventHelper {
 		LogEvent logEvent = new LogEvent(message, userId, remoteIP);
 		logEvent.setParamLong(this.one);
 		logEvent.setParamStr(this.two);
-		// The prefix is written back into the field, so a second logEvent on the same helper
-		// produces "altObjName:altObjName:x".
-		if(this.three != null){
-			this.three = "altObjName:"+this.three;
+		// The prefix is applied to a local copy, so the field stays the same across calls.
+		String objName = this.three;
+		if(objName != null){
+			objName = "altObjName:"+objName;
 		}
 		logEvent.setObjectId(this.four);
 		logEvent.setMessage(this.five);
-		logEvent.setParams(new String[]{this.three, six});
+		logEvent.setParams(new String[]{objName, six});
 		return logEvent;
 	}
 	
