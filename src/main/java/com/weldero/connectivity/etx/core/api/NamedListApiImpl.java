@@ -80,11 +80,8 @@ public class NamedListApiImpl implements NamedListApi {
 		ArrayList <String> value = (ArrayList <String>)allNamedLists.get(listName);
 		
 		if(value != null){
-			for(String v : value){
-				if (v!= null && v.compareTo(item) !=0){
-					value.add(item);
-					break;
-				}
+			if(!value.contains(item)){
+				value.add(item);
 			}
 		} else {
 			// A missing list is created holding only the item.
