@@ -230,6 +230,7 @@ public class NodeGroupsApiImpl extends BaseApiImpl implements NodeGroupsApi {
         // the stored state.
         NodeGroupConfig oldConfig = getNodeGroupConfig(cfg.getId());
         NodeGroup group = nodeGroup.getNodeGroupById(cfg.getId());
+        checkNotFound(group, ApiErrors.notFoundNodeGroup, cfg.getId());
 
         LoadBalancingTypes lbt = core.getSettings().getLoadBalancing();
         String defLB = lbt != null ? lbt.name() : "";
