@@ -439,6 +439,7 @@ public class NodesApiImpl extends BaseApiImpl implements CoreNodesApi {
 		SimpleNode node = _nodeMapper.getSimpleNode(cfg.getId());
 		if (node == null) {
 			logger.warn("Ignore node config fro unknown node id={}", cfg.getId());
+			return;
 		}
 		checkPort(cfg.getWebAdaptorPort());
 
@@ -487,6 +488,7 @@ public class NodesApiImpl extends BaseApiImpl implements CoreNodesApi {
 
 	@Override
 	@AllowOnlyWith(Permission.ManageNode)
+	@Transactional
 	public Node registerNode(Node node) {
 		checkHostname(node);
 		return registerNodeImpl(node);
@@ -967,7 +969,7 @@ public class NodesApiImpl extends BaseApiImpl implements CoreNodesApi {
 	 */
 	@Override
 	public void onNodeRemoved(SimpleNode n) {
-		logger.warn("Server detected node removal {}. ");
+		logger.warn("Server detected node removal {}. ", n.getNameAndPort());
 
 
 	}
@@ -1393,11 +1395,12 @@ public class NodesApiImpl extends BaseApiImpl implements CoreNodesApi {
 					limitSessionsPerUserNew = ncfg.getLimitSessionsPerUserNum();
 					limitSessionsPerUserExist = client.getNodeConfig().getLimitSessionsPerUserNum();
 				} else {
-					if (values != null) {
+					if (values != null && values.length >= 1) {
 						if (values.length >= 1) {
 							ncfg = client.getNodeConfig();
 							limitSessionsPerUserNew = Integer.valueOf(values[0]);
 							limitSessionsPerUserExist = ncfg.getLimitSessionsPerUserNum();
+							ncfg.setLimitSessionsPerUserNum(limitSessionsPerUserNew);
 						}
 					} else {
 						ncfg = client.getNodeConfig();
