@@ -150,6 +150,7 @@ public class RESTClientImpl extends AbstractRESTClient {
                         .request(MediaType.APPLICATION_JSON)
                         .headers(headersEtxAuth(getAuthToken()))
                         .post(Entity.entity(multiPart , multiPart.getMediaType()));
+                multiPart.close();
             }
             
             int status = response.getStatus();
@@ -158,6 +159,7 @@ public class RESTClientImpl extends AbstractRESTClient {
             if (status != 200) {
                 logError(result, response);
             }
+            response.close();
 
         } catch (Exception e) {
             // A FileNotFoundException anywhere in the cause chain gives the same message as the
@@ -187,6 +189,7 @@ public class RESTClientImpl extends AbstractRESTClient {
             if (status != 200) {
                 logError(result, response);
             }
+            response.close();
         }
         
         return result;
@@ -207,6 +210,7 @@ public class RESTClientImpl extends AbstractRESTClient {
             if (status != 200) {
                 logError(result, response);
             }
+            response.close();
         }
         
         return result;
@@ -264,9 +268,10 @@ public class RESTClientImpl extends AbstractRESTClient {
             
             // With a null clazz the response body is left unread and the Result carries no
             // payload.
-            if (clazz != null) {
+            if (status == 200 && clazz != null) {
                 result.setResult(response.readEntity(clazz));
             }
+            response.close();
            
         }
         
