@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.apache.commons.lang.time.DateUtils;
 import org.slf4j.Logger;
@@ -56,9 +57,11 @@ public class ReportingEngine {
 		// changing the zone of any other thread during the call.
 		TimeZone def = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		Report report = loadReport(query);
-		TimeZone.setDefault(def);
-		return report;
+		try {
+			return loadReport(query);
+		} finally {
+			TimeZone.setDefault(def);
+		}
 	}
 	
 	public Report loadReport(ReportQuery query) {
@@ -293,13 +296,9 @@ public class ReportingEngine {
 			}
 		}
 		
-		// Stops at the first server row with no matching slot; rows after it are dropped from the
-		// result.
+		// A server row with no matching slot is skipped; the rows after it are still placed.
 		for (DataElement de : result.getData()) {
-			if (!putInRange(rangeData,de)) {
-				// break if we find a entry past "to"
-				break;
-			}
+			putInRange(rangeData,de);
 		}
 		
 		// The grid replaces the server rows, so slots with no data keep the -1 set in
@@ -451,7 +450,7 @@ public class ReportingEngine {
 			return data;
 		}
 		
-		HashMap<Date, ReportDataElement> theDataMap = new HashMap<>();
+		TreeMap<Date, ReportDataElement> theDataMap = new TreeMap<>();
 		
 		ReportDataElement theDataElement;
 		
@@ -460,7 +459,7 @@ public class ReportingEngine {
 		Calendar calendar = Calendar.getInstance(timeZoneReport);
 		
 		// The first row of a bucket is reused as the bucket element and its time is overwritten;
-		// later rows only raise its maximum. The returned list follows HashMap order.
+		// later rows only raise its maximum. The returned list is in date order.
 		for (ReportDataElement elm : data) {
 			calendar.setTime(elm.getDataTime());
 			switch (query.getFrequency()) {
@@ -474,7 +473,7 @@ public class ReportingEngine {
 				
 				break;
 			case Month:
-				theDate = DateUtils.truncate(elm.getDataTime(), Calendar.MONTH);
+				theDate = DateUtils.truncate(calendar, Calendar.MONTH).getTime();
 				break;
 
 			default:
@@ -613,7 +612,7 @@ public class ReportingEngine {
 		int count = 24;
 		long step = 3600000L;
 		boolean plain = true;
-		switch(query.getRange()) {
+		if (query.getRange() != null) switch(query.getRange()) {
 		case Today:
 		case Yesterday:
 			// Integer division cuts to midnight UTC, e.g. 90,000,000 ms gives 86,400,000.
