@@ -245,9 +245,9 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
 
     /**
      * Moves the verified folder into the runtimes data folder under its version name, then imports
-     * it. rollbackrequired starts true and turns false only when importVerifiedRuntime succeeds.
-     * Any failed step, including an exception, moves real_parent back to the original location in
-     * the finally block.
+     * it. rollbackrequired turns true once the move succeeds and false again only when
+     * importVerifiedRuntime succeeds. Any failed step after the move, including an exception, moves
+     * real_parent back to the original location in the finally block.
      */
     public TaskResult importRuntimePackageFolderNoVerify(VerifyRuntimeResult verifyRuntimeResult, Boolean makeDefault) {
         // move the folder into the runtimes data folder, then import it.
@@ -258,7 +258,7 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
         requireInside(ServerDir.getDataPath() + File.separator + FOLDER_RUNTIME, verifyRuntimeResult.getItem().getRuntime_version());
         String real_parent = ServerDir.getDataPath() + File.separator + FOLDER_RUNTIME + File.separator + verifyRuntimeResult.getItem().getRuntime_version();
         String rollback_parent_folder = parent_folder;
-        boolean rollbackrequired = true;
+        boolean rollbackrequired = false;
 
         try {
             RuntimeImport runtimeImport = new RuntimeImport();
@@ -274,6 +274,7 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
                 if (!moveResult.isResult()) {
                     throw ApiErrors.GeneralError.throwBusiness(moveResult.getError());
                 }
+                rollbackrequired = true;
                 // After the move, the result must point at the new location, because
                 // importVerifiedRuntime reads the parent path and version folder from it.
                 verifyRuntimeResult.setParentPath(ServerDir.getDataPath() + File.separator + FOLDER_RUNTIME);
@@ -363,7 +364,7 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
                     result.setError("Could not move staged file " + src.toString() + " to " + dst.toString() + ".  Destination folder exists and cannot be removed.");
                     return result;
                 }
-                moveRuntime(original, destination);
+                return moveRuntime(original, destination);
             } catch (IOException e) {
                 result.setResult(false);
                 result.setError("Could not move staged file " + src.toString() + " to " + dst.toString() + ".  Exception " + e.getMessage());
@@ -470,21 +471,26 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
         rtGUI.setDescription(rtprop.getProperty("Description"));
         rtGUI.setProxyAPILevel(rtprop.getProperty("PROXYAPILEVEL"));
         rtGUI.setDefault(false);
-        if(rtGUI.getRuntime_version().isEmpty()){
+        if(isEmptyProperty(rtGUI.getRuntime_version())){
             logger.info("Runtime.properties file is invalid. RuntimeVersion is not defined.");
             throw new RuntimeException("Runtime.properties file is invalid. RuntimeVersion is not defined.");
         }
-        if(rtGUI.getType().isEmpty()){
+        if(isEmptyProperty(rtGUI.getType())){
             logger.info("Runtime.properties file is invalid. Type is not defined.");
             throw new RuntimeException("Runtime.properties file is invalid. Type is not defined.");
         }
-        if(rtGUI.getClient_package_id().isEmpty() && rtGUI.getProxy_package_id().isEmpty()){
+        if(isEmptyProperty(rtGUI.getClient_package_id()) && isEmptyProperty(rtGUI.getProxy_package_id())){
             logger.info("Runtime.properties file is invalid. A runtime must define at least one client or proxy package.");
             throw new RuntimeException("Runtime.properties file is invalid. A runtime must define at least one client or proxy package.");
         }
 
         return rtGUI;
     }
+
+    private static boolean isEmptyProperty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     public static RuntimeGuiItem convertRuntimePropertiesToRuntimeGuiItem(String runtimePropertiesPath) {
         Properties rtprop = new Properties();
 
@@ -548,8 +554,7 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
             logger.error("Can't create folder: " + extractFolder + ", error:" + ed.getMessage());
         }
 
-        try {
-            ZipFile zipFile = new ZipFile(outputname);
+        try (ZipFile zipFile = new ZipFile(outputname)) {
             zipFile.size();
             CoreUtils.unzipFile(zipFile, extractFolder);
             zipFile.close();
@@ -624,9 +629,9 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
     }
 
     /**
-     * Deletes every plain file in incoming, and every folder whose absolute path is not recorded
-     * in stagedFolders. A missing folder makes listFiles return null, and the resulting exception
-     * is swallowed.
+     * Deletes every plain file in incoming, and every folder that is neither recorded in
+     * stagedFolders nor holds a staged folder. A missing folder makes listFiles return null, and
+     * the resulting exception is swallowed.
      */
     public void cleanupIncomingStagingFolder() {
         try {
@@ -638,7 +643,7 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
                     listOfFiles[i].delete();
                 else {
                     String absPath = listOfFiles[i].getAbsolutePath();
-                    if (!stagedFolders.contains(absPath)) {
+                    if (!stagedFolders.contains(absPath) && !holdsStagedFolder(absPath)) {
                         DeleteRuntimeFolder(absPath);
                     }
                 }
@@ -646,6 +651,15 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
         } catch (Exception e) {
         }
 
+    }
+
+    private boolean holdsStagedFolder(String absPath) {
+        Path folder = Paths.get(absPath).toAbsolutePath().normalize();
+        for (String stage : stagedFolders) {
+            if (Paths.get(getRuntimeStagingFolder(), stage).toAbsolutePath().normalize().startsWith(folder))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -678,7 +692,7 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
                 // The int cast limits a package to about 2 GB.
                 byte[] data = new byte[(int) f.length()];
                 in_stream = new FileInputStream(packageTmpFileLocation);
-                in_stream.read(data);
+                in_stream.readNBytes(data, 0, data.length);
                 rtpApi.addPackageToRuntimePackages(zippackage, packageType, data, datahash, platform, packageId);
             } catch (IOException e) {
                 logger.error("error:", e);
@@ -779,6 +793,7 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
                     // copy runtime from cache folder to final folder
                     String runtimesFolder = getRuntimesRootFolder();
                     String targetFolder = getRuntimeFolder(runtimeVersion);
+                    boolean targetExisted = Files.exists(Path.of(targetFolder));
                     if (!tempFolder.getAbsolutePath().equalsIgnoreCase(targetFolder)) {
                         CoreUtils.copyFolder(tempFolder.getAbsolutePath(), targetFolder);
                     }
@@ -787,11 +802,18 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
                     TaskResult taskResult = new TaskResult();
                     RuntimeImport importer = new RuntimeImport();
                     taskResult = importer.ImportRuntimeGUI(runtimePackage.getItem());
-                    if (taskResult.getError()== null) {
+                    if (taskResult.isResult()) {
                         //update controllers
                         runtimePackage.setParentPath(runtimesFolder);
                         runtimePackage.setVersionFolder(runtimePackage.getItem().getRuntime_version());
-                        importer.importVerifiedRuntime(runtimePackage);
+                        taskResult = importer.importVerifiedRuntime(runtimePackage);
+                    }
+                    if (!taskResult.isResult()) {
+                        result.setError(taskResult.getError() != null ? taskResult.getError() : "Runtime import failed:" + runtimeVersion);
+                        if (!targetExisted) {
+                            CoreUtils.removeFolderSilent(Path.of(targetFolder));
+                        }
+                        return result;
                     }
 
                     // make the runtime the default if requested
