@@ -1,6 +1,7 @@
 package com.weldero.connectivity.etx.core.api;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -44,7 +45,10 @@ public class ScriptValidator {
 		if (!check_ScriptString.contains("<script>") && !check_ScriptString.contains("<script ")) {
 			throw new IllegalArgumentException("<script> or <script ..> element is missing.");
 		}
-		String validate_thistext = origScriptString.substring(origScriptString.indexOf("<script ")+"<script ".length(), origScriptString.indexOf("</script>"));
+		int scriptStart = check_ScriptString.contains("<script ")
+				? check_ScriptString.indexOf("<script ")+"<script ".length()
+				: check_ScriptString.indexOf("<script>")+"<script>".length();
+		String validate_thistext = origScriptString.substring(scriptStart, check_ScriptString.indexOf("</script>"));
 
 		if (!check_ScriptString.contains("</signature>")) {
 			throw new IllegalArgumentException("</signature> tag is missing.");
@@ -52,7 +56,7 @@ public class ScriptValidator {
 		if (!check_ScriptString.contains("<signature>")) {
 			throw new IllegalArgumentException("<signature> tag is missing.");
 		}
-		String validate_signaturefor_thistext = origScriptString.substring(origScriptString.indexOf("<signature>")+"<signature>".length(), origScriptString.indexOf("</signature>"));
+		String validate_signaturefor_thistext = origScriptString.substring(check_ScriptString.indexOf("<signature>")+"<signature>".length(), check_ScriptString.indexOf("</signature>"));
 
 		logger.debug("ValidateScript: script = " + validate_thistext);
 		logger.debug("ValidateScript: signature = " + validate_signaturefor_thistext);
@@ -70,7 +74,7 @@ public class ScriptValidator {
 		// normalise line endings to \n before verifying the signature
 		validate_thistext = validate_thistext.replace("\r\n", "\n");
 
-		sig.update(validate_thistext.getBytes());
+		sig.update(validate_thistext.getBytes(StandardCharsets.UTF_8));
 
 		boolean v = sig.verify(s);
 		logger.info("Validating a script complete: " + (v? "valid." : "invalid."));
