@@ -534,7 +534,7 @@ public class SharingApiImpl extends XSessionApiImpl implements SharingApi
 
                 _core.notifyCluster(
                     CoreConstants.ClusterNotification.SessionRenamed, 
-                    xSessionID + "/" + usersCSV);
+                    xs.getXSessionId() + "/" + usersCSV);
         }
 
         return totalRemoved;
