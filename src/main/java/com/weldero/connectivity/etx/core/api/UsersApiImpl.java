@@ -256,6 +256,8 @@ public class UsersApiImpl extends BaseApiImpl implements UsersApi {
 
         if (user.getId() != null && user.getId().equals(SecurityContext.getCurrentUserId()))
             throw ApiErrors.notAllowDeleteUserSelf.throwBusinessWithHttpError(403, user.getLogin());
+
+        throw ApiErrors.PermissionDenied.throwBusinessWithHttpError(403);
     }
 
     @Override
@@ -1650,7 +1652,7 @@ public class UsersApiImpl extends BaseApiImpl implements UsersApi {
         if (user != null) {
             user = _userGroupsMapper.getUserById(user.getId());
             if (user.getLockedTime() != null && _core.getSettings().isAutomaticallyUnlock()) {
-                int unlockAfterMs = _core.getSettings().getAutomaticallyUnlockAfterMinutes() * 60 * 1000;
+                long unlockAfterMs = _core.getSettings().getAutomaticallyUnlockAfterMinutes() * 60L * 1000L;
                 long lockedMs = System.currentTimeMillis() - user.getLockedTime().getTime();
                 if (lockedMs <= unlockAfterMs) {
                     // locked and need signInAfter in seconds
