@@ -84,6 +84,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -601,7 +602,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                 saveXApp = saveXAppLink(SecurityContext.getCurrentUserId(), profile, true);
             }else {
                 // TemplateId has been changed
-                if (saveXApp.getSource() != null && saveXApp.getTemplateId() != saveXApp.getSource().getTemplateId()) {
+                if (saveXApp.getSource() != null && !Objects.equals(saveXApp.getTemplateId(), saveXApp.getSource().getTemplateId())) {
                     AttrCollection c = _attrMapper.selectAttrCollection(saveXApp.getAttrCollectionId());
                     XAppProfile template = applyTemplate(saveXApp);
                     if( template != null){
@@ -1161,7 +1162,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                 int result = 0;
                 // Null passwords are never saved. Empty and already-prefixed values are kept as
                 // they are; anything else is encrypted and prefixed.
-                if (Meta.Password.equals(e.getId())) {
+                if (e.getId() == Meta.Password.getId()) {
                     String v = e.getValue();
                     if (v == null) {
                         continue;
@@ -1170,7 +1171,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                     } else {
                         e.setValue(Crypto.PREFIX + Crypto.encryptDBPassword(v, DatastoreConfig.getCryptoPass()));
                     }
-                } else if (Meta.XStartLock.equals(e.getId())) {
+                } else if (e.getId() == Meta.XStartLock.getId()) {
                     continue; // Excluded from saving in attribute collection
                 }
                 // A null or false dirtyOnly saves every attribute of the component; true saves
@@ -1351,7 +1352,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
             String value = settings.getUndocFlag("undoc.proxy." + key);
             if (value != null) {
                 ret.put(key, new Attribute.AttributeStr(true, value));
-                undoc = "server:proxy." + key + "=" + value + "\n" + undoc;
+                undoc = "server:proxy." + key + "=" + value + "\n" + (undoc == null ? "" : undoc);
             }
         }
         ret.put(Meta.UndocumentedFlags, undoc);
@@ -1804,7 +1805,6 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                                 TXPMService.getInstance().addLaunchReplyToCache(launchReply);
                                 return;
                             }
-                            TXPMService.getInstance().unregisterEventListener(listener);
 
                             // Copies every dynamic attribute into a collection keyed by the new
                             // session id, using the value as computed for this launch (for example
@@ -1832,6 +1832,8 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                             }
                         } catch (Exception e) {
                             logger.error("xStart launch error", e);
+                        } finally {
+                            TXPMService.getInstance().unregisterEventListener(listener);
                         }
                     }
 
