@@ -222,6 +222,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 	}	
 
 	@Override
+	@Transactional
 	public boolean removeXAppProfile(XAppProfile profile, boolean checkPermission) {
 		ETXID xAppID = profile.getId();
 		// The profile is reloaded by id, so only the id of the argument is used.
@@ -248,6 +249,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 	}
 	
 	@Override
+	@Transactional
 	public int removeXAppProfile(ETXID xAppId) {
 		XAppProfile profile = _xMapper.getXAppProfileById(xAppId);
 		checkProfileAvaiable(profile, ApiErrors.notFoundProfile, xAppId);
@@ -912,6 +914,8 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 			} catch (Exception e) {
 				throw new Exception("Incorrect attributes JSON");
 			}
+		} else {
+			throw new Exception("Incorrect attributes JSON");
 		}
 		
 		// A profileId argument overrides any id given in the data.
@@ -1030,6 +1034,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 			boolean reuseTemplate, boolean deleteOriginal) {
 		XAppProfile profile = _xMapper.getXAppProfileById(xAppId);
 		
+		checkProfileAvaiable(profile, ApiErrors.notFoundProfile, xAppId);
 		List<ETXID> targetGroups = null;
 		List<ETXID> targetUsers = null; 
 		// Templates always go to the All Users group only. Deletion and reuse are turned off, and
@@ -1212,7 +1217,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		List<XStart> existingXStarts = xapp.getSource().getXstarts();
 		
 		AttributeCollection modifiedXappAttrs =  prepareModifiedProfileAttrs(xapp, xappAttrs);
-		populateRelatedAttributes(existingXStarts, modifiedXappAttrs, xstarts);
+		xstarts = populateRelatedAttributes(existingXStarts, modifiedXappAttrs, xstarts);
 		
 		// All start template attributes are marked dirty so they are written in full.
 		if(xStartTemplate != null && xStartTemplate.getAttributes() != null) {
