@@ -420,6 +420,8 @@ public class XSessionApiImpl extends BaseApiImpl implements CoreXSessionApi {
             } else if (!returnval.isEnabled()) {
                 throw ApiErrors.SessionLaunchRuntimeDisabled.throwBusiness(new Object[]{xSession.getVersion()});
             }
+        } else if (returnval == null) {
+            throw ApiErrors.SessionLaunchRuntimeError.throwBusiness(new Object[]{runtimeVersion, "LAUNCH_REQUIREMENT_NOT_FOUND"});
         }
 
         ETXID userLaunchingSession = SecurityContext.getCurrentUserId();
@@ -470,7 +472,7 @@ public class XSessionApiImpl extends BaseApiImpl implements CoreXSessionApi {
                 if (ae.getType() == AttrType.STRING) {
                     int result = 0;
                     for (String cv : clientValues) {
-                        if (cv.compareToIgnoreCase(ae.getValueAsString()) == 0) {
+                        if (cv != null && cv.compareToIgnoreCase(ae.getValueAsString()) == 0) {
                             clientType = result;
                             break;
                         }
@@ -1053,16 +1055,16 @@ public class XSessionApiImpl extends BaseApiImpl implements CoreXSessionApi {
         Map.Entry<String, String> entry;
         for (Iterator<Map.Entry<String, String>> fItr = requirements.getCmdline_props().entrySet().iterator(); fItr.hasNext() == true;) {
             entry = fItr.next();
+            replacethis = "${" + entry.getKey() + "}";
             cmd_lineexpanded = cmd_lineexpanded.replace(replacethis, entry.getValue());
         }
         Base64.Encoder b64 = Base64.getEncoder();
         String result = null;
         try {
-            b64.encode(cmd_lineexpanded.getBytes("utf-8"));
+            result = b64.encodeToString(cmd_lineexpanded.getBytes("utf-8"));
         } catch (UnsupportedEncodingException ex) {
-            b64.encode(cmd_lineexpanded.getBytes());
+            result = b64.encodeToString(cmd_lineexpanded.getBytes());
         }
-        result = b64.toString();
         return result;
     }
 
@@ -1308,6 +1310,7 @@ public class XSessionApiImpl extends BaseApiImpl implements CoreXSessionApi {
      * Updates the session's dynamic attributes and, if requested, the xapp
      * collection
      */
+    @Transactional
     public void saveDynamicAttributes(AttributeCollection modifiedCollection, boolean updateProfile) {
         if (modifiedCollection == null) {
             return;
