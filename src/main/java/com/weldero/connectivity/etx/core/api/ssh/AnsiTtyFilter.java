@@ -37,7 +37,8 @@ abstract class AnsiTtyFilter extends FilterOutputStream {
     } else if (command.charAt(0) >= 0x40 && command.charAt(0) <= 0x5F) {
       return true;
     } else {
-      return false;
+      char last = command.charAt(command.length() - 1);
+      return last >= 0x30 && last <= 0x7E;
     }
   }
 
