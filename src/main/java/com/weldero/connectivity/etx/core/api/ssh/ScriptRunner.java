@@ -67,6 +67,7 @@ public class ScriptRunner {
       run(new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8)));
     } catch (Exception e) {
       writeLog(e.getMessage());
+      close();
     } finally {
       close(is);
     }
@@ -117,10 +118,10 @@ public class ScriptRunner {
           fferror = "3";
           if (lineToRun == null) {
             fferror = "4";
-            lineToRun = line.substring(0, line.length() - 1);
+            lineToRun = line.substring(0, line.lastIndexOf(CONTINUE));
           } else {
             fferror = "5";
-            lineToRun += line.substring(0, line.length() - 1);
+            lineToRun += line.substring(0, line.lastIndexOf(CONTINUE));
           }
         } else {
           fferror = "6";
@@ -165,7 +166,7 @@ public class ScriptRunner {
   private String[] getParameters(String line, String cmd) {
     String paramLine = line.substring(cmd.length()).trim();
 
-    String[] params = paramLine.split(" ");
+    String[] params = paramLine.split(" +");
     if (parameters != null && parameters.size() > 0) {
       for (int i = 0; i < params.length; i++) {
         for (Map.Entry<String, String> value : parameters.entrySet()) {
