@@ -44,7 +44,7 @@ public class Tty {
     }
   }
 
-  public TtyData getData(long lastUpdateId) {
+  public synchronized TtyData getData(long lastUpdateId) {
     List<String> updated = new ArrayList<>();
     for (InternalTtyLine l : tty) {
       if (l.updateId > lastUpdateId) {
