@@ -21,6 +21,7 @@ import com.weldero.connectivity.etx.utils.SmtpSender;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -373,10 +374,14 @@ public class AuthLDAP implements IAuthenticator
 	}
 
 	private SearchResult searchForUser(String login, LdapContext ldapContext, String sFilter) throws NamingException {
+		return searchForUser(login, ldapContext, sFilter, TestMode.TEST_NONE);
+	}
+
+	private SearchResult searchForUser(String login, LdapContext ldapContext, String sFilter, TestMode testMode) throws NamingException {
 		Object[] filterArgs = { login };
 		logger.debug("Ldap user search query {}, {}", sFilter, filterArgs); //$NON-NLS-1$
-		NamingEnumeration<SearchResult> res = searchEntireSubtree(ldapContext, getBaseDN(TestMode.TEST_NONE),
-				sFilter, filterArgs, getLdapSettings(TestMode.TEST_NONE).getUserAttrKeys(), 0);
+		NamingEnumeration<SearchResult> res = searchEntireSubtree(ldapContext, getBaseDN(testMode),
+				sFilter, filterArgs, getLdapSettings(testMode).getUserAttrKeys(), 0);
 		try {
 			// Only the first match is used, even if the filter matches several entries.
 			if (!res.hasMore())
@@ -474,10 +479,14 @@ public class AuthLDAP implements IAuthenticator
 	private CoreAuthEvent doTestLdapServerBind(TestMode testMode) throws NamingException, IOException {
 		LdapContext ctx = bindForSearch(testMode);
 		if (ctx != null) {
-			CoreAuthEvent ret = new CoreAuthEvent(EventType.AuthenticationStep, getAuthType(),
-					AuthReply.SUCCESS, PromptType.Echo, null,
-					ctx.getNameInNamespace(), "i18n.authentication_success:The authentication was successful.");
-			return ret;
+			try {
+				CoreAuthEvent ret = new CoreAuthEvent(EventType.AuthenticationStep, getAuthType(),
+						AuthReply.SUCCESS, PromptType.Echo, null,
+						ctx.getNameInNamespace(), "i18n.authentication_success:The authentication was successful.");
+				return ret;
+			} finally {
+				AuthLDAPUtils.close(ctx);
+			}
 		}
 		return null;
 	}
@@ -567,17 +576,17 @@ public class AuthLDAP implements IAuthenticator
 			LdapContext ldapContext = null;
 			try {
 				ldapContext = bindForSearch(testMode);
-				String filterExpr = getUserSearchFilter(TestMode.TEST_NONE, "{0}");
-				SearchResult result = searchForUser(ctx.login, ldapContext, filterExpr);
+				String filterExpr = getUserSearchFilter(testMode, "{0}");
+				SearchResult result = searchForUser(ctx.login, ldapContext, filterExpr, testMode);
 				if (result == null) {
 					// If the full filter found no one, the search is retried with the bracketed
 					// part of the user filter removed. A user found only that way still has to
 					// bind with their own password. A failed bind surfaces as invalid credentials.
 					// A successful bind is turned into ETX_LDAP_LOGIN_NOT_ALLOWED, which
 					// authenticate() maps to the "not allowed to sign-in" message.
-					filterExpr = getAuthFilterFromUserSearchFilter(TestMode.TEST_NONE, "{0}");
+					filterExpr = getAuthFilterFromUserSearchFilter(testMode, "{0}");
 					if (filterExpr != null)
-						result = searchForUser(ctx.login, ldapContext, filterExpr);
+						result = searchForUser(ctx.login, ldapContext, filterExpr, testMode);
 					if (result != null) {
 						ctx.dn = result.getNameInNamespace();
 						//AuthenticationException is thrown to differentiate between the successful filter auth.
@@ -815,7 +824,7 @@ public class AuthLDAP implements IAuthenticator
 	 * whatever the worker had added by then.
 	 */
 	public List<LdapGroup> getGroups(final String prefix) {
-		final List<LdapGroup> ret = new ArrayList<LdapGroup>();
+		final List<LdapGroup> ret = Collections.synchronizedList(new ArrayList<LdapGroup>());
 		final ClassLoader coreClassLoader = this.getClass().getClassLoader();
 		final ArrayBlockingQueue<Integer> result = new ArrayBlockingQueue<Integer>(1);
 		_core.execute(new Runnable() {
@@ -839,7 +848,7 @@ public class AuthLDAP implements IAuthenticator
 		} catch (InterruptedException e) {
 		}
 
-		return ret;
+		return new ArrayList<LdapGroup>(ret);
 	}
 
 	private String createAllGroupSearchFilter(String prefix, TestMode testMode) {
