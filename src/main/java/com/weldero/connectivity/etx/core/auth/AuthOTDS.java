@@ -143,6 +143,9 @@ public class AuthOTDS implements IAuthenticator {
                 nameOnly = authContext.getUserName();
             userToken = (String) ret.getServerResponse().get("access_token");
             ret = _core.otds().ValidateOTDSToken(userToken);
+            if (ret.isError()) {
+                return createErrorEvent(login, ret.getMessage());
+            }
             if (!ret.isError()) {
                 // User attributes come from the validation response, not from the password grant.
                 otdsUserTokenInfo = (Map<String, Object>) ret.getServerResponse().get("user");
@@ -430,7 +433,8 @@ public class AuthOTDS implements IAuthenticator {
                     OtdsApiResult apiResult = null;
                     try {
                         apiResult = _core.otds().GetOtdsGroups(token);
-                        ret[0] = apiResult.getGroupList();
+                        if (apiResult.getGroupList() != null)
+                            ret[0] = apiResult.getGroupList();
                         if (apiResult.isError()) {
                             logger.error("Error: getOTDSGroups = {}", apiResult.getErrordescription());
                         }
