@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class AuthService {
     private static AuthService instance = new AuthService();
     protected Lock initLock  = new ReentrantLock();
-    private IAuthenticator authenticator;
+    private volatile IAuthenticator authenticator;
     private IAuthenticator lastauthenticator;
 
     private static Logger logger = LoggerFactory.getLogger(AuthService.class);
@@ -33,30 +33,32 @@ public class AuthService {
     public void init(CoreSettings settings) {
         if (authenticator != null && authenticator.getAuthType() != settings.getAuthType()) {
             lastauthenticator = authenticator;
-            authenticator = null;
         }
+        IAuthenticator next;
         switch (settings.getAuthType()) {
             case Native:
-                authenticator = GuiceInjector.get().getInstance(AuthNative.class);
+                next = GuiceInjector.get().getInstance(AuthNative.class);
                 break;
             case LDAP:
-                authenticator = GuiceInjector.get().getInstance(AuthLDAP.class);
+                next = GuiceInjector.get().getInstance(AuthLDAP.class);
                 break;
             case PAM:
-                authenticator = GuiceInjector.get().getInstance(AuthPAM.class);
+                next = GuiceInjector.get().getInstance(AuthPAM.class);
                 break;
             case OTDS:
-                authenticator = GuiceInjector.get().getInstance(AuthOTDS.class);
+                next = GuiceInjector.get().getInstance(AuthOTDS.class);
                 break;
             case WAM:
-                authenticator = GuiceInjector.get().getInstance(AuthWAM.class);
+                next = GuiceInjector.get().getInstance(AuthWAM.class);
                 break;
             case USERN:
-                authenticator = GuiceInjector.get().getInstance(AuthUSERN.class);
+                next = GuiceInjector.get().getInstance(AuthUSERN.class);
                 break;
             default:
+                authenticator = null;
                 throw new RuntimeException("Authentication type " + settings.getAuthType() + " not implemented yet.");
         }
+        authenticator = next;
     }
 
     public IAuthenticator getAuthenticator(CoreSettings settings) {
