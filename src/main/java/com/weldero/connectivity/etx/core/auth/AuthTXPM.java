@@ -65,8 +65,8 @@ public abstract class AuthTXPM implements IAuthenticator {
         // etxadmin account should be processed by SettingsAuth always
         if (authBuiltinAccount.isEtxadminAccount(authContext)) {
             CoreAuthEvent authEvent = authBuiltinAccount.authenticate(authContext);
-            _core.coreEventsService().publishEvent("/user/" + authContext.getSessionToken(), authEvent);
             authEvent.setEventFrom(authContext.getAuthRequestFrom());
+            _core.coreEventsService().publishEvent("/user/" + authContext.getSessionToken(), authEvent);
             authContext.onAuthenticate(authEvent.getUserToken());
             return;
         }
@@ -131,7 +131,6 @@ public abstract class AuthTXPM implements IAuthenticator {
                 public void onReply(TXPMQuery q, TXPMReply response) {
                     if (response instanceof TXPMAuthReply) {
                         CoreAuthEvent authEvent = processAuthResponse(response, authContext, node);
-                        authEvent = _core.authenticate().processSucceedAuth(authContext, authEvent, authContext.getUserName(), authContext.getRemoteIP());
                         _core.coreEventsService().publishEvent("/user/" + authContext.getSessionToken(), authEvent);
                     } else {
                         if (response.isTimeout()) {
