@@ -40,7 +40,7 @@ public class TicketDecoder implements PrivilegedExceptionAction {
     private static Logger logger = LoggerFactory.getLogger(TicketDecoder.class);
     public static final String KRB5 = "1.2.840.113554.1.2.2";
     public static final String SPNEGO = "1.3.6.1.5.5.2";
-    private static boolean strictDelegate = false;
+    private boolean strictDelegate = false;
     private boolean asKrbCache = true;
     private Object tempCred = null;
     private PrincipalName defaultPrincipal = null;
@@ -76,7 +76,7 @@ public class TicketDecoder implements PrivilegedExceptionAction {
      */
     @SuppressWarnings("WeakerAccess")
     public void setStrictDelegate(boolean strictDelegate) {
-        TicketDecoder.strictDelegate = strictDelegate;
+        this.strictDelegate = strictDelegate;
     }
 
     /**
@@ -139,11 +139,12 @@ public class TicketDecoder implements PrivilegedExceptionAction {
     @Override
     public Object run() throws Exception {
         KerberosAuthResult result = new KerberosAuthResult();
+        GSSContext gssContext = null;
 
 
         try {
             GSSManager gssManager = GSSManager.getInstance();
-            GSSContext gssContext = gssManager.createContext((GSSCredential) null);
+            gssContext = gssManager.createContext((GSSCredential) null);
             byte[] outToken = gssContext.acceptSecContext(this.serviceTicket, 0, this.serviceTicket.length);
 
             if (!gssContext.isEstablished()) {
@@ -170,6 +171,12 @@ public class TicketDecoder implements PrivilegedExceptionAction {
 
             gssContext.dispose();
         } catch (Exception e) {
+            if (gssContext != null) {
+                try {
+                    gssContext.dispose();
+                } catch (GSSException ignored) {
+                }
+            }
 
             if (e instanceof GSSException && e.getMessage().contains("Mechanism level: GSSHeader did not find the right tag")) {
                 logger.error("{}", e.getMessage());
@@ -207,7 +214,7 @@ public class TicketDecoder implements PrivilegedExceptionAction {
 
                 clientContext.requestCredDeleg(true);
 
-                result.setDelegate(clientContext.initSecContext(result.getDelegate(), 0, result.getDelegate().length));
+                result.setDelegate(clientContext.initSecContext(new byte[0], 0, 0));
             }
 
         } catch (Exception e) {
