@@ -88,7 +88,9 @@ public abstract class DaemonBase implements Daemon {
 		if (!StringUtils.equalsIgnoreCase(getScheduleAt(),scheduleAt)) {
 			if (StringUtils.isNotEmpty(scheduleAt)) {
 				// Sets initialDelay and wakeUpDelay, which restart then reads.
-				this.scheduleAt(scheduleAt);
+				if (!this.scheduleAt(scheduleAt)) {
+					return;
+				}
 				logger.debug("{} Daemon [{}] is rescheduled at {}[{} seconds left]",
 						theScheduleType, getSimpleName(), scheduleAt, getInitialDelay());
 				this.restart(scheduledThreadPoolExecutor, scheduleType);
@@ -113,6 +115,7 @@ public abstract class DaemonBase implements Daemon {
 							this.setWakeUpDelay(getWakeUpDelayDefault());
 							this.setInitialDelay(getInitialDelayDefault());
 						}
+						this.setScheduleAt(null);
 						logger.debug(	"{} Daemon [{}] is rescheduled and wakeup every {} seconds,delay {} seconds",
 										theScheduleType, getSimpleName(), getWakeUpDelay(), getInitialDelay());
 						this.restart(scheduledThreadPoolExecutor, scheduleType);
