@@ -114,7 +114,7 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
     	super.stop();
     	if (ourWorkerFuture != null)
     	{
-    		// Interrupts the worker, which exits only if the core is shutting down.
+    		// Interrupts the worker, which then exits.
     		ourWorkerFuture.cancel(true);
     		ourWorkerFuture=null;
     	}
@@ -165,6 +165,7 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 		// Every return path must clear this flag, or all later passes are skipped as "still
 		// running".
 		this.processing.getAndSet(true);
+		try {
 		this.stats.setTimeLastProcessStart(new Timestamp(new java.util.Date().getTime()));
 		this.stats.setPollingActive(true);
 		// workDoneQueue is emptied at each pass, so it only holds results finished since the
@@ -287,7 +288,7 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
                         }
                        
 						//if the package is defined and exists on the node, skip it
-						if (onenodeTracking.packageNames.contains(oneruntime.getRuntime_version())) continue;
+						if (nodeTracker.isPackageOnNodeIgnoreCase(onenode, oneruntime.getRuntime_version())) continue;
 						
 						//we want to know if the package actually exists on the master before queuing it up
 						RuntimeItem etxRuntime = _core.runtime().getRuntimeItem(oneruntime.getProxy_package_id());
@@ -320,7 +321,7 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 					if (ClusterManager.getInstance().isMaster()) 					
 					{
 						// check to see if any package items on the node are in the runtime packaging list.  If not, we can remove them
-						for (String extraPackageItem: onenodeTracking.packageNames)
+						for (String extraPackageItem: nodeTracker.getPackageNamesCopy(onenode))
 						{
 							// The empty name is the placeholder added when a node is first tracked
 							// with no package. It stands for no real package and is never removed.
@@ -399,7 +400,9 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 			}
 		}
     
-		this.processing.getAndSet(false);
+		} finally {
+			this.processing.getAndSet(false);
+		}
 		this.stats.setTimeLastProcessStop(new Timestamp(new java.util.Date().getTime()));
 		this.stats.setPollingActive(false);
 		this.stats.setCurWorkList(workQueue.getQueueAsList());
@@ -443,8 +446,8 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 		{
 			// Equal priorities compare as 0, so the queue does not preserve insertion order among
 			// them.
-			if (o1.priority < o2.priority) return -1;
-			else if  (o1.priority > o2.priority) return 1;
+			if (o1.priority > o2.priority) return -1;
+			else if  (o1.priority < o2.priority) return 1;
 			else return 0;
 		}
 				
@@ -506,7 +509,7 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 		    {
 		    	synchronized(this.result)
 		    	{
-		    		this.result.wait(); // will wait for signaling from both setTaskResultFailed or setTaskResultSuccess
+		    		while (!this.isDone()) this.result.wait(); // will wait for signaling from both setTaskResultFailed or setTaskResultSuccess
 		    	}
 		        return this.result;
 		    }
@@ -517,7 +520,13 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 		{
 			synchronized(this.result)
 	    	{
-	    		this.result.wait(timeUnit.toMillis(timeOut)); // will wait for signaling from both setTaskResultFailed or setTaskResultSuccess
+	    		long deadline = System.nanoTime() + timeUnit.toNanos(timeOut);
+	    		long remaining = timeUnit.toMillis(timeOut);
+	    		while (!this.isDone() && remaining > 0)
+	    		{
+	    			this.result.wait(remaining); // will wait for signaling from both setTaskResultFailed or setTaskResultSuccess
+	    			remaining = TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime());
+	    		}
 	    		// if time out with no-one notifying us the result will be false with no error set
 	    	}
 	        return this.result;			
@@ -798,16 +807,37 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 		
 		boolean canPackageDeployToNode(Node node)
 		{
+			synchronized(this.nodeTracking)
+			{
 			NodePackageTrackingItem tiItem = this.getNodeItem(node);
 			return ((tiItem==null) ? 
 					true : 
 			        (tiItem.nodeFailureCount() < getIntSettingValue("StopDeployingToNodeAfterAttempts", MAX_FAILURE_ATTEMPTS)) );
+			}
 		}
 		
 		public boolean isPackageOnNode(Node node,String packageName)
 		{
 			NodePackageTrackingItem tiItem = this.getNodeItem(node);
 			return (tiItem == null) ? false : tiItem.packageNames.contains(packageName);  
+		}
+		
+		private List<String> getPackageNamesCopy(Node node)
+		{
+			synchronized(this.nodeTracking)
+			{
+				NodePackageTrackingItem tiItem = nodeTracking.get(node.getId());
+				return (tiItem == null) ? new ArrayList<String>() : new ArrayList<String>(tiItem.packageNames);
+			}
+		}
+		
+		private boolean isPackageOnNodeIgnoreCase(Node node, String packageName)
+		{
+			for (String pkgItem : getPackageNamesCopy(node))
+			{
+				if (pkgItem.equalsIgnoreCase(packageName)) return true;
+			}
+			return false;
 		}
 		
 		void clearPackageListOnNode(Node node)
@@ -826,8 +856,11 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 		//helper function to mark failed workitems to node failure table
 		void markPackageFailedOnNode(DeployWorkItem diItemThatFailed)
 		{
-			NodePackageTrackingItem tiItem = getNodeItem(diItemThatFailed.node);
-			if (tiItem!=null){tiItem.packageFailed(diItemThatFailed);}
+			synchronized(this.nodeTracking)
+			{
+				NodePackageTrackingItem tiItem = getNodeItem(diItemThatFailed.node);
+				if (tiItem!=null){tiItem.packageFailed(diItemThatFailed);}
+			}
 		}
 		
 		void markPackageExistsOnNode(Node node,String packageName)
@@ -910,12 +943,13 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 
 	        while (workisActive.get())
 	        {
-	        	// Catching Exception keeps the loop running after a failed item. That item may
-	        	// then not reach workDoneQueue.
+	        	// Catching Exception keeps the loop running after a failed item. That item is
+	        	// then marked failed and added to workDoneQueue.
+	        	DeployWorkItem dwItem = null;
 	        	try  // prevent the worker thread from dying by unhandled exception
 	        	{
 	        		// take the next work item, or null if the queue is empty
-			    	DeployWorkItem dwItem = workQueue.take();
+			    	dwItem = workQueue.take();
 			    	stats.setCurWorkList(workQueue.getQueueAsList());
 			    	if (dwItem == null)
 			    	{
@@ -927,13 +961,12 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 			    		}
 				    	catch (java.lang.InterruptedException e)
 					    {
-				    		//Terminate this thread if the core is shutting down
+				    		//Terminate this thread if interrupted by stop or core shutdown
 				    		if (_core.isShuttingDown()) {
 								logger.info("Terminating idle deployment work");
-					    		// An interrupt ends the worker only during core shutdown.
-					    		// Otherwise it is swallowed and the loop goes on.
-					    		return;
 					    	}
+					    	// An interrupt ends the worker, whether from stop or core shutdown.
+					    	return;
 					    }
 			    		stats.setCurWorkDoneList(workDoneQueue.getQueueAsList());
 			    		continue;
@@ -1072,6 +1105,11 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 	        	catch (Exception e)
 	            {
 				   logger.error("Exception during deployment work. {}", e.getMessage());
+				   if (dwItem != null && !dwItem.isDone())
+				   {
+					   dwItem.setTaskResultFailed("Exception during deployment work: " + e.getMessage());
+					   workDoneQueue.add(dwItem);
+				   }
 			    }
 		    	stats.setCurWorkDoneList(workDoneQueue.getQueueAsList()); 
 	        }
@@ -1090,8 +1128,8 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 			if (getIntSettingValue("AllowCompleteRemovalOfRuntimes",0)==0) 
 			{
         		this.logger.warn("Warning runtimes are currently defined.  Proxy to Node deployment unnecessary.");
-        		// processFromAnyHost returns at once when this gives null, before its own reset at
-        		// the end. So the processing flag is cleared here instead.
+        		// processFromAnyHost returns at once when this gives null. The processing flag is
+        		// also cleared here.
         		processing.getAndSet(false);
 	    		return null;
 			}
