@@ -3,6 +3,7 @@ package com.weldero.connectivity.etx.core.events;
 import com.weldero.connectivity.etx.core.model.SettingsBase;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Event naming which settings services changed. The varargs array is stored as given, so it may be
@@ -26,6 +27,6 @@ public class CoreSettingsChanged extends CoreEvent implements Serializable
     @Override
     public String toDetailedString()
     {
-        return this.getClass().getSimpleName() + " {" + type + ", services=[" + services + "]}";
+        return this.getClass().getSimpleName() + " {" + type + ", services=" + Arrays.toString(services) + "}";
     }
 }
