@@ -37,8 +37,8 @@ public class AttributeCollectionMapperWrapper{
 	
 	public static int XAPP_COMPONENT = 1;
 	public static int XSTART_COMPONENT = 2;
-	public static List<Integer> xappMetaIds;
-	public static List<Integer> xstartMetaIds;
+	public static volatile List<Integer> xappMetaIds;
+	public static volatile List<Integer> xstartMetaIds;
 	
 	private static Map<Integer, AttributeEntity> windowsProfileAtributesOverrider = new ConcurrentHashMap<Integer, AttributeEntity>();
 
@@ -68,24 +68,26 @@ public class AttributeCollectionMapperWrapper{
 	 */
 	public static List<Integer> getXappMetaIds(){
 		if(xappMetaIds==null){
-			xappMetaIds = new ArrayList<Integer>();
+			List<Integer> ids = new ArrayList<Integer>();
 			for (Meta meta : Meta.values()){
 				if(meta.getComponent() == Component.XAPP && meta.getId()>0){
-					xappMetaIds.add(meta.getId());
+					ids.add(meta.getId());
 				}
 			}
+			xappMetaIds = ids;
 		}
 		return xappMetaIds;
 	}
 
 	public static List<Integer> getXstartMetaIds(){
 		if(xstartMetaIds==null){
-			xstartMetaIds = new ArrayList<Integer>();
+			List<Integer> ids = new ArrayList<Integer>();
 			for (Meta meta : Meta.values()){
 				if(meta.getComponent() == Component.XSTART && meta.getId()>0){
-					xstartMetaIds.add(meta.getId());
+					ids.add(meta.getId());
 				}
 			}
+			xstartMetaIds = ids;
 		}
 		return xstartMetaIds;
 	}
