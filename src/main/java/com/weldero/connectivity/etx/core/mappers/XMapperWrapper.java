@@ -961,7 +961,7 @@ public class XMapperWrapper {
                         }
                     } else if (ae.getMetaId() == Meta.RunOnNode.getId()) {
                         // RunOnNode is forced to "1" only for windowsdirect mode.
-                        if (Mode.windowsdirect.name().equalsIgnoreCase(mode.getValue())) {
+                        if (mode != null && Mode.windowsdirect.name().equalsIgnoreCase(mode.getValue())) {
                             _attrMapper.saveAttrValue(profile.getAttrCollectionId(), Meta.RunOnNode, "1");
                         }
                     }
