@@ -237,6 +237,7 @@ public class CoreSettings extends ExtendedSettings {
     @PropertyMapOp
     private String otdsOauthClientId;
     @PropertyMapOp
+    @EncodedProperty
     private String otdsOauthClientSecret;
     @PropertyMapOp
     private String otdsUserNameAttr;
