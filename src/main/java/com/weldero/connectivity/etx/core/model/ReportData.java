@@ -63,6 +63,7 @@ public class ReportData {
 		// Sunday falls after the given day.
 		c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		this.dataWeek = c.getTime();
+		c.setTime(this.dataDay);
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		this.dataMonth = c.getTime();
 
