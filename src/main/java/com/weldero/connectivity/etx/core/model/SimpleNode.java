@@ -31,7 +31,7 @@ public class SimpleNode extends Entity implements NodeId {
      * "host:port", with an IPv6 literal put in brackets: "[fe80::1]:5510".
      */
     static String nameAndPort(String hostname, int port) {
-        if (hostname != null && hostname.indexOf(':') > 0 && hostname.indexOf(']') < 0) {
+        if (hostname != null && hostname.indexOf(':') >= 0 && hostname.indexOf(']') < 0) {
             return "[" + hostname + "]:" + port;
         }
         return hostname + ":" + port;
