@@ -45,6 +45,10 @@ public class XAppProfile extends NamedEntity {
         public boolean isRpcCall() {
             return rpcCall;
         }
+
+        public void setRpcCall(boolean rpcCall) {
+            this.rpcCall = rpcCall;
+        }
     }
 
     private ETXID xAppId;
