@@ -127,6 +127,7 @@ public class NotificationHistory {
 			return true;
 		}
 	
+		long prevCalled = data.lastCalled;
 		data.lastCalled = System.currentTimeMillis();		
 		if (data.lastCalled - data.lastSend < delayConfig.getDelay(data.shortDelay)) {
 			if (data.firstDelayed == 0) {
@@ -142,7 +143,7 @@ public class NotificationHistory {
 		// With the defaults and one call per second, calls get through every 5 s until suppression
 		// has run over 60 s past firstDelayed, then only every 60 s. A gap longer than longDelay
 		// returns to the short delay.
-		if (data.lastCalled - data.lastSend > delayConfig.longDelay) { 
+		if (data.lastCalled - prevCalled > delayConfig.longDelay) { 
 			data.shortDelay = true;
 			data.firstDelayed = 0;
 		} else if (data.firstDelayed != 0 && data.lastCalled - data.firstDelayed > delayConfig.shortDelayLimit) {
@@ -240,7 +241,7 @@ public class NotificationHistory {
 	/**
 	 * An id absent from this map, whether never seen or dropped by it, is treated as new.
 	 */
-	private Map<String, NtfHistoryData> getTarget(NotificationType type) {
+	private synchronized Map<String, NtfHistoryData> getTarget(NotificationType type) {
 		Map<String, NtfHistoryData> ntf = targetHistory.get(type);
 		if (ntf == null) {
 			ntf = Lru.syncLru(DEF_SIZE);
