@@ -260,9 +260,10 @@ public class OtdsTransport implements OtdsClient, CoreEventsApi.Listener {
 			int status = response.getStatus();
 
 			if (status == 301 || status == 302) {
-				target = httpClient.target(response.getLocation());
+				restApiTarget = httpClient.target(response.getLocation());
 
 				logger.debug("OTDS server {} redirected OTDS calls to {}", otdsServerUrl, response.getLocation());
+				response.close();
 				response = query();
 			}
 			else {
@@ -296,9 +297,10 @@ public class OtdsTransport implements OtdsClient, CoreEventsApi.Listener {
 			int status = response.getStatus();
 
 			if (status == 301 || status == 302) {
-				target = httpClient.target(response.getLocation());
+				restApiTarget = httpClient.target(response.getLocation());
 
 				logger.debug("OTDS server {} redirected OTDS calls to {}", otdsServerUrl, response.getLocation() );
+				response.close();
 				response = query();
 			}
 			else {
@@ -962,6 +964,10 @@ public class OtdsTransport implements OtdsClient, CoreEventsApi.Listener {
 		
 		for (int i=0; i < groupList.size(); i++)
 		{
+			groupName = "";
+			groupDn = "";
+			groupId = "";
+			groupDescription = "";
 			Iterator it = groupList.get(i).entrySet().iterator();
 			
             while (it.hasNext()) 
