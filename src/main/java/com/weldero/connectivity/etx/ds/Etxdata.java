@@ -832,6 +832,7 @@ public class Etxdata
         HashSet<String> permissions = rolesPermissions.get(role.getType().name());
         if (role.getType() == Role.Type.BuiltinAdmin && AuthBuiltinAccount.anyApiKeysEnabled()) {
         	HashSet<String> optionalPermissions = rolesPermissions.get("BuiltinAdminOptions");
+        	permissions = new HashSet<>(permissions);
         	permissions.addAll(optionalPermissions);
         }
         // A role type with no entry in rolesPermissions gets a null set here and is left
@@ -1253,7 +1254,7 @@ public class Etxdata
         } catch (SQLException e) {
             // The error is only logged and startup continues. Since the label row is then absent,
             // the next start tries again.
-            logger.warn("Failed to convert PAM Password Prompt value from Password Prompt: ", Etxdb.getJdbcError(e));
+            logger.warn("Failed to convert PAM Password Prompt value from Password Prompt: {}", Etxdb.getJdbcError(e));
         }
     }
     /**
@@ -1375,6 +1376,7 @@ public class Etxdata
                             }
                             // make sure auxiliary objects and relations are also copied
                             statement.execute(String.format("CREATE TABLE %s_copy(LIKE %s INCLUDING ALL)", table, table));
+                            statement.execute(String.format("INSERT INTO %s_copy SELECT * FROM %s", table, table));
                             // The log_data_all view depends on log_data_node, and PostgreSQL
                             // refuses DROP TABLE without CASCADE while a view depends on the
                             // table. The view is therefore dropped before the drop and rebuilt
@@ -1385,8 +1387,8 @@ public class Etxdata
                                 statement.execute("DROP VIEW log_data_all");
                             }
                             // The conversion copies, drops and renames. CREATE TABLE ... LIKE ...
-                            // INCLUDING ALL copies columns, defaults, constraints and indexes but
-                            // no rows, so the table that takes the old name starts out empty.
+                            // INCLUDING ALL copies columns, defaults, constraints and indexes, and
+                            // the rows are copied by the INSERT above.
                             statement.execute(String.format("DROP TABLE %s", table));
                             statement.execute(String.format("ALTER TABLE %s_copy RENAME TO %s", table, table));
                             // add new table to replication set
@@ -1414,7 +1416,7 @@ public class Etxdata
         }
         catch (SQLException e)
         {
-            logger.error("Failed to convert table to persistent: ", Etxdb.getJdbcError(e));
+            logger.error("Failed to convert table to persistent: {}", Etxdb.getJdbcError(e));
         }
     }
 
