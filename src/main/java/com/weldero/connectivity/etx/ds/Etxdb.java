@@ -264,7 +264,7 @@ public class Etxdb {
 		ProcessHandle.Info info = ph.info();
 		// A live pid alone can belong to an unrelated program after reuse, so the command path
 		// must equal the bundled etxdb executable.
-		if (!getExecPath("etxdb").toString().equals(info.command().get())) {
+		if (!getExecPath("etxdb").toString().equals(info.command().orElse(null))) {
 			return false; // etxdb command is not running at pid
 		}
 
@@ -329,7 +329,7 @@ public class Etxdb {
 		throws IOException {
 		Path path = getCreatedPath(etxdataDir);
 		DateFormat dateFormat = new DateFormat("yyyy-MM-dd HH:mm:ss");
-		writeStringAtPath(path, dateFormat.format(new Date()), false);
+		writeStringAtPath(path, "", false);
 		writeStringAtPath(path, dateFormat.format(new Date()) + " - " + createType
 			+ System.lineSeparator(), true);
 	}
@@ -472,8 +472,8 @@ public class Etxdb {
 			return false;
 		}
 
-		// The marker is written before population, so a failed population still leaves the
-		// directory marked as initialized. A later init then refuses it.
+		// The marker is written before population and removed again if population fails, so a
+		// later init can retry.
 		noteDatabaseInitialized(etxdataDir, (new Date()).toString());
 
 		Etxdata etxdata = new Etxdata();
@@ -481,6 +481,7 @@ public class Etxdb {
 			etxdata.populateInitialData(migration);
 		} catch (IOException e) {
 			logger.error("Cannot initialize etxdata. {}", e.getMessage());
+			Files.deleteIfExists(getInitializedPath(etxdataDir));
 			return false;
 		}
 
@@ -775,6 +776,7 @@ public class Etxdb {
 			if (!isWindows) {
 				process.waitFor(ETXDB_STOP_MAX_WAIT_SIGTERM, TimeUnit.SECONDS);
 				if (!process.isAlive()) {
+					activeEtxdataDir = null;
 					return true;
 				}
 
@@ -786,6 +788,7 @@ public class Etxdb {
 
 				process.waitFor(ETXDB_STOP_MAX_WAIT_SIGINT, TimeUnit.SECONDS);
 				if (!process.isAlive()) {
+					activeEtxdataDir = null;
 					return true;
 				}
 
@@ -795,6 +798,7 @@ public class Etxdb {
 					return false;
 				}
 				process.waitFor();
+				activeEtxdataDir = null;
 				return !process.isAlive();
 			}
 			process.waitFor();
@@ -910,9 +914,11 @@ public class Etxdb {
 
 		Process process = pb.start();
 		String line;
+		String lastLine = null;
 		try  (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			while ((line = reader.readLine()) != null) {
 				System.out.println(line);
+				lastLine = line;
 			}
 		}
 
@@ -924,7 +930,7 @@ public class Etxdb {
 			throw new RuntimeException("Failed to create etxdata dump: interrupted");
 		}
 		if (exitCode != 0) {
-			throw new RuntimeException("Failed to create etxdata dump: exit code = " + exitCode + ": " + line);
+			throw new RuntimeException("Failed to create etxdata dump: exit code = " + exitCode + ": " + lastLine);
 		}
 	}
 
