@@ -330,7 +330,7 @@ public class Replication {
     public static BdrNode bdrGetFirstInactiveNode(ArrayList<BdrNode> nodes) {
         for (BdrNode n : nodes) {
             if (bdrIsLocalNode(n)) continue;
-            if (n.getStatus().equals("removed")) continue;
+            if ("removed".equals(n.getStatus())) continue;
             if (n.isActive()) continue;
             return n;
         }
@@ -451,8 +451,10 @@ public class Replication {
         return nodes;
     }
 
+    private static final Scanner inputScanner = new Scanner(System.in);
+
     private static String getInput(String prompt, String def, int retry) {
-        Scanner scanner = new Scanner(System.in);
+        Scanner scanner = inputScanner;
         if (!def.isEmpty() && retry == 0) {
             System.out.format("%s [%s]: ", prompt, def);
         } else {
@@ -525,7 +527,7 @@ public class Replication {
         try {
 
             uri = new URI(baseUrl);
-            if (!uri.getPath().isEmpty()) {
+            if (uri.getPath() == null || !uri.getPath().isEmpty()) {
                 throw new MalformedURLException();
             }
             String fullUrl = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + "/etx/control.cmd?action=clusterdsn&localnode=" + localnode + "&version=" + ServerMain.getInstance().getVersionString();
@@ -852,6 +854,12 @@ public class Replication {
             }
         } catch (IOException e) {
             errf("Failed to remove replication settings. %s", e.getMessage());
+            try {
+                Files.copy(new File(confFileTmp).toPath(), new File(confFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e2) {
+                errf("Failed to restore configuration file %s from %s. %s", confFile, confFileTmp, e2.getMessage());
+                return false;
+            }
             try {
                 Files.delete(new File(confFileTmp).toPath());
             } catch (IOException e2) {
