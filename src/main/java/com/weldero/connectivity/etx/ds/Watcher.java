@@ -181,6 +181,19 @@ public class Watcher {
 				// ignore
 		}
 
+		// Replaces the value after "password=" with XXX before the line is logged or buffered
+		// below.
+		final int begin = line.indexOf("password=");
+		if (begin > -1) {
+			int end = begin + "password=".length();
+			while ((end < line.length()) && String.valueOf(line.charAt(end)).matches("\\w")) {
+				end++;
+			}
+			final StringBuilder buf = new StringBuilder(line);
+			buf.replace(begin + "password=".length(), end, "XXX");
+			line = buf.toString();
+		}
+
 		switch (prefix) {
 			case "PANIC:":
 			case "FATAL:":
@@ -214,19 +227,6 @@ public class Watcher {
 				break;
 			default:
 				break;
-		}
-
-		// Replaces the value after "password=" with XXX before the line is logged or buffered
-		// below.
-		final int begin = line.indexOf("password=");
-		if (begin > -1) {
-			int end = line.indexOf("[^\\w]", begin + "password=".length());
-			if (end == -1) {
-				end = line.length();
-			}
-			final StringBuilder buf = new StringBuilder(line);
-			buf.replace(begin + "password=".length(), end, "XXX");
-			line = buf.toString();
 		}
 
 		// Order matters here: debug wins first, then raised DETAIL lines, then continuation lines,
@@ -286,9 +286,9 @@ public class Watcher {
 					// core is not available
 					return;
 				}
-				if ((core == null) || (!core.isInitialized()) || core.isShuttingDown()) {
-					return;
-				}
+			}
+			if ((core == null) || (!core.isInitialized()) || core.isShuttingDown()) {
+				return;
 			}
 
 			/*
@@ -355,11 +355,16 @@ public class Watcher {
 				case "DELETE old-key:":
 					operation = Operation.DELETE;
 					lastList = parseColumns(message, end + 1);
+					lastListUpdateOnly = null;
 					break;
 
 				default:
 					return;
 
+			}
+
+			if (lastList == null) {
+				return;
 			}
 
 			// An UPDATE with no changed columns publishes nothing.
@@ -472,7 +477,7 @@ public class Watcher {
 		} else if (!bdrReady && line.equals("LOG:  BDR is ready on db \"etxdata\"")) {
 			bdrReady = true;
 
-		} else if (!anyTransactionAborted && line.equals("ERROR:  current transaction is aborted,")) {
+		} else if (!anyTransactionAborted && line.startsWith("ERROR:  current transaction is aborted,")) {
 			anyTransactionAborted = true;
 
 		} else if (line.equals("LOG:  unregistering worker, node has been killed")) {
