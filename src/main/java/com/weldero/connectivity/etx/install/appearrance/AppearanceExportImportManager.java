@@ -32,6 +32,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -196,6 +197,8 @@ public class AppearanceExportImportManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            cleanUpStaging(packageId);
+            throw new UncheckedIOException("Failed to import appearance package", e);
         }
         // delete the staged package and its data.json, we do not care if it succeeded
         cleanUpStaging(packageId);
@@ -367,10 +370,11 @@ public class AppearanceExportImportManager {
     private static void WriteJSONDataFile(String targetJsonPath) throws IOException {
         ObjectWriter ow = new ObjectMapper().writer().withDefaultPrettyPrinter();
         String json = ow.writeValueAsString(appearanceData);
-        FileWriter fileWriter = new FileWriter(targetJsonPath);
-        fileWriter.write(json);
-        fileWriter.flush();
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(targetJsonPath)) {
+            fileWriter.write(json);
+            fileWriter.flush();
+            fileWriter.close();
+        }
         System.out.println(json);
     }
 
@@ -514,10 +518,21 @@ public class AppearanceExportImportManager {
         }
         catch(FileNotFoundException e){
             e.printStackTrace();
+            cleanUpStaging(packageId);
+            return -1;
         }
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         JsonParser jp = new JsonParser();
-        JsonElement jsonElement =  gson.toJsonTree(jp.parse(fileReader));
+        JsonElement jsonElement;
+        try {
+            jsonElement =  gson.toJsonTree(jp.parse(fileReader));
+        } finally {
+            try {
+                fileReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         // ensure data.json is well formed
         if (((JsonObject) jsonElement).entrySet().size() != 3){
@@ -615,6 +630,7 @@ public class AppearanceExportImportManager {
         }
         catch (IOException e) {
             logger.debug("Error: can not validate appearance settings package: {}", e.getMessage());
+            zipInvalid = true;
         }
 
         return zipInvalid?-1:0;
