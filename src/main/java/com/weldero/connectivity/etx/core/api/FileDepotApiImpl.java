@@ -129,8 +129,6 @@ public class FileDepotApiImpl extends BaseApiImpl implements FileDepotApi  {
    * @param fileURI URI of the file to remove
    */
   public void removeFileURI(String fileURI){
-    // The depot entry goes first; a failed disk delete is only logged, so the entry can be gone
-    // while the file remains.
     ActiveFiledepotManager.getInstance().removeFileURI(fileURI);
 
     // remove from harddrive

@@ -109,7 +109,7 @@ public class ActiveFiledepotManager {
 		    	if ( attrs.isDirectory() )
 		    		return FileVisitResult.CONTINUE;
 		    	// Add the file...
-	      		String oururi = file.toAbsolutePath().toString().replace(getWritePath(""), "/");
+	      		String oururi = file.toAbsolutePath().toString().replace(getWritePath(""), "/").replace("\\", "/");
 			    localfileDepotURIs.add(oururi);
 			    return FileVisitResult.CONTINUE;
 			  }
@@ -204,14 +204,16 @@ public class ActiveFiledepotManager {
 		// deleted; a read-only file of that name stays on disk.
 		for (String URI : localfileDepotURIs){
 			if ( URI.compareTo(fileURI) == 0 ){
-				localfileDepotURIs.remove(URI);
 				Path outURI = Paths.get(getWritePath(fileURI));
 				try{
 					Files.deleteIfExists(outURI);
+					localfileDepotURIs.remove(URI);
 					logger.info("removed fileURI {} - success.",fileURI);					
 				} 
 				catch ( IOException e){
-					logger.info("removing fileURI {} - no such file.",fileURI);					
+					String error = "Unable to remove fileURI " + fileURI + ". " + e.getMessage();
+					logger.error(error);
+					throw new RuntimeException(error);
 				}
 			}
 		}
@@ -292,6 +294,7 @@ public class ActiveFiledepotManager {
 				throw new RuntimeException(error);
 			}
 			Path outURI = Paths.get(getWritePath(sm));
+			outURI.getParent().toFile().mkdirs();
 			Files.move(smallIcon, outURI);
    		}
 		catch (IOException e){
