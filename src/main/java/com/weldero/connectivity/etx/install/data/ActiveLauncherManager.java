@@ -214,29 +214,29 @@ public class ActiveLauncherManager {
 
         if( 0 == windowsPkgs.size() ) {
             Path pkg1 = Paths.get(ServerDir.getDataPath(), "clientlaunchers" + File.separator + "ETXLauncher.msi");
-            if (!Files.exists(pkg1)) {
+            if (Files.exists(pkg1)) {
                 windowsPkgs.add(pkg1.toFile().getName());
             }
             Path pkg2 = Paths.get(ServerDir.getDataPath(), "clientlaunchers" + File.separator + "ETXLauncher_AllUsers.msi");
-            if (!Files.exists(pkg2)) {
+            if (Files.exists(pkg2)) {
                 windowsPkgs.add(pkg2.toFile().getName());
             }
         }
 
         if( 0 == macPkgs.size() ) {
             Path pkg1 = Paths.get(ServerDir.getDataPath(), "clientlaunchers" + File.separator + "ETXLauncher.dmg");
-            if (!Files.exists(pkg1)) {
+            if (Files.exists(pkg1)) {
                 macPkgs.add(pkg1.toFile().getName());
             }
         }
 
         if( 0 == linuxX64Pkgs.size() ) {
             Path msi1 = Paths.get(ServerDir.getDataPath(), "clientlaunchers" + File.separator + "ETXLauncher.tar.gz");
-            if (!Files.exists(msi1)) {
+            if (Files.exists(msi1)) {
                 linuxX64Pkgs.add(msi1.toFile().getName());
             }
             Path msi2 = Paths.get(ServerDir.getDataPath(), "clientlaunchers" + File.separator + "ETXLauncher.rpm");
-            if (!Files.exists(msi2)) {
+            if (Files.exists(msi2)) {
                 linuxX64Pkgs.add(msi2.toFile().getName());
             }
         }
@@ -299,7 +299,8 @@ public class ActiveLauncherManager {
             Path launcherUpdatesPath = Paths.get(ServerDir.getLauncherPath(), "updates");
             currentLauncherAvailability = new LauncherAvailability();
             localLauncherUpdates = new ArrayList<>();
-            // Without an updates folder, activeLauncherUpdate keeps whatever value it had before.
+            // Without an updates folder, activeLauncherUpdate keeps whatever value it had before,
+            // or gets a 0.0.0.0 placeholder below if it had none.
             if (Files.exists(launcherUpdatesPath)) {
                 File[] listOfFiles = launcherUpdatesPath.toFile().listFiles();
                 for (int i = 0; i < listOfFiles.length; i++) {
@@ -367,11 +368,14 @@ public class ActiveLauncherManager {
                     }
                 }
             }
+            if (activeLauncherUpdate == null) {
+                activeLauncherUpdate = new LauncherUpdate();
+                activeLauncherUpdate.version = VersionNumber.toVersion("0.0.0.0");
+            }
 
             // Must follow the choice of active update, since these getters read
-            // activeLauncherUpdate. getLauncherVersion re-enters the initializing lock, which Java
-            // permits for the thread already holding it.
-            currentLauncherAvailability.setLauncherUpdateVersion(getLauncherVersion());
+            // activeLauncherUpdate.
+            currentLauncherAvailability.setLauncherUpdateVersion(activeLauncherUpdate.version);
             currentLauncherAvailability.setLauncherUpdateZipUrlWindows( getPackageNameForPlatform("win"));
             currentLauncherAvailability.setLauncherUpdateZipUrlLinux( getPackageNameForPlatform("linux-x64"));
             currentLauncherAvailability.setLauncherUpdateZipUrlLinuxARM( getPackageNameForPlatform("linux-aarch64"));
@@ -398,7 +402,9 @@ public class ActiveLauncherManager {
     }
 
     public LauncherAvailability getCurrentLauncherAvailability() {
-        return currentLauncherAvailability;
+        synchronized (initializing) {
+            return currentLauncherAvailability;
+        }
     }
 
     /**
@@ -433,21 +439,25 @@ public class ActiveLauncherManager {
      * platform or when the update lacks that zip. activeLauncherUpdate must already be set.
      */
     public String getPackageNameForPlatform(String platform) {
+        return getPackageNameForPlatform(activeLauncherUpdate, platform);
+    }
+
+    private String getPackageNameForPlatform(LauncherUpdate update, String platform) {
         switch (platform) {
             case "win":
             case "windows-all":
             case "windows-x64":
             case "windows-x86":
             case "windows-ia32":
-                return activeLauncherUpdate.windowsZip;
+                return update.windowsZip;
             case "linux-x64":
             case "linux":
-                return activeLauncherUpdate.linuxZip;
+                return update.linuxZip;
             case "linux-aarch64":
-                return activeLauncherUpdate.linuxArmZip;
+                return update.linuxArmZip;
             case "macos-x86_64":
             case "macos":
-                return activeLauncherUpdate.macosZip;
+                return update.macosZip;
             default:
                 return "";
         }
@@ -479,20 +489,20 @@ public class ActiveLauncherManager {
         }
 
         // Any loaded update version is accepted, not only the active one.
-        boolean goodVer = false;
+        LauncherUpdate goodVer = null;
         for (LauncherUpdate v : localLauncherUpdates) {
             if (v.version.compare(ver) == 0) {
-                goodVer = true;
+                goodVer = v;
                 break;
             }
         }
-        if( !goodVer ) {
+        if( goodVer == null ) {
             logger.error("Exception during access of launcher file - non-active launcher version requested '" + version + "'");
             return null;
         }
 
-        // An empty name means the platform is unknown or the active update has no zip for it.
-        String filename = getPackageNameForPlatform(platform);
+        // An empty name means the platform is unknown or the requested update has no zip for it.
+        String filename = getPackageNameForPlatform(goodVer, platform);
         if( filename.length() == 0 ) {
             logger.error("Exception during access of launcher file - invalid platform requested '" + platform + "'");
                 return null;
