@@ -85,8 +85,8 @@ public class ActiveRuntimeManager {
 			|| maxRuntimeVersion == null ||maxRuntimeVersion.isEmpty()) {
 			try { 
 				CoreSettings coreSettings = CoreFactory.getInstance().getSettings();
-				VersionNumber.toVersion(coreSettings.getMinRuntimeVersion());
-				VersionNumber.toVersion(coreSettings.getMaxRuntimeVersion());
+				this.minRuntimeVersion = VersionNumber.toVersion(coreSettings.getMinRuntimeVersion());
+				this.maxRuntimeVersion = VersionNumber.toVersion(coreSettings.getMaxRuntimeVersion());
 			}
 			catch(java.lang.RuntimeException rte) {
 				this.minRuntimeVersion = VersionNumber.toVersion("12.0");
@@ -351,7 +351,7 @@ public class ActiveRuntimeManager {
 		// Example: "etxproxy-12.1.0.xml" gives package_id "etxproxy-12.1.0" and compname
 		// "etxproxy".
 		String package_id = filename.substring(0, filename.lastIndexOf('.'));
-		String compname = package_id.substring(0, package_id.indexOf('-'));
+		String compname = package_id.indexOf('-') >= 0 ? package_id.substring(0, package_id.indexOf('-')) : "";
 		Integer target = -1;
 		// Prefixes compare ignoring case; any prefix outside this list is rejected below.
 		if (compname.compareToIgnoreCase("etxc") == 0) target = 0;
