@@ -35,6 +35,8 @@ public class LocalRuntimeItem {
         blankIt();
 
         relativePathString = relativePath;
+        this.filename = filename;
+        this.runtimeVersion = runtimeVersion;
         this.fullPath = Paths.get(rootPath + File.separator + relativePath + File.separator + filename);
     }
 
