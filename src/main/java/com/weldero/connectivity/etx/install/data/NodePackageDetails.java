@@ -73,7 +73,7 @@ class NodePackageDetails implements Iterable<NodePackageComponentItem> {
     public NodePackageComponentItem getComponentImportDataByPackageId(String packageId) {
         for (NodePackageComponentItem iData : nodePackageComponentItemList) {
             // Matching ignores case and the first item in list order wins.
-            if (iData.getPackage_id().compareToIgnoreCase(packageId) == 0) {
+            if (iData.getPackage_id() != null && iData.getPackage_id().compareToIgnoreCase(packageId) == 0) {
                 return iData;
             }
         }
