@@ -127,7 +127,7 @@ public abstract class TXPMQuery {
      * If a reply is already buffered, the returned future is completed with it at once. Otherwise
      * the new future becomes the callback and receives the next reply.
      */
-    public <T extends TXPMReply> TXPMReplyFuture<T> getNextReply() {
+    public synchronized <T extends TXPMReply> TXPMReplyFuture<T> getNextReply() {
         TXPMReplyFuture<T> ret = new TXPMReplyFuture<T>(this);
         if( replies.peek() != null ) {
             try {
@@ -149,7 +149,7 @@ public abstract class TXPMQuery {
      * Once a future is done, later replies go to the buffer for getNextReply() instead of the
      * callback.
      */
-    public void onReady(TXPMReply reply) {
+    public synchronized void onReady(TXPMReply reply) {
         afterReply(reply);        
         if( onReply instanceof TXPMReplyFuture && ((TXPMReplyFuture)onReply).isDone() ) {
             replies.add(reply); 
