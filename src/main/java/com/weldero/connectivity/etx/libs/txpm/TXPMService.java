@@ -247,7 +247,7 @@ public class TXPMService implements CoreEventsApi.Listener {
 			logger.debug("Client for node {} already exists", node.getNameAndPort());
 			// The client was found by name and port; if the database holds a different id for it,
 			// the client's node is replaced.
-			if (node.getId() != null && !node.getId().equals(n.getId())) {
+			if (c.getNode().getId() != null && !c.getNode().getId().equals(n.getId())) {
 				logger.debug("Updating {} to {}}", node, n);
 				c.updateNode(n);
 			}
@@ -621,6 +621,7 @@ public class TXPMService implements CoreEventsApi.Listener {
 					INodeClient client = getClient(n, true);
 					if (client == null) {
 						logger.error("Command rejected:{}, node is unavailable.", q);
+						rejectQuery(q);
 						continue;
 					}
 					client.enqueue(q);
@@ -656,7 +657,11 @@ public class TXPMService implements CoreEventsApi.Listener {
 				// Copy-on-write list, so listeners may register or unregister while an event is
 				// being dispatched.
 				for (EventListener listener : listeners) {
-					listener.onEvent(r);
+					try {
+						listener.onEvent(r);
+					} catch (RuntimeException e) {
+						logger.error("Error in event listener", e);
+					}
 				}
 			} catch (InterruptedException e) {
 			}
