@@ -764,7 +764,8 @@ public class TXPMClientImpl implements INodeClientInternal, IReplyFactory, IChan
         // The query is registered in pendingReplies and its timer is started before the write.
         // This way a fast reply always finds its query. When the service is stopped, nothing is
         // registered and false is returned.
-        if (isConnected()) {
+        Channel ch = connector;
+        if (ch != null && ch.isActive()) {
             if (!(query instanceof TXPMNOP)) {
                 logger.debug(">> OUTGOING {}", query);
             } else if (logger.isTraceEnabled()) {
@@ -780,7 +781,7 @@ public class TXPMClientImpl implements INodeClientInternal, IReplyFactory, IChan
             Timeout t = createTimeout(replyTimeout, query);
             query.setTimeout(t);
 
-            connector.writeAndFlush(query);
+            ch.writeAndFlush(query);
             return true;
         }
         logger.error(">> OUTGOING Cannot send request, no socket connection. {}", query);
@@ -896,6 +897,7 @@ public class TXPMClientImpl implements INodeClientInternal, IReplyFactory, IChan
         class queueProcessor extends Thread {
             private TXPMHandshakeWorkflow handshakeWorkflow;
             private TXPMClientImpl parent;
+            private final Channel channel = connector;
 
             public queueProcessor(TXPMClientImpl p) {
                 parent = p;
@@ -922,7 +924,7 @@ public class TXPMClientImpl implements INodeClientInternal, IReplyFactory, IChan
                 // The loop keeps running during the handshake even without an active channel, so
                 // the workflow can reach Fail, Reconnect or Restart and clean up. Once the state
                 // is Done, the loop ends as soon as the channel is no longer active.
-                while (running && !service.isStopped() && (TXPMClientImpl.this.isConnected() || handshakeWorkflow.getState() != TXPMHandshakeWorkflow.State.Done)) {
+                while (running && !service.isStopped() && ((channel != null && channel.isActive()) || handshakeWorkflow.getState() != TXPMHandshakeWorkflow.State.Done)) {
                     q = null;
                     if (handshakeWorkflow.getState() == TXPMHandshakeWorkflow.State.Done) {
                         try {
@@ -1116,7 +1118,7 @@ public class TXPMClientImpl implements INodeClientInternal, IReplyFactory, IChan
             }
         }
         if (count > 0) {
-            logger.debug("|| TXPM Transferred {} requests from {} to different node(s)", this.node, count);
+            logger.debug("|| TXPM Transferred {} requests from {} to different node(s)", count, this.node);
         }
     }
 
