@@ -809,10 +809,12 @@ public class TXPMHandshakeWorkflow implements TXPMConstants {
             return null;
           }
           
+          boolean permitAcquired = false;
           try {
             if (MAXNNODEPATCHINGSEMAPHORE.getMaxPermits() > 0) {
               TXPMHandshakeWorkflow.this.setSubstate(CoreConstants.NodeState.PatchQueued);
               MAXNNODEPATCHINGSEMAPHORE.acquire();
+              permitAcquired = true;
             }
             
             setSubstate(CoreConstants.NodeState.Patching);
@@ -822,7 +824,10 @@ public class TXPMHandshakeWorkflow implements TXPMConstants {
             query = QueryType.DeployNodePackage.newInstance(client.getNode());
             if (query != null)
               query.params(packageType, serversideNodePackageVersionNumber.toString(), zipbytes);
-            else return query;
+            else {
+              if (permitAcquired) MAXNNODEPATCHINGSEMAPHORE.release();
+              return query;
+            }
 
             query.setOnReply(new SafeOnReply() {
               @Override
@@ -884,6 +889,8 @@ public class TXPMHandshakeWorkflow implements TXPMConstants {
           catch (Exception e) {
             logger.error("error", e);
             setSubstate(null);
+            if (permitAcquired) MAXNNODEPATCHINGSEMAPHORE.release();
+            fail(NodeConnectionError.GeneralError, e.getMessage());
           }
           return query;
         } // package is newer        
