@@ -674,6 +674,9 @@ public class TXPMNodeDataAdapter implements INodeDataAdapter {
 			nh.setNodeId(node.getId());
 			populateNodeHealth(header, fields, nh);
 			nh.setAdded(new Date());
+			if (nodeModel.updateNmNodeHealth(nh) == 0) {
+				nodeModel.createNmNodeHealth(nh);
+			}
 		}
 	}
 
