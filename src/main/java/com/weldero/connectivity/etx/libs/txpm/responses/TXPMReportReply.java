@@ -59,7 +59,7 @@ public class TXPMReportReply extends TXPMReply {
                         break;
                     }
                 }
-                if (nextIdx > 0) {
+                if (nextIdx > 0 || n == 1) {
                     row.add(s.substring(nextIdx));
                 }
 
