@@ -67,10 +67,11 @@ public class CustomResponsePropertiesSerializer extends StdSerializer <Object> {
                 serializeObject(jsonGenerator, accessor, fields, entity, null, null, filters);
             }
             jsonGenerator.writeEndArray();
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             logger.debug("error", e);
+            throw new IOException(e);
         }
     }
 
@@ -126,9 +127,14 @@ public class CustomResponsePropertiesSerializer extends StdSerializer <Object> {
                 }
                 jsonGenerator.writeEndArray();
             } else if (typeName.startsWith("com.weldero")) {
+                if (objectValue == null) {
+                    jsonGenerator.writeNullField(name);
+                    continue;
+                }
+                String beanFilterPrefix = StringUtils.isEmpty(filterPrefix) ? name : filterPrefix + "." + name;
                 BeanAccessor beanAccessor = new BeanAccessor(objectValue);
                 Field[] beanFields = objectValue.getClass().getDeclaredFields();
-                serializeObject(jsonGenerator, beanAccessor, beanFields, objectValue, name, name, filters);
+                serializeObject(jsonGenerator, beanAccessor, beanFields, objectValue, name, beanFilterPrefix, filters);
             } else
                 jsonGenerator.writeStringField(name, String.valueOf(objectValue));
         }
