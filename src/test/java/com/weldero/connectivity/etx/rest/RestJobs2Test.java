@@ -6,6 +6,7 @@ import static com.weldero.connectivity.etx.TestServer.PASSWORD;
 import static com.weldero.connectivity.etx.TestServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -164,21 +166,36 @@ public class RestJobs2Test {
 
     @Test
     public void events() throws Exception {
-        CompletableFuture<HttpResponse<String>> stream = HTTP.sendAsync(request("GET", "/v1/events", null, cookie)
-                .header("Accept", "text/event-stream").build(), HttpResponse.BodyHandlers.ofString());
+        BlockingQueue<String> sse = new LinkedBlockingQueue<>();
+        HTTP.sendAsync(request("GET", "/v1/events", null, cookie).header("Accept", "text/event-stream").build(),
+                HttpResponse.BodyHandlers.ofLines()).thenAcceptAsync(stream -> stream.body().forEach(sse::add));
         String profile = "1e8dc82a-596f-623c-8bc5-a00500000001";
         HttpResponse<String> posted = null;
-        for (int i = 0; i < 20 && !stream.isDone(); i++) {
-            Thread.sleep(250);
+        String line = null;
+        for (int i = 0; i < 20 && line == null; i++) {
             posted = user("POST", "/v1/events/user32/" + profile, "type=LauncherStartLaunch&data=hello");
+            line = sse.poll(250, TimeUnit.MILLISECONDS);
         }
         assertEquals("OK", posted.body());
-        String sse = stream.get(10, TimeUnit.SECONDS).body();
-        assertTrue(sse, sse.startsWith("event: message-to-client\ndata: "));
-        JsonNode event = JSON.readTree(sse.substring(sse.indexOf("data: ") + 6).trim());
+        // events of other kinds for this user may come first
+        String name = line;
+        while (!line.contains("LauncherStartLaunch")) {
+            name = line;
+            line = sse.poll(10, TimeUnit.SECONDS);
+            assertNotNull("the stream ended before the event", line);
+        }
+        assertEquals("event: message-to-client", name);
+        assertTrue(line, line.startsWith("data: "));
+        JsonNode event = JSON.readTree(line.substring(6));
         assertEquals("LauncherStartLaunch", event.get("type").asText());
         assertEquals(profile, event.get("entityId").asText());
         assertEquals("hello", JSON.readTree(event.get("eventData").asText()).get("data").asText());
+        // the stream stays open for the next event
+        user("POST", "/v1/events/user32/" + profile, "type=LauncherStartLaunch&data=again");
+        while (!line.contains("again")) {
+            line = sse.poll(10, TimeUnit.SECONDS);
+            assertNotNull("the stream ended before the next event", line);
+        }
         assertEquals(400, user("POST", "/v1/events/user32/notanid", "type=LauncherStartLaunch").statusCode());
     }
 

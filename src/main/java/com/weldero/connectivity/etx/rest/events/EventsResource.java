@@ -47,14 +47,11 @@ public class EventsResource extends RestApi {
                     OutboundEvent oe = eventBuilder.build();
                     eventOutput.write(oe);
                 } catch (IOException ioe) {
-                    throw new RuntimeException("Error writing the event ", ioe);                }
-                finally
-                {
                     try {
                         eventOutput.close();
                     }
-                    catch (IOException ioe) {}
-                }
+                    catch (IOException closeIoe) {}
+                    throw new RuntimeException("Error writing the event ", ioe);                }
             }
         });
 
