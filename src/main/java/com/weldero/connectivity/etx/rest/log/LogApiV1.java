@@ -54,14 +54,14 @@ public class LogApiV1 {
     @ApiOperation(value = "Get server statistics", notes = "")
     public Response getStats() {
         // The core is checked before delegating. If it is not available, the error is logged and
-        // the method returns null instead of a Response.
+        // the method returns a Service Unavailable response.
         EtxApi core = CoreFactory.getInstance();
         if (core != null) {
             return restApi.getStats();
         } else {
             logger.error("etx core is not ready!");
         }
-        return null;
+        return Response.status(Response.Status.SERVICE_UNAVAILABLE).build();
     }
 
     // Same logic as getStats, served under the internals path. It carries no ApiOperation
@@ -76,7 +76,7 @@ public class LogApiV1 {
         } else {
             logger.error("etx core is not ready!");
         }
-        return null;
+        return Response.status(Response.Status.SERVICE_UNAVAILABLE).build();
     }
 
     @GET
