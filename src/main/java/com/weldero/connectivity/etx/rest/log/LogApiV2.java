@@ -127,7 +127,7 @@ public class LogApiV2 {
         // the Content-Disposition header exactly as it was received.
         InputStream file = restApi.getCrashReportFile(id, fileName);
         Response.ResponseBuilder response = Response.ok(file);
-        response.header("Content-Disposition", "attachment; filename=\"" + fileName + "\"\n");
+        response.header("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
         return response.build();
     }
 
@@ -148,7 +148,7 @@ public class LogApiV2 {
         // Same attachment handling as getCrashReportFile, applied to node log files.
         InputStream file = restApi.getProxyLogFile(id, fileName);
         Response.ResponseBuilder response = Response.ok(file);
-        response.header("Content-Disposition", "attachment; filename=\"" + fileName + "\"\n");
+        response.header("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
         return response.build();
     }
 
