@@ -87,9 +87,13 @@ public class CoreExceptionMapper implements ExceptionMapper<Exception> {
                 return buildResponse(we.getStatus(), errorData);
             }
         } else if (e instanceof javax.ws.rs.ClientErrorException) {
-            // This covers every ClientErrorException subclass, such as NotFoundException, so all
-            // of them become 400 with the exception message.
-            return buildResponse(Status.BAD_REQUEST, e);
+            // This covers every ClientErrorException subclass, such as NotFoundException; each
+            // keeps its own status and is answered with the exception message.
+            logger.error("error", e);
+            return Response.status(((ClientErrorException) e).getResponse().getStatus())
+                    .entity(getErrorData(e))
+                    .type(MediaType.APPLICATION_JSON_TYPE)
+                    .build();
         } else if (e instanceof IllegalArgumentException) {
             return buildResponse(Status.BAD_REQUEST, e);
         }
