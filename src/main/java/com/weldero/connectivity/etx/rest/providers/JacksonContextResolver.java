@@ -72,8 +72,6 @@ public class JacksonContextResolver implements ContextResolver<ObjectMapper> {
         objectMapper.addMixIn(Entity.class, EntityMixInV1.class);
         objectMapper.addMixIn(Node.class, EntityMixInV1.class);
         objectMapper.addMixIn(NodeGroup.class, EntityMixInV1.class);
-        // User was given UserMixIn above; this later call is the one that stays in effect.
-        objectMapper.addMixIn(User.class, EntityMixInV1.class);
         objectMapper.addMixIn(Group.class, EntityMixInV1.class);
         objectMapper.addMixIn(XSession.class, EntityMixInV1.class);
         
