@@ -87,15 +87,15 @@ public class RestApiSwaggerJsonInterceptor implements InterceptionService {
 				String swaggerCacheKey = version + "-" + lang + "-" + role;
 				Swagger swagger = (Swagger) CacheService.getRoleBasedSwaggerCache().get(swaggerCacheKey);
 				if (swagger != null) {
-					setClientContextPath(clientContextPath,swagger);
 					Swagger swaggerOutput = customizeSwagger(swagger);
+					setClientContextPath(clientContextPath,swaggerOutput);
 					return Response.ok().entity(swaggerOutput).type(MediaType.APPLICATION_JSON).build();
 				}
 				Response response = (Response) methodInvocation.proceed();
 				swagger = (Swagger) response.getEntity();
 				CacheService.addSwaggerToCache(swaggerCacheKey, swagger);
-				setClientContextPath(clientContextPath,swagger);
 				Swagger swaggerOutput = customizeSwagger(swagger);
+				setClientContextPath(clientContextPath,swaggerOutput);
 				return Response.ok().entity(swaggerOutput).type(MediaType.APPLICATION_JSON).build();
 			}
 		});
@@ -106,7 +106,8 @@ public class RestApiSwaggerJsonInterceptor implements InterceptionService {
 		Swagger customizedSwagger = new Swagger();
 		BeanUtils.copyProperties(customizedSwagger, swagger);
 		SwaggerHelper.applySwaggerDynamicParameters(customizedSwagger);
-		if (SecurityContext.get().getRole() == null || SecurityContext.get().getRole().isUser()) {
+		if (SecurityContext.get() != null
+				&& (SecurityContext.get().getRole() == null || SecurityContext.get().getRole().isUser())) {
 			UserSettings userSetting = CoreFactory.getInstance().users()
 					.getUserSettings(SecurityContext.getCurrentUserId());
 			Map<String, io.swagger.models.Path> paths = customizedSwagger.getPaths();
