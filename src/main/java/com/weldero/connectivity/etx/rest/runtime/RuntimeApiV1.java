@@ -116,13 +116,16 @@ public class RuntimeApiV1 {
     @Produces("application/x-zip-compressed")
     @ApiOperation(value = "Returns ZIP file bytes of the default runtime package for specific platform.", notes = "platform format 'windows-x64'")
     public Response downloadDefault(@PathParam("Platform") String platform) {
-        // A null stream, from a rejected platform name or a missing zip, is passed to Response.ok
-        // unchanged.
+        // A null stream, from a rejected platform name or a missing zip, is answered with not
+        // found.
         InputStream file = restApi.downloadDefault(platform);
+        if (file == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
 
         Response.ResponseBuilder response = Response.ok(file);
         // The attachment name is the platform string, not the generated etxc zip file name.
-        response.header("Content-Disposition", "attachment; filename=\"" + platform + "\"\n");
+        response.header("Content-Disposition", "attachment; filename=\"" + platform + "\"");
         return response.build();
     }
 
@@ -139,10 +142,13 @@ public class RuntimeApiV1 {
         // Only names ending in .zip or .xml return data, for example etxc-10.5.0.1018.zip. A name
         // without either suffix gives a null stream.
         InputStream file = restApi.downloadPackage(packageName);
+        if (file == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
 
         Response.ResponseBuilder response = Response.ok(file);
         // The attachment name is the requested package name.
-        response.header("Content-Disposition", "attachment; filename=\"" + packageName + "\"\n");
+        response.header("Content-Disposition", "attachment; filename=\"" + packageName.replaceAll("[\"\\\\\\r\\n]", "_") + "\"");
         return response.build();
     }
 
