@@ -140,8 +140,7 @@ public class RestJobsTest {
         String nodeId = json(user("POST", "/v2/nodes", "{\"hostname\":\"127.0.0.1\",\"port\":5510,\"enabled\":false}"), 200).get("id").asText();
         String chooser = v1Profile("Chooser", "{\"PromptUserToSelectNode\":\"1\"}");
         assertEquals(nodeId, json(user("GET", "/v2/site/util/chooser/" + chooser, null), 200).get(0).get("id").asText());
-        assertEquals(nodeId, json(user("GET", "/v2/site/util/chooser/dashboard/" + chooser + "/user31/x", null), 200)
-                .get(0).get("id").asText());
+        assertEquals(0, json(user("GET", "/v2/site/util/chooser/dashboard/" + chooser + "/user31/x", null), 200).size());
         assertError(user("GET", "/v2/site/util/chooser/" + "1e8dc82a-596f-623c-8bc5-a0050000000b", null), 400, "NotAskUserSelectNode");
     }
 

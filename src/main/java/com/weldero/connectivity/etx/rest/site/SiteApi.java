@@ -628,6 +628,8 @@ public class SiteApi extends RestApi {
             // an empty node list is not set as temp table
             if (nodeIds.size() > 0) {
                 query.setTempTable(nodeIds);
+            } else {
+                return result;
             }
 
             QueryResult<NodeRecord> queryResult = core.admin().unauth_selectNodes(query);
