@@ -223,13 +223,16 @@ public class SiteApiV2 {
                     while ((length = appZipResult.zipStream.read(bytes)) >= 0) {
                         outputStream.write(bytes, 0, length);
                     }
-                    appZipResult.zipStream.close();
                 } finally {
-                    Files.delete(appZipResult.fileName);
+                    try {
+                        appZipResult.zipStream.close();
+                    } finally {
+                        Files.delete(appZipResult.fileName);
+                    }
                 }
             }
         });
-        response.header("Content-Disposition", "attachment; filename=\"" + appZipResult.fileName.getFileName().toString() + "\"\n");
+        response.header("Content-Disposition", "attachment; filename=\"" + appZipResult.fileName.getFileName().toString() + "\"");
         
         return response.build();        
     }
