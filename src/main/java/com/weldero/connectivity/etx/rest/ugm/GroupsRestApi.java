@@ -277,7 +277,7 @@ public class GroupsRestApi extends RestApi
 
         // update user group
         ug = core.groups().updateGroup( ug, removedUserList, null, addedUserList, null );
-        ug.setGroupMembers( group.getGroupMembers() );
+        ug.setGroupMembers( newMembers != null && newMembers.size()>0 ? group.getGroupMembers() : members );
         populateGroupExtraInfo( ug );
 
         return ug;
