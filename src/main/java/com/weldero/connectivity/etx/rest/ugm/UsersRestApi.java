@@ -171,6 +171,7 @@ public class UsersRestApi extends RestApi {
 		if (user == null || user.isDeleted()) {
 			checkNotFound(null, ApiErrors.notFoundUser, login);
 		}
+		checkUserId(user.getId(), ApiErrors.notAllowReadUserOthers);
     	return user;
 	}
 	
@@ -384,14 +385,6 @@ public class UsersRestApi extends RestApi {
 		
 		ETXID userId = toETXID(id, ApiErrors.invalidUserId);
 		
-		if (userPut.getAccountLockedOut() != null) {
-			if (userPut.getAccountLockedOut()) {
-				core.users().lockUser(userId);
-			} else {
-				core.users().unlockUser(userId);
-			}
-		}
-		
 		User user = getUser(userId);
 		
 		checkBuitlinAccountId(userId, ApiErrors.notAllowUpdateUserBuiltin);
@@ -399,6 +392,15 @@ public class UsersRestApi extends RestApi {
 		checkUserId(userId, ApiErrors.notAllowUpdateUserOthers);
 		
 		checkBuitlinAccountName(userPut.getLogin(), ApiErrors.notAllowUseBuiltinAccount);
+		
+		if (userPut.getAccountLockedOut() != null) {
+			if (userPut.getAccountLockedOut()) {
+				core.users().lockUser(userId);
+			} else {
+				core.users().unlockUser(userId);
+			}
+			user = getUser(userId);
+		}
 		
 		UserSettingsV2Put userSettingsV2 = userPut.getUserSettings();
 		UserNtfSettingsV2Put userNtfSettingsV2 = userPut.getUserNotificationSettings();
