@@ -539,11 +539,10 @@ public class XSessionV2 implements Serializable {
 	}
 
 	/**
-	 * Unboxes ownSession, so setOwnSession must have been called first or this throws
-	 * NullPointerException.
+	 * Returns false while setOwnSession has not been called.
 	 */
 	public boolean isOwnSession() {
-		return ownSession;
+		return Boolean.TRUE.equals(ownSession);
 	}
 
 	public void setOwnSession(boolean ownSession) {
