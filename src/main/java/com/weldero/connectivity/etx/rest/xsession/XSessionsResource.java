@@ -92,9 +92,9 @@ public class XSessionsResource extends RestApi {
                             return;
                         }
                         try {
-                            result.put(new ResultData(false, se.getXSessionId()));
+                            result.offer(new ResultData(false, se.getXSessionId()), 0, TimeUnit.MILLISECONDS);
                         } catch (InterruptedException e1) {
-
+                            Thread.currentThread().interrupt();
                         }
                         break;
                     case SessionCrashed:
@@ -103,12 +103,13 @@ public class XSessionsResource extends RestApi {
                         try {
                             if ( event instanceof CoreSessionEvent ) {
                                 CoreSessionEvent coreSessionEvent = (CoreSessionEvent) event;
-                                result.put(new ResultData(true, event.getType().name() + ":" + coreSessionEvent.getCode() + " " + coreSessionEvent.getMsg()));
+                                result.offer(new ResultData(true, event.getType().name() + ":" + coreSessionEvent.getCode() + " " + coreSessionEvent.getMsg()), 0, TimeUnit.MILLISECONDS);
                             } else {
-                                result.put(new ResultData(true, event.getType().name()));
+                                result.offer(new ResultData(true, event.getType().name()), 0, TimeUnit.MILLISECONDS);
                             }
                         }
                         catch (InterruptedException e1) {
+                            Thread.currentThread().interrupt();
                         }
                         
                         break;
@@ -186,6 +187,7 @@ public class XSessionsResource extends RestApi {
             boolean firstLaunch = true;
             LaunchResult.Type type = LaunchResult.Type.Launch;
             int  attempt;
+            try {
             // wait until the launched session has an X session id, or a failure event arrives
             for (attempt = 0; attempt < 100 && params.length() == 0 && !core.isShuttingDown(); ++attempt) {
                 realSession = core.xSession().getXSessionByIdUnrestricted(launchResult.getSession().getId());
@@ -221,8 +223,6 @@ public class XSessionsResource extends RestApi {
             String updateduserSessionTopic = userSessionTopic + "/" + realSession.getId().toString();
 
             BasicLaunchRequirements requirements = makeBasicLaunchRequirementsFromSessionId(request, uriInfo, core, realSession.getId(), updateduserSessionTopic);
-
-            core.coreEventsService().unRegisterListener("/user/" + userSessionTopic, l);
             if (params == null) {
                 throwBadReqeustException("Launch timeout");
             }
@@ -230,6 +230,9 @@ public class XSessionsResource extends RestApi {
                 launchResult.getSession().setId( realSession.getId());
             }
             return new ClientLaunchParameters(type, launchResult.getSession(), params, requirements  );
+            } finally {
+                core.coreEventsService().unRegisterListener("/user/" + userSessionTopic, l);
+            }
         }
     }
 
@@ -1257,13 +1260,15 @@ public class XSessionsResource extends RestApi {
                 if (shareUsers != null) {
                     ShareUser controlUser = null;
                     for (ShareUser shareUser : shareUsers) {
-                        if (shareUser.getId().equals(session.getOwnerId())) {
+                        if (session.getOwnerId().equals(shareUser.getId())) {
                             controlUser = shareUser;
                             break;
                         }
                     }
-                    core.sharing().passControl(session, controlUser);
-                    shareSessionSettingsV2.setSharingControl(controlUser.getToken());
+                    if (controlUser != null) {
+                        core.sharing().passControl(session, controlUser);
+                        shareSessionSettingsV2.setSharingControl(controlUser.getToken());
+                    }
                 }
 
             }
