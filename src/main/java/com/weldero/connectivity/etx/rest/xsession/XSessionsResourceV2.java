@@ -230,7 +230,7 @@ public class XSessionsResourceV2 {
 		InputStream file = restApi.getXSessionCrashReport(null, id);
 		Response.ResponseBuilder response = Response.ok((Object) file);
 		// The id is used verbatim as the download name, so id abc gives abc.zip.
-		response.header("Content-Disposition", "attachment; filename=\"" + id + ".zip\"\n");
+		response.header("Content-Disposition", "attachment; filename=\"" + id + ".zip\"");
 		return response.build();
 	}
 
@@ -240,7 +240,7 @@ public class XSessionsResourceV2 {
 	public Response getXSessionCrashReportInternal(@QueryParam("id") String id) {
 		InputStream file = restApi.getXSessionCrashReport(id, null);
 		Response.ResponseBuilder response = Response.ok((Object) file);
-		response.header("Content-Disposition", "attachment; filename=\"" + id + ".zip\"\n");
+		response.header("Content-Disposition", "attachment; filename=\"" + id + ".zip\"");
 		return response.build();
 	}
 	
