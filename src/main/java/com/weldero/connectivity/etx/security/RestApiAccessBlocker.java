@@ -209,7 +209,8 @@ public class RestApiAccessBlocker implements InterceptionService {
 		// throwApiError always throws, so securityContext is non-null past this point. With Kerberos on, a call
 		// naming no caller gets the 401 challenge that makes a browser or curl --negotiate send its ticket.
 		if (securityContext == null) {
-			if (req.getHeader("Authorization") == null && CoreFactory.getInstance().getSettings().isUseKerberos()) {
+			CoreSettings coreSettings = CoreFactory.getInstance().getSettings();
+			if (req.getHeader("Authorization") == null && coreSettings != null && coreSettings.isUseKerberos()) {
 				resp.setHeader("WWW-Authenticate", "Negotiate");
 				throwApiError(ApiErrors.forbidden, 401);
 			}
