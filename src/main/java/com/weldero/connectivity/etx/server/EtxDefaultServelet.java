@@ -28,9 +28,10 @@ public class EtxDefaultServelet extends DefaultServlet {
     }
 
     protected boolean hasPermission(HttpServletRequest request, HttpServletResponse response) {
-        String url = request.getRequestURI();
-        // This is a substring match anywhere in the URI, so any path containing this segment is
-        // gated by the launcher download setting.
+        String url = request.getContextPath() + StringUtils.defaultString(request.getServletPath())
+                + StringUtils.defaultString(request.getPathInfo());
+        // This is a substring match anywhere in the decoded request path, so any path containing
+        // this segment is gated by the launcher download setting.
         if (url.contains("/data/clientlaunchers/ETXLauncher")) {
             if (!CoreFactory.getInstance().getSettings().isAllowLauncherDownload()) {
                 String title = null;
