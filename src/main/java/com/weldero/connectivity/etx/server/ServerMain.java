@@ -161,7 +161,8 @@ public class ServerMain
         System.setProperty("jdk.tls.ephemeralDHKeySize", "2048");
         System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
         System.setProperty("jdk.tls.rejectClientInitiatedRenegotiation", "true");
-        Security.setProperty("jdk.tls.disabledAlgorithms", "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384, TLS_DHE_RSA_WITH_AES_256_CBC_SHA256, TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256, TLS_DHE_RSA_WITH_AES_128_CBC_SHA256");
+        String defaultDisabledAlgorithms = Security.getProperty("jdk.tls.disabledAlgorithms");
+        Security.setProperty("jdk.tls.disabledAlgorithms", (defaultDisabledAlgorithms == null || defaultDisabledAlgorithms.trim().isEmpty() ? "" : defaultDisabledAlgorithms + ", ") + "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384, TLS_DHE_RSA_WITH_AES_256_CBC_SHA256, TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256, TLS_DHE_RSA_WITH_AES_128_CBC_SHA256");
 
         // Disable Kerberos referrals unless explicitly enabled
         final String disableReferrals = System.getProperty("sun.security.krb5.disableReferrals");
@@ -911,6 +912,7 @@ public class ServerMain
         } catch (InterruptedException e) {
             System.err.println("TODO: InterruptedException");
             e.printStackTrace();
+            abortStartupFailed(e);
         } catch (Exception e) {
             Object error = e;
             if (ExceptionHelper.hasCause(e, BindException.class)) {
@@ -943,6 +945,8 @@ public class ServerMain
                 serverSettings.setBindAddresses(false);
                 restartServerConnectors(jettyServer);
                 jettyServer.start();
+            } else {
+                throw e;
             }
         }
     }
@@ -1052,16 +1056,21 @@ public class ServerMain
             return "Failed to start etxdb.";
 
         initializePrintln("Initializing etxdata...");
+        String initError = null;
         try {
             try {
                 loadDatabaseModules();
                 if (!Etxdb.init(tempEtxdataDir, stripDataMode))
-                    return "Failed to initialize etxdata";
+                    initError = "Failed to initialize etxdata";
             } catch (IOException e) {
-                return "Failed to initialize etxdata: " + e.getMessage();
+                initError = "Failed to initialize etxdata: " + e.getMessage();
             }
         } finally {
             unloadDatabaseModules();
+        }
+        if (initError != null) {
+            Etxdb.stop(tempEtxdataDir, processTempEtxdb);
+            return initError;
         }
 
         initializePrintln("Stopping etxdb...");
@@ -1623,7 +1632,8 @@ public class ServerMain
                     return this.print.error("Cannot update '%s' setting. EULA has already been accepted.", propName);
             }
 
-            p.setProperty(propName, propValue);
+            if (!propValue.isEmpty())
+                p.setProperty(propName, propValue);
 
             try {
                 ServerPropertiesFile.write(p);
@@ -1682,7 +1692,8 @@ public class ServerMain
             if (propName.equals(CoreConstants.ServerProps.maxJavaHeapSize.getPropName())) {
                 propValue = Utils.convertMemoryToMegaByte(propValue, false);
             }
-            p.setProperty(propName, propValue);
+            if (!propValue.isEmpty())
+                p.setProperty(propName, propValue);
 
             try {
                 ServerPropertiesFile.write(p);
@@ -1971,7 +1982,12 @@ public class ServerMain
             // Restore etxdata
             this.print.info("Restoring etxdata from backup (this may take a while)...");
             final Path etxdataDumpFile = Paths.get(targetDir, "etxdata.dump");
-            Etxdb.restore(tempEtxdataDir, etxdataDumpFile.toString());
+            try {
+                Etxdb.restore(tempEtxdataDir, etxdataDumpFile.toString());
+            } catch (Exception e) {
+                Etxdb.stop(tempEtxdataDir, processEtxdb);
+                throw e;
+            }
 
             // Stop etxdb
             this.print.info("Stopping etxdb to complete restoring etxdata...");
@@ -2317,6 +2333,7 @@ public class ServerMain
         this.print.info("Preparing etxdb for cluster setup...");
         if (!Replication.bdrCommonPrepare(properties)) {
             this.print.error("Failed to prepare etxdb for cluster setup.");
+            Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb);
             this.print.info("Removing replication settings.");
             Replication.unprepare(Etxdb.getDeafultEtxdataDir());
             return 1;
@@ -2325,6 +2342,7 @@ public class ServerMain
         this.print.info("Validating etxdb for cluster setup...");
         if (!Etxdb.isReachableFromRemote(localHost, localPort, "etxdbsync", properties.getProperty("localpass"))) {
             this.print.error("IP address '" + localHost + "' or TCP port '" + localPort + "' specified is not valid or incorrect.");
+            Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb);
             this.print.info("Removing replication settings.");
             Replication.unprepare(Etxdb.getDeafultEtxdataDir());
             return 1;
@@ -2332,6 +2350,7 @@ public class ServerMain
 
         if (!Replication.bdrAdjustAllReplicationSet()) {
             this.print.error("Failed to adjust replication set for cluster setup.");
+            Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb);
             this.print.info("Removing replication settings.");
             Replication.unprepare(Etxdb.getDeafultEtxdataDir());
             return 1;
@@ -2340,6 +2359,7 @@ public class ServerMain
         this.print.info("Creating ETX Server cluster (name=%s, local address=%s, local port=%d)...", properties.getProperty("localnode"), localHost, localPort);
         if (!Replication.bdrCreate(properties)) {
             this.print.error("Failed to create ETX Server cluster.");
+            Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb);
             this.print.info("Removing replication settings.");
             Replication.unprepare(Etxdb.getDeafultEtxdataDir());
             return 1;
@@ -2351,8 +2371,10 @@ public class ServerMain
         }
         this.print.info("");
 
-        if (Replication.bdrWaitForReady(properties, 1) != 1)
+        if (Replication.bdrWaitForReady(properties, 1) != 1) {
+            Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb);
             return this.print.error("Failed to complete cluster creation.");
+        }
 
         this.print.info("Stopping etxdb to complete creating ETX Server cluster...");
         if (!Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb))
@@ -2607,6 +2629,8 @@ public class ServerMain
             }
 
             ArrayList<BdrNode> nodes = Replication.bdrGetAllNodes();
+            if (nodes == null || nodes.size() <= 1)
+                Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb);
             if (nodes == null)
                 return this.print.error("Cannot resync data to remote ETX Cluster servers.\n\tFailed to check current cluster settings.");
             if (nodes.size() == 0)
@@ -2615,8 +2639,10 @@ public class ServerMain
                 return this.print.error("Cannot resync data to remote ETX Cluster servers.\n\tNo remote ETX Cluster Server is joined.");
 
             this.print.info("Resyncing data to all remote ETX Cluster servers...");
-            if (!Replication.bdrWaitResync())
+            if (!Replication.bdrWaitResync()) {
+                Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb);
                 return this.print.error("Failed to wait resync to be completed.");
+            }
 
             this.print.info("Finalizing data resync to all remote ETX Cluster servers...");
             if (!Etxdb.stop(Etxdb.getDeafultEtxdataDir(), processEtxdb))
@@ -2810,6 +2836,7 @@ public class ServerMain
         try {
             Etxdb.restore(tempEtxdataDir, input);
         } catch (Exception e) {
+            Etxdb.stop(tempEtxdataDir, processEtxdb);
             return this.print.error("Failed to import: %s", e.getMessage());
         }
 
@@ -2825,6 +2852,7 @@ public class ServerMain
         try {
             Etxdb.backup(output, tempEtxdataDir, "plain");
         } catch (Exception e) {
+            Etxdb.stop(tempEtxdataDir, processEtxdb);
             return this.print.error("Failed to export masked etxdata: %s.", e.getMessage());
         }
 
