@@ -180,7 +180,9 @@ public class ServerMainApi extends ServerApi {
             eventData.append(CoreConstants.ServerPortsType.dashboardHttps.name() + "=" + newSettings.getDashboardHttpsPort());
             coreEvent.setEventData(eventData.toString());
 
-            EtxCore.get().coreEventsService().publishEvent("/user", coreEvent);
+            if (EtxCore.get() != null) {
+                EtxCore.get().coreEventsService().publishEvent("/user", coreEvent);
+            }
         }
 
         // check max java heap size setting
@@ -367,14 +369,14 @@ public class ServerMainApi extends ServerApi {
         Boolean isEnabled = null;
         try {
             // CSRF prevention is on when the flag is unset or empty, and on for any case of
-            // "true". It is off for any other value, or if reading the flag throws, for example
-            // when the core is not available.
+            // "true". It is off for any other value. It stays on if reading the flag throws, for
+            // example when the core is not available.
             String undocValue = EtxCore.get().getSettings().getUndocFlag(CoreConstants.ServerUndoc.EnableCSRFProtection);
             if (!StringUtils.isEmpty(undocValue)) {
                 isEnabled = Boolean.valueOf(undocValue);
             }
         } catch (Exception e) {
-            isEnabled = false;
+            isEnabled = true;
         }
 
         if (isEnabled == null) {
