@@ -65,7 +65,7 @@ public class ServiceMode {
 			// When the last entry ends with "...", it is finished on the same line instead of
 			// starting a new one. For example, "Stopping...\n" followed by out("x") gives
 			// "Stopping...done\nx\n".
-			if (journal.lastIndexOf("...\n") == journal.length()-4) {
+			if (journal.length() >= 4 && journal.lastIndexOf("...\n") == journal.length()-4) {
 				journal.setLength(journal.length()-1);
 				// A leading "+" marks the step as still running and is stripped; elsewhere it is
 				// kept.
