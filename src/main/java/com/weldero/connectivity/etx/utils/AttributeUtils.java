@@ -50,7 +50,7 @@ public class AttributeUtils {
 				for (Map.Entry<String, Object> e : mapVal.entrySet()) {
 					if (e.getValue() instanceof String) {
 						if (((String) e.getValue()).startsWith("{")) {
-							ret.put(e.getKey(), attributeFromStrValue(m.writeValueAsString(e.getValue()), 0, reuseMatch));
+							ret.put(e.getKey(), attributeFromStrValue((String) e.getValue(), 0, reuseMatch));
 						} else {
 							ret.put(e.getKey(), Attribute.wrap(reuseMatch, (String) e.getValue()));
 						}
