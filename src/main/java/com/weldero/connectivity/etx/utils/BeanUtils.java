@@ -680,7 +680,7 @@ public class BeanUtils extends com.weldero.connectivity.etx.core.utils.BeanUtils
                 if (obj instanceof Date) {
                   csvLine.append(df.format((Date) obj, timeZone));
                 } else {
-                  csvLine.append(obj);
+                  csvLine.append(escapeCsvValue(obj.toString()));
                 }
               } else {
                 csvLine.append("n/a");
@@ -702,6 +702,14 @@ public class BeanUtils extends com.weldero.connectivity.etx.core.utils.BeanUtils
       logger.error("error", e);
     }
     return null;
+  }
+
+  private static String escapeCsvValue(String value) {
+    if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\r') < 0
+            && value.indexOf('\n') < 0) {
+      return value;
+    }
+    return "\"" + value.replace("\"", "\"\"") + "\"";
   }
 
 }
