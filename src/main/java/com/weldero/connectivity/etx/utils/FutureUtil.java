@@ -13,11 +13,13 @@ public class FutureUtil {
    */
   public static void waitFor(Future f) {
     try {
-      // Blocks with no timeout. Failure and interruption both return normally, but a cancelled
-      // future's CancellationException is not caught.
+      // Blocks with no timeout. Interruption restores the interrupt flag and returns, failure is
+      // rethrown unchecked, and a cancelled future's CancellationException is not caught.
       f.get();
-    } catch (InterruptedException | ExecutionException e) {
-      // Ignore exceptions
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (ExecutionException e) {
+      throw new RuntimeException(e.getCause());
     }
   }
 
