@@ -95,6 +95,11 @@ public class InMemoryPager {
           Comparable v1 = (Comparable) accessor.getProperty(o1, current.fieldName);
           Comparable v2 = (Comparable) accessor.getProperty(o2, current.fieldName);
 
+          // Otherwise null values sort first in both directions, like null elements.
+          if (!q.isSortAsString() && (v1 == null || v2 == null)) {
+            return v1 == v2 ? 0 : (v1 == null ? -1 : 1);
+          }
+
           int result = 0;
           if (q.isAscending()) {
             result = q.isSortAsString() ? String.valueOf(v1).compareToIgnoreCase(
