@@ -105,7 +105,7 @@ public class SmtpSender {
      * dropped. Without reuse, returns a fresh connected transport that the caller must close. Any
      * failure clears the shared transport so the next call builds a new one.
      */
-    public static Transport getTransport(Session session, String protocol, boolean reuse) throws Exception {
+    public static synchronized Transport getTransport(Session session, String protocol, boolean reuse) throws Exception {
 
         try {
             if (reuse) {
@@ -131,7 +131,7 @@ public class SmtpSender {
         }
     }
 
-    public static void send(MailMessage message, CoreSettings settings) throws Exception {
+    public static synchronized void send(MailMessage message, CoreSettings settings) throws Exception {
         String protocol = settings.isSmtpSsl() ? "smtps" : "smtp";
 
         Session session = SmtpSender.createSession(settings);
@@ -195,7 +195,7 @@ public class SmtpSender {
 	 * Errors on close are ignored, and the shared transport is always cleared so the next reuse
 	 * reconnects.
 	 */
-	public static void closeTransport() {
+	public static synchronized void closeTransport() {
 		if (transport != null) {
 			try {
 				transport.close();
