@@ -129,8 +129,7 @@ public class CoreUtils extends Utils{
     
     public static ConcurrentHashMap<String, SSLContext> SSLCONTEXTS_TRUST_ALL = new ConcurrentHashMap<String, SSLContext>();
     private static ConcurrentHashMap<String, SSLSocketFactory> SSLSOCKETFACTORIES_TRUST_ALL = new ConcurrentHashMap<String, SSLSocketFactory>();
-    private static Client REST_CLIENT;
-    private static volatile Client REST_CLIENT_TRUST_ALL;
+    private static volatile Client REST_CLIENT, REST_CLIENT_TRUST_ALL;
     private static HostnameVerifier HOSTNAME_VERIFIER_TRUST_ALL = new HostnameVerifier() {
 
 		@Override
@@ -1270,9 +1269,10 @@ public class CoreUtils extends Utils{
 						clientConfig.register(new JacksonFeature());
 						clientConfig.register(JacksonContextResolver.class);
 						clientConfig.register(MultiPartFeature.class);
-						REST_CLIENT = ClientBuilder.newClient(clientConfig);
-    					REST_CLIENT.property(org.glassfish.jersey.client.ClientProperties.CONNECT_TIMEOUT, DEFAULT_CONNECT_TIMEOUT * 1000);
-    			    	REST_CLIENT.property(org.glassfish.jersey.client.ClientProperties.READ_TIMEOUT, DEFAULT_READ_TIMEOUT * 1000);
+						Client client = ClientBuilder.newClient(clientConfig);
+    					client.property(org.glassfish.jersey.client.ClientProperties.CONNECT_TIMEOUT, DEFAULT_CONNECT_TIMEOUT * 1000);
+    			    	client.property(org.glassfish.jersey.client.ClientProperties.READ_TIMEOUT, DEFAULT_READ_TIMEOUT * 1000);
+    			    	REST_CLIENT = client;
     				}
         		}finally{
         			trustAllLock.unlock();
