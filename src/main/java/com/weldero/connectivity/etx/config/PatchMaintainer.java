@@ -1065,8 +1065,9 @@ public class PatchMaintainer {
                                 copyDirectory(realLocation, backupRealFolder,true);
                             } catch (IOException e) {
                                 logger.error("Failed to move current content to stage folder. {}", e.getMessage());
-                                //first if the backup folder still exists, we try to remove it.
+                                //first move the content back, then if the backup folder still exists, we try to remove it.
                                 try {
+                                    copyDirectory(backupRealFolder, realLocation, true);
                                     if (backupRealFolder.toFile().exists()) {
                                         logger.info("Delete backup location");
                                         FileUtils.deleteDirectory(backupRealFolder.toFile());
@@ -1084,6 +1085,9 @@ public class PatchMaintainer {
                                     logger.warn(msg);
                                     //and keep moving
                                 }
+                                taskResult.setError("CRITICAL FAILURE:  Patch apply back up for " + patchFolder.folderName + " failed. " + e.getMessage());
+                                taskResult.setResult(false);
+                                return taskResult;
                             }
 
                             //Clean up previous client launcher update folders within the parent folder.
