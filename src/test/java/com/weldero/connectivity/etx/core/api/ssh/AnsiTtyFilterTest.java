@@ -34,4 +34,9 @@ public class AnsiTtyFilterTest {
   public void singleCharacterEscapeEndsAtOnce() throws Exception {
     assertEquals("ab", filter("a\u001bMb"));
   }
+
+  @Test
+  public void escapeStartingBelow0x40EndsAtItsFinalByte() throws Exception {
+    assertEquals("abc", filter("a\u001b=b\u001b(Bc"));
+  }
 }
