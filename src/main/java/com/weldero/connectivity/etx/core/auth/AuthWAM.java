@@ -25,8 +25,8 @@ public class AuthWAM extends AuthTXPM
         // only the built-in etxadmin account is handled here
         if (authBuiltinAccount.isEtxadminAccount(authContext)) {
             CoreAuthEvent authEvent = authBuiltinAccount.authenticate(authContext);
-            _core.coreEventsService().publishEvent("/user/" + authContext.getSessionToken(), authEvent);
             authEvent.setEventFrom(authContext.getAuthRequestFrom());
+            _core.coreEventsService().publishEvent("/user/" + authContext.getSessionToken(), authEvent);
             authContext.onAuthenticate(authEvent.getUserToken());
         }
     }
