@@ -96,9 +96,9 @@ public class NodeRecordV2 implements NodeStatus, NodeId, Serializable{
 	public String getNameAndPort() {
 		// IPv6 literals contain colons, so they are bracketed to keep the port separable.
 		// "fe80::1" with port 5500 gives "[fe80::1]:5500", and "host1" gives "host1:5500". A
-		// hostname that already contains "]" or starts with ":" is left unbracketed, and a null
-		// hostname gives "null:5500".
-		if(hostname != null && hostname.indexOf(":") > 0 && hostname.indexOf("]")<0){
+		// hostname that already contains "]" is left unbracketed, and a null hostname gives
+		// "null:5500".
+		if(hostname != null && hostname.indexOf(":") >= 0 && hostname.indexOf("]")<0){
 			return "[" + hostname + "]:" + port;
 		}
 		return hostname + ":" + port;
