@@ -1038,9 +1038,11 @@ public class Etxdb {
 
 		Process process = pb.start();
 		String line;
+		String lastLine = null;
 		try  (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			while ((line = reader.readLine()) != null) {
 				System.out.println(line);
+				lastLine = line;
 			}
 		}
 
@@ -1052,7 +1054,7 @@ public class Etxdb {
 			throw new RuntimeException("Failed to restore etxdata dump: interrupted");
 		}
 		if (exitCode != 0) {
-			throw new RuntimeException("Failed to create etxdata dump: exit code = " + exitCode + ": " + line);
+			throw new RuntimeException("Failed to create etxdata dump: exit code = " + exitCode + ": " + lastLine);
 		}
 	}
 
