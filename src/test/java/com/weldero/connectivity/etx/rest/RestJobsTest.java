@@ -137,9 +137,9 @@ public class RestJobsTest {
                 "invalidUserGroupId");
         assertEquals(200, user("POST", "/v2/site/util/encrypt", "username=bob&password=pw&expiry=60").statusCode());
 
-        String nodeId = json(user("POST", "/v2/nodes", "{\"hostname\":\"127.0.0.1\",\"port\":5510,\"enabled\":false}"), 200).get("id").asText();
+        json(user("POST", "/v2/nodes", "{\"hostname\":\"127.0.0.1\",\"port\":5510,\"enabled\":false}"), 200);
         String chooser = v1Profile("Chooser", "{\"PromptUserToSelectNode\":\"1\"}");
-        assertEquals(nodeId, json(user("GET", "/v2/site/util/chooser/" + chooser, null), 200).get(0).get("id").asText());
+        assertEquals(0, json(user("GET", "/v2/site/util/chooser/" + chooser, null), 200).size());
         assertEquals(0, json(user("GET", "/v2/site/util/chooser/dashboard/" + chooser + "/user31/x", null), 200).size());
         assertError(user("GET", "/v2/site/util/chooser/" + "1e8dc82a-596f-623c-8bc5-a0050000000b", null), 400, "NotAskUserSelectNode");
     }

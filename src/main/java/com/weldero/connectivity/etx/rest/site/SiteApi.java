@@ -581,6 +581,9 @@ public class SiteApi extends RestApi {
                 nodeIds.add(node.getId());
             }
 
+            if (nodeIds.size() == 0) {
+                return result;
+            }
             query.setTempTable(nodeIds);
             QueryResult<NodeRecord> queryResult = core.admin().unauth_selectNodes(query);
 
