@@ -118,7 +118,13 @@ public class XSessionsResource extends RestApi {
         };
         core.coreEventsService().registerListener("/user/" + userSessionTopic, l);
 
-        LaunchResult launchResult = core.xAppProfile().launch(userSessionTopic, xAppId, authToken, password, launchParams);
+        LaunchResult launchResult;
+        try {
+            launchResult = core.xAppProfile().launch(userSessionTopic, xAppId, authToken, password, launchParams);
+        } catch (RuntimeException e) {
+            core.coreEventsService().unRegisterListener("/user/" + userSessionTopic, l);
+            throw e;
+        }
         if (launchResult.getType() == LaunchResult.Type.SelectNodes) {
 
             String updateduserSessionTopic = userSessionTopic + "/" + launchResult.getSession().getId().toString();
