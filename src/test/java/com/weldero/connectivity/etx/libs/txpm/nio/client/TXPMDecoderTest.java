@@ -15,6 +15,7 @@ import com.weldero.connectivity.etx.libs.txpm.nio.TXPMDataOutputStream;
 import com.weldero.connectivity.etx.libs.txpm.responses.TXPMDbData;
 import com.weldero.connectivity.etx.libs.txpm.responses.TXPMEvent;
 import com.weldero.connectivity.etx.libs.txpm.responses.TXPMReply;
+import com.weldero.connectivity.etx.libs.txpm.responses.TXPMReportReply;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -77,5 +78,19 @@ public class TXPMDecoderTest {
     assertEquals(77, reply.getRequestId());
     assertEquals(0, reply.getValue());
     assertArrayEquals(payload.toByteArray(), seen[0]);
+  }
+
+  @Test
+  public void reportWithOneColumnKeepsItsRows() throws IOException {
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    TXPMDataOutputStream out = new TXPMDataOutputStream(payload);
+    out.writeInt(2);
+    out.writePString("Hostname");
+    out.writePString("node1");
+    out.writePString("node2");
+
+    TXPMReportReply reply = new TXPMReportReply(0, 1, 0, payload.toByteArray());
+    assertArrayEquals(new String[] {"node1"}, reply.getReportData().get(0));
+    assertArrayEquals(new String[] {"node2"}, reply.getReportData().get(1));
   }
 }
