@@ -145,7 +145,7 @@ public class SshApiTest {
         // grep colours its match with ESC[01;31mESC[K ... ESC[mESC[K; bash turns bracketed paste on with ESC[?2004h
         admin.sshCommand(id, "echo hello | grep --color=always ell; printf '\\033[?2004hdone-%s\\n' $((6*7))\n");
         List<String> lines = Collections.emptyList();
-        for (int i = 0; i < 100 && !String.join("", lines).contains("done-42\n"); i++) {
+        for (int i = 0; i < 100 && !String.join("", lines).contains("done-42\n$ "); i++) {
             Thread.sleep(100);
             lines = admin.sshGetUpdate(id, 0).getTty();
         }
