@@ -135,7 +135,7 @@ public class NodesTest {
         assertEquals("Sessions", got.get("config").get("loadBalancing").asText());
         assertEquals(3, got.get("config").get("maxSessionsPerUser").asInt());
 
-        // the group chooser offers groups of ready nodes with the proxy role, which a new node has until an administrator takes it
+        // the choosers offer ready nodes with the proxy role (and their groups), which a new node has until an administrator takes it
         json(call("PUT", "/v2/site/settings", "{\"authType\":\"USERN\"}"), 200);
         json(call("POST", "/v2/users", "{\"login\":\"user31\",\"name\":\"Full\",\"email\":\"u31@example.com\","
                 + "\"role\":{\"name\":\"Administrator Full Access\"},\"userSettings\":{\"accessRestApi\":true}}"), 200);
@@ -145,11 +145,16 @@ public class NodesTest {
         waitForLog("SendMessage to all sessions (flags 1): ");
         String profile = json(call("POST", "/v1/xapps/profiles/1e8dc82a-596f-623c-8bc5-a00500000001/user31/Chooser",
                 "{\"PromptUserToSelectNode\":\"1\",\"TargetNode\":\"AnyGroup>\"}"), 200).get("id").asText();
+        String single = json(call("POST", "/v1/xapps/profiles/1e8dc82a-596f-623c-8bc5-a00500000001/user31/NodeChooser",
+                "{\"PromptUserToSelectNode\":\"1\",\"TargetNode\":\"\"}"), 200).get("id").asText();
         assertEquals(g, json(call("GET", "/v2/site/util/choosergroup/" + profile, null), 200).get(0).get("id").asText());
+        assertEquals(nodeId, json(call("GET", "/v2/site/util/chooser/" + single, null), 200).get(0).get("id").asText());
         json(call("PUT", "/v2/nodes/" + nodeId, "{\"proxy\":\"Disabled\"}"), 200);
         assertEquals(0, json(call("GET", "/v2/site/util/choosergroup/" + profile, null), 200).size());
+        assertEquals(0, json(call("GET", "/v2/site/util/chooser/" + single, null), 200).size());
         json(call("PUT", "/v2/nodes/" + nodeId, "{\"proxy\":\"Enabled\"}"), 200);
         assertEquals(204, call("DELETE", "/v1/xapps/profiles/" + profile, null).statusCode());
+        assertEquals(204, call("DELETE", "/v1/xapps/profiles/" + single, null).statusCode());
         cookie = admin;
 
         assertEquals(200, call("DELETE", "/v2/nodegroups/" + g, null).statusCode());
