@@ -154,6 +154,8 @@ public class RestJobs2Test {
                 + "&where_to_date=2020-03-03", null).body().contains(row));
         assertTrue(user("GET", "/v2/reports/sessions/totals?where_frequency=Day&where_from_date=2020-03-01"
                 + "&where_to_date=2020-03-03", null).body().startsWith("Date (UTC 0:00),sessions\n2020-03-01 00:00,"));
+        assertTrue(user("GET", "/v2/reports/sessions/totals?where_frequency=Month&where_from_date=2020-04-01"
+                + "&where_to_date=2020-04-03", null).body().startsWith("Date (UTC 0:00),sessions\n2020-04-01 00:00,"));
     }
 
     @Test
