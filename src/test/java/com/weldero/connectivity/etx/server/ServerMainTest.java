@@ -78,6 +78,8 @@ public class ServerMainTest {
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Arrays.stream(System.getProperty("java.class.path")
                 .split(File.pathSeparator)).map(p -> new File(p).toURI().toString()).collect(Collectors.joining(" ")));
         new JarOutputStream(Files.newOutputStream(home.resolve("lib/java/classpath.jar")), manifest).close();
+        // a home without client launcher updates
+        Files.move(home.resolve("data/clientlaunchers/updates"), home.resolve("launcher-updates"));
         server = new ProcessBuilder(home.resolve("bin/etxsvr").toString(), "start").redirectErrorStream(true)
                 .redirectOutput(home.resolve("logs/start.out").toFile()).start();
         // the first start creates the datastore; until the core is ready the API answers 503 (service mode)
@@ -92,6 +94,7 @@ public class ServerMainTest {
             open = get("/etx/api/v2/site/compatibility/api");
         }
         assertEquals("1.01", read(open.getInputStream()));
+        assertEquals("0.0.0.0", read(get("/etx/api/v2/site/compatibility/launcherversion").getInputStream()));
         assertTrue(Arrays.asList(server.info().arguments().orElseThrow()).contains("-Xmx768m"));
         assertTrue(Files.isDirectory(home.resolve("data/etxdata")));
 
