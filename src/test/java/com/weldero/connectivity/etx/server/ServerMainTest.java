@@ -145,6 +145,19 @@ public class ServerMainTest {
         assertEquals(help.out, gencert.out);
     }
 
+    @Test
+    public void patchApplyKeepsTheNewNodePackage() throws Exception {
+        // a staged node package whose files have the installed package's names
+        Path staged = Files.createTempDirectory(home, "staged");
+        assertEquals(0, new ProcessBuilder("bash", "dist/standin-packages.sh", staged.toString()).inheritIO().start().waitFor());
+        Files.move(staged.resolve("data/nodepackages"), Files.createDirectories(home.resolve("run/patch-stage"))
+                .resolve("data_nodepackages-12.5.0.1"));
+        Run apply = etxsvr("patch", "apply", "-c", "data_nodepackages");
+        assertEquals(apply.err, 0, apply.rc);
+        assertTrue(Files.exists(home.resolve("data/nodepackages/etxpm-12.5.0.1.xml")));
+        assertTrue(Files.exists(home.resolve("data/nodepackages/etxpm-12.5.0.1-linux-x64.zip")));
+    }
+
     private static Run etxsvr(String... args) throws Exception {
         File out = File.createTempFile("etxsvr", ".out");
         File err = File.createTempFile("etxsvr", ".err");
