@@ -149,7 +149,7 @@ public class ApiAuthFilterTest {
         JsonNode got = json(admin("GET", "/v2/users/" + user12, null), 200);
         assertTrue(got.get("userSettings").get("suspendIdle").asBoolean());
         assertEquals("Bob B", json(admin("GET", "/v1/users/user12", null), 200).get("name").asText());
-        json(admin("PUT", "/v2/users/" + user12, "{\"accountLockedOut\":true}"), 200);
+        assertTrue(json(admin("PUT", "/v2/users/" + user12, "{\"accountLockedOut\":true}"), 200).get("accountLockedOut").asBoolean());
         assertTrue(json(admin("GET", "/v2/users?where_status=2", null), 200).findValuesAsText("login").contains("user12"));
         json(admin("PUT", "/v2/users/" + user12, "{\"accountLockedOut\":false}"), 200);
         assertFalse(admin("GET", "/v2/users?where_status=2", null).body().contains("\"user12\""));
