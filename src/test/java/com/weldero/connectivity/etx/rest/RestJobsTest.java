@@ -127,6 +127,8 @@ public class RestJobsTest {
     @Test
     public void siteSettingsAndChoosers() throws Exception {
         assertEquals("1.01", user("GET", "/v2/site/compatibility/api", null).body());
+        assertEquals(404, user("GET", "/v2/site/compatibility/nosuchpart", null).statusCode());
+        assertEquals(405, user("DELETE", "/v2/site/compatibility/api", null).statusCode());
         assertEquals("1.01", json(user("GET", "/v1/site/compatibility/json", null), 200).get("ApiVersion").asText());
         JsonNode put = json(user("PUT", "/v2/site/settings", "{\"siteBannerText\":\"Hello banner\",\"showSiteBanner\":true}"), 200);
         assertEquals("Hello banner", put.get("siteBannerText").asText());
