@@ -959,7 +959,7 @@ public class CoreUtils extends Utils{
                 if (compressedFileName.toLowerCase().endsWith( ".tar.gz" )) {
                     try (TarArchiveInputStream tarArchiveInputStream = new TarArchiveInputStream(gzipInputStream)){
                         TarArchiveEntry entry = null;
-                        while ( (entry = (TarArchiveEntry)tarArchiveInputStream.getNextTarEntry()) != null) {
+                        while ( (entry = tarArchiveInputStream.getNextTarEntry()) != null) {
                             String name = entry.getName();
                             File destinationfile = new File(destinationFolder, name);
                             String canonicalDestinationFile = destinationfile.getCanonicalPath();

@@ -423,7 +423,7 @@ public class EtxCore implements EtxApi, CoreEventsApi.Listener {
                 daemon.stop();
             }
             coreEventsService().unRegisterListener("/core/settings", this);
-            ((CoreEventsServiceImpl) GuiceInjector.get().getInstance(CoreEventsServiceImpl.class)).shutdown();
+            GuiceInjector.get().getInstance(CoreEventsServiceImpl.class).shutdown();
             // shutdownNow interrupts running tasks and discards pending and periodic ones. Daemons
             // stopped above will not be triggered again.
             scheduledExecutorService.shutdownNow();
