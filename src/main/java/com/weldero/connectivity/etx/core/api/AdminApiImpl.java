@@ -2313,7 +2313,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
         int totalRemoved = 0;
         try {
             if (threshold != null) {
-                Integer maxRemove = (Integer) q.getIq().get("maxRemove");
+                Integer maxRemove = q.getIq().get("maxRemove");
                 int pageSize = q.getPageSize();
                 // Each pass selects again from the start because the rows just handled have been
                 // deleted. This relies on the deletion removing every selected row.

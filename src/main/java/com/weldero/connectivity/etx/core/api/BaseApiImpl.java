@@ -408,14 +408,14 @@ public class BaseApiImpl {
                 query.setFilter("status", "=3");
             } else if ("Invited".equals(query.getFilter("status"))) {
                 query.removeFilter("status");
-                query.setETXUUIDSubFilter("sharedToUserId", (ETXID) query.getLsq().get("userId"));
+                query.setETXUUIDSubFilter("sharedToUserId", query.getLsq().get("userId"));
                 query.getLsq().remove("userId");
                 query.setListFilter("sharedToStates", ShareUser.State.INVITED.val());
                 query.setListFilter("sharedToStates", ShareUser.State.DEPARTED.val());
                 query.setFilter("sharedToNoSuspended", "false");
             } else if ("Joined".equals(query.getFilter("status"))) {
                 query.removeFilter("status");
-                query.setETXUUIDSubFilter("sharedToUserId", (ETXID) query.getLsq().get("userId"));
+                query.setETXUUIDSubFilter("sharedToUserId", query.getLsq().get("userId"));
                 query.getLsq().remove("userId");
                 query.setListFilter("sharedToStates", ShareUser.State.JOINED.val());
                 query.setFilter("sharedToNoSuspended", "false");

@@ -77,7 +77,7 @@ public class NamedListApiImpl implements NamedListApi {
 	}
 	
 	public void addListItem(String listName, String item){
-		ArrayList <String> value = (ArrayList <String>)allNamedLists.get(listName);
+		ArrayList <String> value = allNamedLists.get(listName);
 		
 		if(value != null){
 			if(!value.contains(item)){
@@ -93,7 +93,7 @@ public class NamedListApiImpl implements NamedListApi {
 	}
 	
 	public void removeListItem(String listName, String item){
-		ArrayList <String> value = (ArrayList <String>)allNamedLists.get(listName);
+		ArrayList <String> value = allNamedLists.get(listName);
 		
 		// Only the first occurrence is removed. A list left empty is dropped entirely, so getList
 		// on that name then throws.

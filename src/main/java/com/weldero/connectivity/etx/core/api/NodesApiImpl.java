@@ -477,7 +477,7 @@ public class NodesApiImpl extends BaseApiImpl implements CoreNodesApi {
 		if (tmp.getValue() != null && tmp.getValue().length() > 512) {
 			tmp.setValue(tmp.getValue().substring(0, 512));
 			logger.warn("Node setting " + tmp.getKey() + " too long and was truncated. Original value is "
-					+ (String) entry.getValue());
+					+ entry.getValue());
 		}
 		// Update first and insert only when no row matched. This makes the write an upsert per
 		// key, so saving the same config twice does not duplicate rows.

@@ -616,7 +616,7 @@ public class SharingApiImpl extends XSessionApiImpl implements SharingApi
                         // A missing Mode attribute or an unknown value ends up in the catch and
                         // leaves mode null, so no window manager is launched.
                         try {
-                            mode = Mode.valueOf((String)tmp.getValueAsString());
+                            mode = Mode.valueOf(tmp.getValueAsString());
                         } catch (Exception e) {}
 
                         if( mode == Mode.passive || mode == Mode.application )
@@ -628,7 +628,7 @@ public class SharingApiImpl extends XSessionApiImpl implements SharingApi
 
                                 // The custom window manager is passed on only when the flag is set
                                 // and not blank. Otherwise the launch gets an empty map.
-                                String customWM = (String)settings.getUndocFlags().get("undoc.server.ShareSessionXWindowsManager");
+                                String customWM = settings.getUndocFlags().get("undoc.server.ShareSessionXWindowsManager");
                             if(customWM != null && customWM.trim().length() > 0)
                                 unDocs.put("ShareSessionXWindowsManager", customWM);
                                 
