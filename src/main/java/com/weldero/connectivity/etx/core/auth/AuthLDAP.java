@@ -1150,7 +1150,7 @@ public class AuthLDAP implements IAuthenticator
 
 	private String queryLDAPContextAttributes(LdapContext ldapContext) {
 		try {
-			return (String) ldapContext.getAttributes("", new String[] { "namingContexts" }).get("namingContexts").get(0).toString();
+			return ldapContext.getAttributes("", new String[] { "namingContexts" }).get("namingContexts").get(0).toString();
 		} catch(NamingException exception) {
 			logger.error("LDAP failed to get namingContexts attribute from server {}", exception);
 		}
