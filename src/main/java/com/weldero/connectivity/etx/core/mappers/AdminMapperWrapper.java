@@ -141,7 +141,7 @@ public class AdminMapperWrapper {
      */
     public List<ProfileRecord> getProfiles(Query q) {
         // special handling of favorite filter, which is not handled in database query
-        String favorite = (String)q.getFilter("favorite");
+        String favorite = q.getFilter("favorite");
 
         HashSet<String> xappIdsSet = null;
         if ("1".equalsIgnoreCase(favorite)) {

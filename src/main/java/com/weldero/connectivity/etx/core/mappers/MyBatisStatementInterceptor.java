@@ -128,18 +128,18 @@ public class MyBatisStatementInterceptor extends MyBatisExecutorBaseInterceptor 
         // Value lookup order: a Query's lq, then its lsq. A bare ETXID parameter is used whatever
         // the name. A ParamMap is searched by name, or else through a ReportQuery under "q".
         if (params instanceof Query){
-            etxIdValue = (ETXID)((Query)params).getLq().get(etxIdName);
+            etxIdValue = ((Query)params).getLq().get(etxIdName);
             if( etxIdValue == null){
-                etxIdValue = (ETXID)((Query)params).getLsq().get(etxIdName);
+                etxIdValue = ((Query)params).getLsq().get(etxIdName);
             }
             
         }else if(params instanceof ETXID){
             etxIdValue = (ETXID)params;
 
         }else if(params instanceof ReportQuery){
-            etxIdValue = (ETXID)((ReportQuery)params).getLq().get(etxIdName);
+            etxIdValue = ((ReportQuery)params).getLq().get(etxIdName);
             if( etxIdValue == null){
-                etxIdValue = (ETXID)((ReportQuery)params).getLq().get(etxIdName);
+                etxIdValue = ((ReportQuery)params).getLq().get(etxIdName);
             }
         }else if(params instanceof MapperMethod.ParamMap){
             if(((MapperMethod.ParamMap)params).containsKey(etxIdName)){
@@ -150,9 +150,9 @@ public class MyBatisStatementInterceptor extends MyBatisExecutorBaseInterceptor 
             }else if(((MapperMethod.ParamMap)params).containsKey("q")) {
                 Object paramValue = ((MapperMethod.ParamMap)params).get("q");
                 if( paramValue!=null && paramValue instanceof ReportQuery ){
-                    etxIdValue = (ETXID) ((ReportQuery)paramValue).getLq().get(etxIdName);
+                    etxIdValue = ((ReportQuery)paramValue).getLq().get(etxIdName);
                     if( etxIdValue == null){
-                        etxIdValue = (ETXID) ((ReportQuery)paramValue).getLq().get(etxIdName);
+                        etxIdValue = ((ReportQuery)paramValue).getLq().get(etxIdName);
                     }
                 }
             }
