@@ -108,7 +108,7 @@ public class EtxZipInfo
         Iterator<Map.Entry< String, Twohashs> > itr = set.iterator();
         while (itr.hasNext()) 
         {
-            Map.Entry< String, Twohashs> entry = (Map.Entry< String, Twohashs>)itr.next();
+            Map.Entry< String, Twohashs> entry = itr.next();
             if (entry.getKey().compareToIgnoreCase(name) == 0 )
             {
                 result = entry.getValue().getMd5();
@@ -125,7 +125,7 @@ public class EtxZipInfo
         Iterator<Map.Entry< String, Twohashs> > itr = set.iterator();
         while (itr.hasNext()) 
         {
-            Map.Entry< String, Twohashs> entry = (Map.Entry< String, Twohashs>)itr.next();
+            Map.Entry< String, Twohashs> entry = itr.next();
             if (entry.getKey().compareToIgnoreCase(name) == 0 )
             {
                 result = entry.getValue().getRsa();
