@@ -361,8 +361,8 @@ public class ObjectConverter {
         if (userSettingsV2From instanceof UserSettingsV2) {
             // A null downloadFullSnapshot keeps the target's current value, so a partial update
             // does not reset it.
-            if (((UserSettingsV2) userSettingsV2From).getDownloadFullSnapshot() != null) {
-                userSettingsTarget.setDownloadFullSnapshot(((UserSettingsV2) userSettingsV2From).getDownloadFullSnapshot());
+            if (userSettingsV2From.getDownloadFullSnapshot() != null) {
+                userSettingsTarget.setDownloadFullSnapshot(userSettingsV2From.getDownloadFullSnapshot());
             }
         } else if (userSettingsV2From instanceof UserSettingsV2Put) {
             if (((UserSettingsV2Put) userSettingsV2From).getDownloadFullSnapshot() != null) {

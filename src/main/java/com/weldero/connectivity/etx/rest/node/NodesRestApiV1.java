@@ -31,7 +31,7 @@ public class NodesRestApiV1
 
     // The delegate is looked up from the Guice injector each time an instance is built, so the
     // injector must be ready before JAX-RS creates this resource.
-    NodesRestApi restApi = (NodesRestApi) GuiceInjector.get().getInstance(NodesRestApi.class);
+    NodesRestApi restApi = GuiceInjector.get().getInstance(NodesRestApi.class);
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})

@@ -41,7 +41,7 @@ public class NodesRestApiV2
     {
     }
 
-    NodesRestApi restApi = (NodesRestApi) GuiceInjector.get().getInstance(NodesRestApi.class);
+    NodesRestApi restApi = GuiceInjector.get().getInstance(NodesRestApi.class);
 
     // JAX-RS injects this for each request. Only registerNode uses it, passing it to the delegate.
     @Context public HttpServletRequest httpRequest;

@@ -31,7 +31,7 @@ public class UserProfileResourceV1
     {
     }
 
-    UserProfileResource restApi = (UserProfileResource) GuiceInjector.get().getInstance(UserProfileResource.class);
+    UserProfileResource restApi = GuiceInjector.get().getInstance(UserProfileResource.class);
 
     @GET
     @ApiOperation(value = "Get current user profile. If not authenticated, returns null.", response = User.class)

@@ -85,7 +85,7 @@ public class RestApiSwaggerJsonInterceptor implements InterceptionService {
 					}
 				}
 				String swaggerCacheKey = version + "-" + lang + "-" + role;
-				Swagger swagger = (Swagger) CacheService.getRoleBasedSwaggerCache().get(swaggerCacheKey);
+				Swagger swagger = CacheService.getRoleBasedSwaggerCache().get(swaggerCacheKey);
 				if (swagger != null) {
 					Swagger swaggerOutput = customizeSwagger(swagger);
 					setClientContextPath(clientContextPath,swaggerOutput);

@@ -41,7 +41,7 @@ public class RuntimeNodePublishApi extends RestApi {
 			String ret = null;
 
 			ETXID id = ETXID.fromString(nodeid);
-			SimpleNode node = (SimpleNode)nodeMapper.getSimpleNode(id);
+			SimpleNode node = nodeMapper.getSimpleNode(id);
 
 			if ( null == node ) {
 				return ret;

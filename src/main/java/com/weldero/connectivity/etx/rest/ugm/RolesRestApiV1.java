@@ -27,7 +27,7 @@ public class RolesRestApiV1 {
      * The delegate is looked up from the Guice injector when this resource is constructed, not
      * injected, so each instance gets whatever the injector binds at that moment.
      */
-    RolesRestApi restApi = (RolesRestApi) GuiceInjector.get().getInstance(RolesRestApi.class);
+    RolesRestApi restApi = GuiceInjector.get().getInstance(RolesRestApi.class);
 
     /**
      * Retrieve all user roles

@@ -31,7 +31,7 @@ public class RolesRestApiV2 {
      /**
       * Looked up from the Guice injector when the resource is constructed, as in the v1 API.
       */
-     RolesRestApi restApi = (RolesRestApi) GuiceInjector.get().getInstance(RolesRestApi.class);
+     RolesRestApi restApi = GuiceInjector.get().getInstance(RolesRestApi.class);
 
     /**
      * Retrieves ETX roles with options for filtering.

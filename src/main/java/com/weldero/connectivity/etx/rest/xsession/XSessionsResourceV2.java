@@ -228,7 +228,7 @@ public class XSessionsResourceV2 {
 		// The public route passes the path id as the second argument. The internal route below
 		// passes its id as the first.
 		InputStream file = restApi.getXSessionCrashReport(null, id);
-		Response.ResponseBuilder response = Response.ok((Object) file);
+		Response.ResponseBuilder response = Response.ok(file);
 		// The id is used verbatim as the download name, so id abc gives abc.zip.
 		response.header("Content-Disposition", "attachment; filename=\"" + id + ".zip\"");
 		return response.build();
@@ -239,7 +239,7 @@ public class XSessionsResourceV2 {
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response getXSessionCrashReportInternal(@QueryParam("id") String id) {
 		InputStream file = restApi.getXSessionCrashReport(id, null);
-		Response.ResponseBuilder response = Response.ok((Object) file);
+		Response.ResponseBuilder response = Response.ok(file);
 		response.header("Content-Disposition", "attachment; filename=\"" + id + ".zip\"");
 		return response.build();
 	}
