@@ -410,8 +410,7 @@ public class CoreUtils extends Utils{
 			}
 		}
     	
-    	List<AttributeEntity>  mergedOne = Collections.list(Collections.enumeration(mergeMap.values()));
-    	return mergedOne;
+    	return Collections.list(Collections.enumeration(mergeMap.values()));
     }
     
     
@@ -430,8 +429,7 @@ public class CoreUtils extends Utils{
 				}
 			}
     	}
-    	List<AttributeEntity> result = Collections.list(Collections.enumeration(resultMap.values()));
-    	return result;
+    	return Collections.list(Collections.enumeration(resultMap.values()));
     }
     
     public static List<AttributeEntity> appendMissedAttibutes(List<AttributeEntity> orignalAttributes, Component component ){
@@ -453,15 +451,13 @@ public class CoreUtils extends Utils{
 				}
 			}
     	
-    	List<AttributeEntity> result = Collections.list(Collections.enumeration(resultMap.values()));
-    	return result;
+    	return Collections.list(Collections.enumeration(resultMap.values()));
     }
     
     public static List<AttributeEntity> addAttibute(List<AttributeEntity> exstingAttributes, AttributeEntity newAttribute ){
     	List<AttributeEntity>  overrideOne = new ArrayList<AttributeEntity>();
 		overrideOne.add(newAttribute);
-		List<AttributeEntity>  result = mergeAttibutes(exstingAttributes, overrideOne);
-		return result;
+		return mergeAttibutes(exstingAttributes, overrideOne);
     }
     
     public static IAttribute getIAttribute (List<? extends IAttribute> attributeEntityList, String attrName ) {
@@ -593,8 +589,7 @@ public class CoreUtils extends Utils{
 	public static String formatDate(Date date, TimeZone toTZ) {
 		if (date == null)
 			return "";
-		String dateToTZ = DATEFORMAT_YYYYMMDDHHMMSS.format(date, toTZ);
-		return dateToTZ;
+		return DATEFORMAT_YYYYMMDDHHMMSS.format(date, toTZ);
 	}
 	
 	public static String formatDate(DateFormat df, Date date, TimeZone toTZ) {
@@ -603,8 +598,7 @@ public class CoreUtils extends Utils{
 		}
 		if (date == null)
 			return "";
-		String dateToTZ = df.format(date, toTZ);
-		return dateToTZ;
+		return df.format(date, toTZ);
 	}
 	
 	public static Date adjustTimeZone(Date date, TimeZone timeZoneFrom, TimeZone timeZoneTo) {
@@ -613,8 +607,7 @@ public class CoreUtils extends Utils{
 		}
 
 		String formattedDate = formatDate(date, TimeZone.getDefault());
-		Date result = parseDate(formattedDate, timeZoneFrom, timeZoneTo);
-		return result;
+		return parseDate(formattedDate, timeZoneFrom, timeZoneTo);
 	}
 
 	public static String getKeyValue(List<KeyValuePair> keyValuePairs ,  String key){
@@ -791,8 +784,7 @@ public class CoreUtils extends Utils{
 			LocalDate localDate = date.toInstant().atZone(tz.toZoneId()).toLocalDate();
 			LocalDateTime localDateTime = LocalDateTime.of(localDate, LocalTime.MIDNIGHT);
 			localDateTime = localDateTime.plusDays(1);
-			Date result = Date.from(localDateTime.atZone(tz.toZoneId()).toInstant());
-			return result;
+			return Date.from(localDateTime.atZone(tz.toZoneId()).toInstant());
 		}
 		return null;
 	}
@@ -804,8 +796,7 @@ public class CoreUtils extends Utils{
 			}
 			LocalDate localDate = date.toInstant().atZone(tz.toZoneId()).toLocalDate();
 			LocalDateTime localDateTime = LocalDateTime.of(localDate, LocalTime.MIDNIGHT);
-			Date result = Date.from(localDateTime.atZone(tz.toZoneId()).toInstant());
-			return result;
+			return Date.from(localDateTime.atZone(tz.toZoneId()).toInstant());
 		}
 		return null;
 	}
@@ -1036,8 +1027,7 @@ public class CoreUtils extends Utils{
 							bos.write(data, 0, len);
 						}
 					}
-					InputStream inputStream = new ByteArrayInputStream(bos.toByteArray());
-					return inputStream;
+					return new ByteArrayInputStream(bos.toByteArray());
 				}
 			}
 		}
@@ -1075,8 +1065,7 @@ public class CoreUtils extends Utils{
 					while ((len = gzipInputStream.read(data, 0, buffer)) > 0) {
 						bos.write(data, 0, len);
 					}
-					InputStream inputStream = new ByteArrayInputStream(bos.toByteArray());
-					return inputStream;
+					return new ByteArrayInputStream(bos.toByteArray());
 				}
 			}
 		}
@@ -1447,13 +1436,11 @@ public class CoreUtils extends Utils{
 	    int rightLimit = 58;
 	    Random random = new Random();
 	 
-	    String generatedString = random.ints(leftLimit, rightLimit + 1)
+	    return random.ints(leftLimit, rightLimit + 1)
 	      .filter(i -> (i <= 57 || i >= 65) && (i <= 90 || i >= 97))
 	      .limit(targetStringLength)
 	      .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append)
 	      .toString();
-	 
-	    return generatedString;
 	}
 	
     public static boolean equals( Date date1, Date date2 ) {
