@@ -1727,8 +1727,7 @@ public class AdminApiImpl extends BaseApiImpl implements AdminApi {
         Integer totalHours = rMapper.getReportTotalHours(query);
         query.setFilter("totalHours", String.valueOf(totalHours));
         List<TopUser> topUsers = rMapper.getReportTopUsers(query);
-        QueryResult<TopUser> queryResult = new QueryResult<TopUser>(rMapper.countReportTopUsers(query), topUsers);
-        return queryResult;
+        return new QueryResult<TopUser>(rMapper.countReportTopUsers(query), topUsers);
     }
 
     public NodeStatusReport getNodeReport (ETXID nodeId){

@@ -1475,9 +1475,7 @@ public class BaseApiImpl {
         if (!folder.exists()) {
             folder.mkdirs();
         }
-        File tmpFile = File.createTempFile(prefix, suffix, folder);
-
-        return tmpFile;
+        return File.createTempFile(prefix, suffix, folder);
     }
 
     /**

@@ -87,9 +87,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 		q.setFilter("profileType", ProfileTypes.Link.getValue());
 		q.setETXUUIDFilter("userId", userId);
 
-		List<XAppProfile> results = _xMapper.getProfiles(q);
-		
-        return results;
+		return _xMapper.getProfiles(q);
 	}
 	
 	// Unlike getUserLinkedXApps, this filters by the referenced collection id instead of the user id.
@@ -99,9 +97,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 		
 		q.setETXUUIDFilter("referenceId", collectionId);
 
-		List<XAppProfile> results = _xMapper.getProfiles(q);
-		
-        return results;
+		return _xMapper.getProfiles(q);
 	}
 	
 	/**

@@ -94,8 +94,7 @@ public class FileDepotApiImpl extends BaseApiImpl implements FileDepotApi  {
 
 
   public List<String> getFileUriList() {
-    List<String> returnval = ActiveFiledepotManager.getInstance().getFileUriList();
-    return returnval;
+    return ActiveFiledepotManager.getInstance().getFileUriList();
   }
 
 
@@ -229,14 +228,12 @@ public class FileDepotApiImpl extends BaseApiImpl implements FileDepotApi  {
 
   @Override
   public List<XappIcon> getActiveProfileIcons() {
-    List<XappIcon> returnval=  iconMapper.getActiveProfileIcons();
-    return returnval;
+    return iconMapper.getActiveProfileIcons();
   }
 
   @Override
   public List<XappIcon> getCustomProfileIcons() {
-    List<XappIcon> returnval = iconMapper.getCustomProfileIcons();
-    return returnval;
+    return iconMapper.getCustomProfileIcons();
   }
 
   @AllowOnlyWith(Permission.SMAccess)
@@ -292,8 +289,7 @@ public class FileDepotApiImpl extends BaseApiImpl implements FileDepotApi  {
   @Override
   public XappIcon getTempCPITemplate(ETXID id) {
 
-    XappIcon pojo = iconMapper.getTempCPITemplate(id);
-    return pojo;
+    return iconMapper.getTempCPITemplate(id);
   }
 
   @AllowOnlyWith(Permission.SMAccess)

@@ -31,8 +31,7 @@ public class LogEventHelper {
 	}
 	
 	public static LogEventHelper init(Long oneParamLong, String twoParamStr, String threeObjName, ETXID fourObjId, String fiveMessage, String sixExtraParamStr){
-		LogEventHelper logEventInit = new LogEventHelper(oneParamLong, twoParamStr, threeObjName, fourObjId, fiveMessage, sixExtraParamStr);
-		return logEventInit;
+		return new LogEventHelper(oneParamLong, twoParamStr, threeObjName, fourObjId, fiveMessage, sixExtraParamStr);
 	}
 	
 	public void logEvent(LogMessage message, ETXID userId, String remoteIP){

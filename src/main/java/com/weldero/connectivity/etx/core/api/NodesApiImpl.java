@@ -1039,8 +1039,7 @@ public class NodesApiImpl extends BaseApiImpl implements CoreNodesApi {
 						return n;
 			}
 			if (!limitSessionsPerNode) {
-				SimpleNode n = nodes.get((int) (Math.random() * nodes.size()));
-				return n;
+				return nodes.get((int) (Math.random() * nodes.size()));
 			}
 		}
 		return null;
@@ -1339,8 +1338,7 @@ public class NodesApiImpl extends BaseApiImpl implements CoreNodesApi {
 		LocalDateTime localDateTime = LocalDateTime.of(localDate, localTime);
 
 		Date toDate = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
-		List<Node> nodes = _nodeMapper.getDeletedNodes(null,toDate);
-		return nodes;
+		return _nodeMapper.getDeletedNodes(null,toDate);
 	}
 
 	@Override

@@ -301,8 +301,7 @@ public class UsersApiImpl extends BaseApiImpl implements UsersApi {
 
     @Override
     public SimpleUser getUserInGroup(ETXID groupId, ETXID userId) {
-        SimpleUser u = _userGroupsMapper.getUserInGroup(groupId, userId);
-        return u;
+        return _userGroupsMapper.getUserInGroup(groupId, userId);
     }
 
     @Override
@@ -978,8 +977,7 @@ public class UsersApiImpl extends BaseApiImpl implements UsersApi {
         for (Map.Entry<String, String> entry : data.entrySet()) {
             saveUserSetting(userId, data, oldData, entry, lock);
         }
-        List<String> changedUserSettings = userSettings.isForNewUser() ? null : BeanUtils.getDiffForAudit(removeUserSettingsPrefix(data), removeUserSettingsPrefix(oldData));
-        return changedUserSettings;
+        return userSettings.isForNewUser() ? null : BeanUtils.getDiffForAudit(removeUserSettingsPrefix(data), removeUserSettingsPrefix(oldData));
     }
 
     private Map<String, String> removeUserSettingsPrefix(Map<String, String> settings) {
@@ -1745,8 +1743,7 @@ public class UsersApiImpl extends BaseApiImpl implements UsersApi {
         LocalDateTime localDateTime = LocalDateTime.of(localDate, localTime);
         Date toDate = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
 
-        List<User> users = _userGroupsMapper.getDeletedUsers(null, toDate);
-        return users;
+        return _userGroupsMapper.getDeletedUsers(null, toDate);
     }
 
     @Override

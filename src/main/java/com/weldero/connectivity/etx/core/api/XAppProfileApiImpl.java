@@ -2220,8 +2220,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
         constraint.setWindowsApp(ctx.isWindowsApp());
         constraint.setAskForTargets(launchParams.isAskForTargets());
         
-        TXPMQuery launchQuery = core.getCoreNodesApi().executeTXPM(QueryType.LaunchXApp, constraint).transferable();
-        return launchQuery;
+        return core.getCoreNodesApi().executeTXPM(QueryType.LaunchXApp, constraint).transferable();
     }
     
     private TXPMQuery createLaunchQueryAnyNodeGroup(ETXID xAppId, XLaunchContext ctx, LaunchParams launchParams,
@@ -2246,8 +2245,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
         constraint.setWindowsApp(ctx.isWindowsApp());
         constraint.setAskForTargets(launchParams.isAskForTargets());
 
-        TXPMQuery launchQuery = core.getCoreNodesApi().executeTXPM(QueryType.LaunchXApp, constraint).transferable();
-        return launchQuery;
+        return core.getCoreNodesApi().executeTXPM(QueryType.LaunchXApp, constraint).transferable();
     }
 
     /**

@@ -581,9 +581,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		profile.getContext().setCopyXapp(true);
 		profile.getContext().setCreateXapp(true);
 		
-		XAppProfile ret = saveProfile(profile, false);
-		
-		return ret;			
+		return saveProfile(profile, false);			
 	}
 	
 	@Transactional

@@ -190,8 +190,7 @@ public class XSessionApiImpl extends BaseApiImpl implements CoreXSessionApi {
         if (sessionAccess == null) {
             throw ApiErrors.SharingAccessDenied.throwBusinessWithHttpErrorCode(403, ApiErrors.SharingAccessDenied.name(), xSessionOrInviteId);
         }
-        XSession session = findXSession(sessionAccess.getSessionId(), loadDynamicAttrs);
-        return session;
+        return findXSession(sessionAccess.getSessionId(), loadDynamicAttrs);
     }
 
     protected XSession canView(ETXID xSessionId) {
@@ -627,8 +626,7 @@ public class XSessionApiImpl extends BaseApiImpl implements CoreXSessionApi {
      * Same field layout as the join token but prefixed "P", and the reason is always 0.
      */
     private String generatePerformancePanelToken(XSession xSession, int reason) {
-        String panelToken = "P" + ETXID.generateCompactId() + ":" + reason + ":" + xSession.getOwnerId() + ":" + SecurityContext.getCurrentUserId();
-        return panelToken;
+        return "P" + ETXID.generateCompactId() + ":" + reason + ":" + xSession.getOwnerId() + ":" + SecurityContext.getCurrentUserId();
     }
 
     private String prepareJoinToken(XSession xSession, SimpleNode node) {
@@ -653,8 +651,7 @@ public class XSessionApiImpl extends BaseApiImpl implements CoreXSessionApi {
      */
     private String generateJoinToken(XSession xSession, int reason) {
         //J + compact id : reason (0 = share write, 1 = view only) : session owner id : requesting user id
-        String joinToken = "J" + ETXID.generateCompactId() + ":" + reason + ":" + xSession.getOwnerId() + ":" + SecurityContext.getCurrentUserId();
-        return joinToken;
+        return "J" + ETXID.generateCompactId() + ":" + reason + ":" + xSession.getOwnerId() + ":" + SecurityContext.getCurrentUserId();
     }
 
     /**

@@ -59,8 +59,7 @@ public class XSessionsApiImpl extends BaseApiImpl implements XSessionsApi
 	@Override
 	public XSession getSharedXSession(ETXID xsessionId, ETXID userId)
 	{		
-		XSession ret = _xMapper.getSharedXSession(xsessionId, userId);
-		return ret;
+		return _xMapper.getSharedXSession(xsessionId, userId);
 	}
 
 	@Override
@@ -113,9 +112,7 @@ public class XSessionsApiImpl extends BaseApiImpl implements XSessionsApi
 
 	@Override
 	public List<XSession> getXSessionsByNodeId(ETXID nodeId) {
-		List<XSession> xSessions = _xMapper.getXSessionsByNodeId(nodeId);
-
-		return xSessions;
+		return _xMapper.getXSessionsByNodeId(nodeId);
 	}
 
 	@Override
