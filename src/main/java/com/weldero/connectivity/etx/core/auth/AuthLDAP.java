@@ -480,10 +480,9 @@ public class AuthLDAP implements IAuthenticator
 		LdapContext ctx = bindForSearch(testMode);
 		if (ctx != null) {
 			try {
-				CoreAuthEvent ret = new CoreAuthEvent(EventType.AuthenticationStep, getAuthType(),
+				return new CoreAuthEvent(EventType.AuthenticationStep, getAuthType(),
 						AuthReply.SUCCESS, PromptType.Echo, null,
 						ctx.getNameInNamespace(), "i18n.authentication_success:The authentication was successful.");
-				return ret;
 			} finally {
 				AuthLDAPUtils.close(ctx);
 			}
@@ -1167,8 +1166,7 @@ public class AuthLDAP implements IAuthenticator
 			NamingEnumeration<SearchResult> res = ldapContext.search(dn, "objectClass=*", constraints);
 			if (!res.hasMore())
 				return null;
-			SearchResult r = res.next();
-			return r;
+			return res.next();
 		} catch (PartialResultException e) {
 			logger.debug("ignoring PartialResultException {}", e);
 		}
