@@ -775,8 +775,7 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 		{
 			synchronized(this.nodeTracking)
 			{
-				NodePackageTrackingItem item = this.nodeTracking.get(node.getId());
-	        	return item;
+				return this.nodeTracking.get(node.getId());
 			}
 		}
 
