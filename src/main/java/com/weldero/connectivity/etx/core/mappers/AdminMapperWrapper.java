@@ -90,8 +90,7 @@ public class AdminMapperWrapper {
     }
 
     public List<NodeRecord> getNodes(Query q) {
-        List<NodeRecord> result = adminMapper.getNodes(q);
-        return result;
+        return adminMapper.getNodes(q);
     }
 
     public int countProfiles(Query q) {
@@ -156,8 +155,7 @@ public class AdminMapperWrapper {
 
             // return empty set if the admin does not have any favorite profiles set
             if (StringUtils.isEmpty(favorites)) {
-                List<ProfileRecord> results = new ArrayList<ProfileRecord>();
-                return results;
+                return new ArrayList<ProfileRecord>();
             }
         }
 
@@ -180,8 +178,7 @@ public class AdminMapperWrapper {
     }
 
     public List<GroupRecord> getGroups(Query q) {
-        List<GroupRecord> result = adminMapper.getGroups(q);
-        return result;
+        return adminMapper.getGroups(q);
     }
 
     public int countUsers(Query q) {
@@ -323,8 +320,7 @@ public class AdminMapperWrapper {
         filters.add(Meta.CustomWidth.getId());
         filters.add(Meta.CustomHeight.getId());
         filters.add(Meta.CustomSize.getId());
-        List<AttributeEntity> results = attrMapper.selectAttributesListByXAppId(xAppId, filters);
-        return results;
+        return attrMapper.selectAttributesListByXAppId(xAppId, filters);
     }
 
     public List<AttributeEntity> getScreenSizeData(List<ETXID> xAppIds) {
@@ -335,8 +331,7 @@ public class AdminMapperWrapper {
         filters.add(Meta.CustomWidth.getId());
         filters.add(Meta.CustomHeight.getId());
         filters.add(Meta.CustomSize.getId());
-        List<AttributeEntity> results = attrMapper.selectAttributesListByXAppIds(xAppIds, filters);
-        return results;
+        return attrMapper.selectAttributesListByXAppIds(xAppIds, filters);
     }
 
     public int countNodeGroups(Query q) {
@@ -344,8 +339,7 @@ public class AdminMapperWrapper {
     }
 
     public List<NodeGroupRecord> getNodeGroups(Query q) {
-        List<NodeGroupRecord> result = adminMapper.getNodeGroups(q);
-        return result;
+        return adminMapper.getNodeGroups(q);
     }
 
     public long getDatabaseSize(String schemaName) {

@@ -277,16 +277,14 @@ public class AttributeCollectionMapperWrapper{
 	
 	public List<AttributeEntity> selectXAppAttributeCollection(ETXID xAppId) {
 		List<AttributeEntity> data = _attrMapper.selectXAppAttributeCollection(xAppId, Component.XAPP.getId());
-		List<AttributeEntity> result = adjustAttributeEnityList(data,
+		return adjustAttributeEnityList(data,
 				Component.XAPP, xAppId, null);
-		return result;
 	}
 	
 	public List<AttributeEntity> selectXAppAttributeCollectionWithTemplate(ETXID xAppId, ETXID templateId) {
 		List<AttributeEntity> data = _attrMapper.selectXAppAttributeCollectionWithTemplate(xAppId, templateId);
-		List<AttributeEntity> result = adjustAttributeEnityList(data,
+		return adjustAttributeEnityList(data,
 				Component.XAPP, xAppId, null);
-		return result;
 	}
 
 	public List<AttributeEntity> selectXTemplateAttributeCollection(
@@ -295,9 +293,8 @@ public class AttributeCollectionMapperWrapper{
 		List<AttributeEntity> data = _attrMapper
 				.selectXTemplateAttributeCollection(xAppTemplateId,
 						componentType);
-		List<AttributeEntity> result = adjustAttributeEnityList(data, Component
+		return adjustAttributeEnityList(data, Component
 				.parse(componentType), xAppTemplateId, null);
-		return result;
 	}
 
 	public List<AttributeEntity> selectAttributeCollection(ETXID collectionId) {
@@ -318,9 +315,8 @@ public class AttributeCollectionMapperWrapper{
 
 	public List<AttributeEntity> selectAttributesListByXAppId(ETXID xAppId) {
 		List<AttributeEntity> data = _attrMapper.selectAttributesListByXAppId(xAppId, Component.XAPP.getId());
-		List<AttributeEntity> result = adjustAttributeEnityList(data,
+		return adjustAttributeEnityList(data,
 				Component.XAPP, xAppId, null);
-		return result;
 	}
 
 	public List<AttributeEntity> selectAttributesListByXAppIds(List<ETXID> xAppIds) {
@@ -336,14 +332,12 @@ public class AttributeCollectionMapperWrapper{
 
 	public List<AttributeEntity> selectAttributesListByXStartId(ETXID collectionId, boolean skipDefaults) {
 		List<AttributeEntity> data = _attrMapper.selectAttributesListByXStartId(collectionId, skipDefaults, Component.XSTART.getId());
-		List<AttributeEntity> result = adjustAttributeEnityList(data, Component.XSTART, null, collectionId);
-		return result;
+		return adjustAttributeEnityList(data, Component.XSTART, null, collectionId);
 	}
 
 	public List<AttributeEntity> selectAttributesListByXStartIdForImport(ETXID collectionId) {
 		List<AttributeEntity> data = _attrMapper.selectAttributesListByXStartIdForImport(collectionId, Component.XSTART.getId());
-		List<AttributeEntity> result = adjustAttributeEnityList(data, Component.XSTART, null, collectionId);
-		return result;
+		return adjustAttributeEnityList(data, Component.XSTART, null, collectionId);
 	}
 
 	
@@ -365,8 +359,7 @@ public class AttributeCollectionMapperWrapper{
 		if (data != null && !data.isEmpty() && data.get(0) != null) {
 			collectionId = data.get(0).getCollectionId();
 		}
-		List<AttributeEntity> result = adjustAttributeEnityList(data, Component.XSTART, null, collectionId);
-		return result;
+		return adjustAttributeEnityList(data, Component.XSTART, null, collectionId);
 	}
 	
 	public List<AttributeEntity> selectXAppAttrByXAppId(ETXID xAppId, int attrMetaId) {
@@ -827,9 +820,7 @@ public class AttributeCollectionMapperWrapper{
 	}
 
 	public List<AttributeEntity> getAttrValues(int attrMetaId) {
-		List<AttributeEntity> data = _attrMapper.getAttrValues(attrMetaId);
-
-		return data;
+		return _attrMapper.getAttrValues(attrMetaId);
 	}
 	
 	public AttributeEntity getAttrValue(ETXID collectionId, Integer metaId) {
@@ -839,16 +830,12 @@ public class AttributeCollectionMapperWrapper{
 	
 	public List<AttributeEntity> getAllTemplateLockValuesForOneMeta(int attrMetaId) {
 		
-			List<AttributeEntity> data = _attrMapper.getAllTemplateLockValuesForOneMeta(attrMetaId);
-			
-			return data;
+			return _attrMapper.getAllTemplateLockValuesForOneMeta(attrMetaId);
 	}
 	
 	public List<AttributeEntity> getLockValueOnlyIfLockedForCollection(ETXID collectionId, Integer metaId) {
 		
-		List<AttributeEntity> data = _attrMapper.getLockValueOnlyIfLockedForCollection(collectionId, metaId);
-	
-		return data;
+		return _attrMapper.getLockValueOnlyIfLockedForCollection(collectionId, metaId);
 	}
 	
 	/**
@@ -857,21 +844,15 @@ public class AttributeCollectionMapperWrapper{
      * @return List of AttributeEntity objects
      */
 	public List<AttributeEntity> getAttributesByCollectionId(ETXID collectionId){
-		List<AttributeEntity> data = _attrMapper.getAttributesByCollectionId(collectionId);
-
-		return data;
+		return _attrMapper.getAttributesByCollectionId(collectionId);
 	}
 	
 	public List<AttrCollection> getLinkedAttrCollections(ETXID collectionId, ETXID userId){
-		List<AttrCollection> data = _attrMapper.getLinkedAttrCollections(collectionId, userId);
-		
-		return data;
+		return _attrMapper.getLinkedAttrCollections(collectionId, userId);
 	}
 
 	public List<AttributeEntity> getLinkedAttributes(ETXID collectionId, ETXID userId){
-		List<AttributeEntity> data = _attrMapper.getLinkedAttributes(collectionId, userId);
-		
-		return data;
+		return _attrMapper.getLinkedAttributes(collectionId, userId);
 	}
 
 	public int deleteLinkedAttributes(ETXID collectionId){

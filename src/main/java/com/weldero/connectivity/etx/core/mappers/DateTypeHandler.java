@@ -36,20 +36,17 @@ public class DateTypeHandler extends BaseTypeHandler<Date> {
     @Override
     public Timestamp getNullableResult(ResultSet rs, String columnName) throws SQLException {
 		// Returns a Timestamp, which is a Date subclass, or null for SQL NULL.
-		Timestamp result = rs.getTimestamp(columnName, getUTCCalendar());
-		return result;
+		return rs.getTimestamp(columnName, getUTCCalendar());
 	}
 
 	@Override
 	public Timestamp getNullableResult(ResultSet rs, int index) throws SQLException {
-	    Timestamp result = rs.getTimestamp(index, getUTCCalendar());
-	    return result;
+	    return rs.getTimestamp(index, getUTCCalendar());
 	}
 
 	@Override
 	public Timestamp getNullableResult(CallableStatement rs, int index) throws SQLException {
-	    Timestamp result = rs.getTimestamp(index, getUTCCalendar());
-	    return result;
+	    return rs.getTimestamp(index, getUTCCalendar());
 	}
 
 	/**

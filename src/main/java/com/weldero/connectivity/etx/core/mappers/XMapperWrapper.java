@@ -709,8 +709,7 @@ public class XMapperWrapper {
     }
     
     public List<XSessionDynamicAttribute> getXSessionDynamicAttribute(ETXID userId, ETXID xappId, long metaId) {
-        List<XSessionDynamicAttribute> result = _mapper.getXSessionDynamicAttribute(userId, xappId, metaId);
-        return result;
+        return _mapper.getXSessionDynamicAttribute(userId, xappId, metaId);
     }
 
     /**
