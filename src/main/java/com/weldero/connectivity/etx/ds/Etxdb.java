@@ -676,8 +676,7 @@ public class Etxdb {
 		env.put("PGDATA", etxdataDir);
 		pb.redirectErrorStream(true);
 
-		Process process = pb.start();
-		return process;
+		return pb.start();
 	}
 
 	public static String startStandalone(String etxdataDir) {
