@@ -160,8 +160,7 @@ public class ActiveFiledepotManager {
 		if ( thisFile.exists() ){
 			if ( thisFile.canRead() ){
 				try{
-					byte[] data = Files.readAllBytes(thisFile.toPath());
-					return data;
+					return Files.readAllBytes(thisFile.toPath());
 				}
 				catch (IOException e){
 					error = "An exception took place during read of Filedepot URI " + fileURI;
