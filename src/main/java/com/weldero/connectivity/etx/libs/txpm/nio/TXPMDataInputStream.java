@@ -55,8 +55,7 @@ public class TXPMDataInputStream extends DataInputStream {
         if (data.length == len) {
             readByte(); // 0 string terminator
         }
-        String s = new String(data, StandardCharsets.UTF_8);
-        return s;
+        return new String(data, StandardCharsets.UTF_8);
     }
 
     public byte[] readPBinary() throws IOException {

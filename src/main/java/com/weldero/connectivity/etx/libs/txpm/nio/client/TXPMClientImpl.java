@@ -373,8 +373,7 @@ public class TXPMClientImpl implements INodeClientInternal, IReplyFactory, IChan
             });
 
         }
-        ChannelFuture f = reconnect(eventLoopGroup);
-        return f;
+        return reconnect(eventLoopGroup);
     }
 
     public Future disconnect() {
