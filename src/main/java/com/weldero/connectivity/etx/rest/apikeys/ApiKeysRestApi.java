@@ -167,9 +167,7 @@ public class ApiKeysRestApi extends RestApi {
             checkPermission(Permission.APIApiKeysDelete, ApiErrors.notAllowDeleteApiKeyOthers);
         }
 
-        int removed = core.users().removeUserRestToken(tokenId);
-
-        return removed;
+        return core.users().removeUserRestToken(tokenId);
     }
 
     public ApiKeyV2 convertToApiKeyV2(RestAuthToken token) {

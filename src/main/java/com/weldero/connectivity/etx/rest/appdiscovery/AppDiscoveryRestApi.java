@@ -11,7 +11,6 @@ public class AppDiscoveryRestApi extends RestApi {
 
     public List<NodeApplication> getAppList() {
         EtxApi core = CoreFactory.getInstance();
-        List<NodeApplication> raw_data = core.appdiscovery().getAppListForNode(null);
-        return raw_data;
+        return core.appdiscovery().getAppListForNode(null);
     }
 }

@@ -60,8 +60,7 @@ public class EventsResource extends RestApi {
 
     private String jsonStringItem(String name, String value)
     {
-        String strValue = String.format(" \"%s\" : \"%s\" ", escapeJsonString(name), escapeJsonString(value));
-        return strValue;
+        return String.format(" \"%s\" : \"%s\" ", escapeJsonString(name), escapeJsonString(value));
     }
 
     private static String escapeJsonString(String value)

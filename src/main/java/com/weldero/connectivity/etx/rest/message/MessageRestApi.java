@@ -139,8 +139,7 @@ public class MessageRestApi extends RestApi {
             }
         }
 
-        int result = deletedMessages.size();
-        return result;
+        return deletedMessages.size();
     }
 
     /**

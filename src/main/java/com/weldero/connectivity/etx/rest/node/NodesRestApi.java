@@ -510,8 +510,7 @@ public class NodesRestApi extends RestApi {
 		}
 
 		node = registerNode(action, node);
-		NodeV2 nodeV2 = convertToNodeV2(node);
-		return nodeV2;
+		return convertToNodeV2(node);
 	}
 
 	/** Registers the node; the "start" action also starts it. */

@@ -19,8 +19,7 @@ public class RuntimePackagesApi extends RestApi {
 	public List<String> getPackageNames() {
 
 		EtxApi core = CoreFactory.getInstance();
-		List<String> zippackages = core.runtimePackages().getAvailPackagesList();
-		return zippackages;
+		return core.runtimePackages().getAvailPackagesList();
 	}
 
 	/**
@@ -31,9 +30,7 @@ public class RuntimePackagesApi extends RestApi {
         EtxApi core = CoreFactory.getInstance();
 
         //TODO Validate packagename - currently ZIP FILE PREFIX name?
-        RuntimePackage zippackage = core.runtimePackages().getRuntimePackage(zippackagename);
-
-        return zippackage;
+        return core.runtimePackages().getRuntimePackage(zippackagename);
 
 	}
 	
@@ -42,8 +39,7 @@ public class RuntimePackagesApi extends RestApi {
         EtxApi core = CoreFactory.getInstance();
 
         //TODO Validate packagename - currently ZIP FILE PREFIX name?
-        String result = core.runtimePackages().getZipFileHash(zippackagename);
-        return result;
+        return core.runtimePackages().getZipFileHash(zippackagename);
 
 	}
 

@@ -155,9 +155,7 @@ public class SiteApi extends RestApi {
         try {
 
             EtxApi core = CoreFactory.getInstance();
-            SiteCompatibility siteCompatibility = getSiteCompatibility(core);
-
-            return siteCompatibility;
+            return getSiteCompatibility(core);
         } catch (Exception e) {
             return null;
         }

@@ -131,9 +131,7 @@ public class GroupsRestApi extends RestApi
         // receives a null user list.
         List<SimpleUser> addUsers = toUsers( members );
 
-        Group result = core.groups().insertGroup( group, addUsers, null );
-
-        return result;
+        return core.groups().insertGroup( group, addUsers, null );
     }
 
     @AllowOnlyWith( Permission.APIUserGroupDelete )
@@ -144,8 +142,7 @@ public class GroupsRestApi extends RestApi
         Group group = core.groups().getGroup( groupId );
         checkNotFound( group, ApiErrors.notFoundUserGroup, id );
 
-        int result = core.groups().removeGroup( group.getId() );
-        return result;
+        return core.groups().removeGroup( group.getId() );
     }
 
     /**

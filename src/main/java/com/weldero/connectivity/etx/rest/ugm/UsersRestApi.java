@@ -294,8 +294,7 @@ public class UsersRestApi extends RestApi {
 			userFromJson = readJsonValue(json, User.class);
 		}
 		
-		User user = updateUser(id, userFromJson);
-		return user;
+		return updateUser(id, userFromJson);
 	}
 
 	public User updateUser(User user, User newUser) {
@@ -337,15 +336,13 @@ public class UsersRestApi extends RestApi {
 			throwConflictException("Reserved user id");
 		}
 		
-		UserV2 userV2 = getUserV2(user);
-		return userV2;
+		return getUserV2(user);
 	}
 
 	@AllowOnlyWith(value = {Permission.APIUsersRead, Permission.APIUsersReadOwned})
 	public UserV2 getCurrentUserV2() {
 		User user = getUser(SecurityContext.getCurrentUserId());
-		UserV2 userV2 = getUserV2(user);
-		return userV2;
+		return getUserV2(user);
 	}
 
 	private User getUser(ETXID userId) {
@@ -434,8 +431,7 @@ public class UsersRestApi extends RestApi {
 			core.users().saveUserPrefSettings(user.getId(), userPrefSettings);
 		}
 		
-		UserV2 userV2 = getUserV2(user);
-		return userV2;
+		return getUserV2(user);
 	}
 
 	@AllowOnlyWith(Permission.APIUsersCreate)
@@ -559,9 +555,7 @@ public class UsersRestApi extends RestApi {
 		
 		markAsStatefulSession(httpRequest);
 		
-		UserV2 userV2 = getUserV2(u); 
-		
-		return userV2;		
+		return getUserV2(u);		
 	}
 
 	

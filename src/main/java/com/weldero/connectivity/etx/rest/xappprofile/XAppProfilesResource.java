@@ -214,8 +214,7 @@ public class XAppProfilesResource extends RestApi {
     public XAppProfileData getProfile(String profileId) {
         ETXID xAppId = ETXID.fromString(profileId);
         getXAppProfile(xAppId); //nothing to do here but need this method to check permissions for this user.
-        XAppProfileData profileData = core.getCoreXAppProfileApi().getXAppProfileData(xAppId);
-        return profileData;
+        return core.getCoreXAppProfileApi().getXAppProfileData(xAppId);
     }
      
     @AllowOnlyWith({Permission.APIProfilesRead, Permission.APIProfilesReadOwned})
@@ -374,22 +373,18 @@ public class XAppProfilesResource extends RestApi {
     		reuseTemp = false;
     	}  
     	
-    	List<XAppProfile> xapps = core.xAppProfiles().distributeXAppProfile(xAppId, userId, userGoupId, reuseTemp, deleteOriginal);
-
-        return xapps;
+    	return core.xAppProfiles().distributeXAppProfile(xAppId, userId, userGoupId, reuseTemp, deleteOriginal);
     }
     
     @AllowOnlyWith({Permission.APIProfilesRead, Permission.APIProfilesReadOwned})
     public XAppProfileV2 getXAppProfileV2(String id) {
     	ETXID xAppId = toETXID(id, ApiErrors.invalidXAppId);    	
     	XAppProfile profile = getXAppProfile(xAppId);   
-    	XAppProfileV2 xAppProfileV2 = ObjectConverter.toXAppProfileV2(profile);    	     
-        return xAppProfileV2;
+    	return ObjectConverter.toXAppProfileV2(profile);
     }
     
     private XAppProfile getXAppProfile(ETXID xAppId) {
-        XAppProfile profile = core.xAppProfiles().getXAppProfile(xAppId, true, true, true);
-        return profile;
+        return core.xAppProfiles().getXAppProfile(xAppId, true, true, true);
     }
     
     @AllowOnlyWith(Permission.APIProfilesCreate)
@@ -401,8 +396,7 @@ public class XAppProfilesResource extends RestApi {
     	xapp = core.xAppProfiles().saveProfile(xapp, true);    	
         xapp = getXAppProfile(xapp.getId());
         
-        XAppProfileV2 xAppProfileV2 = ObjectConverter.toXAppProfileV2(xapp); 
-        return xAppProfileV2;
+        return ObjectConverter.toXAppProfileV2(xapp);
     }
     
     @AllowOnlyWith({Permission.APIProfilesUpdate, Permission.APIProfilesUpdateOwned})
@@ -458,8 +452,7 @@ public class XAppProfilesResource extends RestApi {
     	xapp = core.xAppProfiles().saveProfile(xapp, true);
         xapp = getXAppProfile(xAppId);
         
-        XAppProfileV2  xAppProfileV2 = ObjectConverter.toXAppProfileV2(xapp);
-        return xAppProfileV2;
+        return ObjectConverter.toXAppProfileV2(xapp);
     }
     
     private ProfileRecordV2 convertToProfileRecordV2(ProfileRecord profileRecord){

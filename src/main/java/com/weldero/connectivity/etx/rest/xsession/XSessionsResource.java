@@ -641,8 +641,7 @@ public class XSessionsResource extends RestApi {
     }
 
     public List<XSession> getSessions( ETXID profileId, String status ) {
-        List<XSession> results = CoreFactory.getInstance().xSessions().getAllXSessions( false );
-        return results;
+        return CoreFactory.getInstance().xSessions().getAllXSessions( false );
     }
     
     public XSession suspend( ETXID sessionId, String description, HttpServletRequest request ) {
@@ -994,9 +993,7 @@ public class XSessionsResource extends RestApi {
     @AllowOnlyWith({Permission.APISessionsRead, Permission.APISessionsReadOwned})
     public XSession getSession( String id ) {
         ETXID sessionId = toETXID( id, "Session id" );
-        XSession session = getXSession( sessionId, true );
-
-        return session;
+        return getXSession( sessionId, true );
     }
 
     private SessionRecordV2 convertToSessionRecordV2(SessionRecord sessionRecord) {
@@ -1035,8 +1032,7 @@ public class XSessionsResource extends RestApi {
         ETXID sessionId = toETXID( id, "Session id");
         XSession session = retrieveSession(sessionId, false);
         List<ShareUser> shareUsers = core.sharing().getShareUsers(session);
-        List<ShareUserV2> results = convertToShareUserV2(shareUsers);
-        return results;
+        return convertToShareUserV2(shareUsers);
     }
 
     private List<ShareUserV2> convertToShareUserV2(List<ShareUser> shareUsers) {
@@ -1081,8 +1077,7 @@ public class XSessionsResource extends RestApi {
             }
         }
         shareUsers = core.sharing().getShareUsers(session);
-        List<ShareUserV2> results = convertToShareUserV2(shareUsers);
-        return results;
+        return convertToShareUserV2(shareUsers);
     }
 
     /**
@@ -1295,8 +1290,7 @@ public class XSessionsResource extends RestApi {
         if ( crashReport != null ) {
             // fetch crash report file (file type 2) from the node
             Node node = core.nodes().getNode( crashReport.getNodeId() );
-            InputStream result = core.getCoreNodesApi().getFileFromNode((byte) 2, node, crashReport.getReportName());
-            return result;
+            return core.getCoreNodesApi().getFileFromNode((byte) 2, node, crashReport.getReportName());
         }
         return null;
     }
