@@ -649,8 +649,7 @@ public class BeanUtils extends com.weldero.connectivity.etx.core.utils.BeanUtils
 
   public static BeanAccessor createBeanAccessor(Entity record) {
     try {
-      BeanAccessor result = new BeanAccessor(record);
-      return result;
+      return new BeanAccessor(record);
     } catch (IntrospectionException e) {
       logger.error("error", e);
       return null;
