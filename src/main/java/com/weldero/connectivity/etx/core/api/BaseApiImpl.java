@@ -36,6 +36,7 @@ import com.weldero.connectivity.etx.core.model.User;
 import com.weldero.connectivity.etx.core.model.UserSettings;
 import com.weldero.connectivity.etx.core.model.XAppProfile;
 import com.weldero.connectivity.etx.core.model.attributes.Meta;
+import com.weldero.connectivity.etx.core.model.profile.Profile;
 import com.weldero.connectivity.etx.core.utils.DateFormat;
 import com.weldero.connectivity.etx.libs.txpm.INodeClient;
 import com.weldero.connectivity.etx.libs.txpm.TXPMService;
@@ -812,7 +813,7 @@ public class BaseApiImpl {
 
     protected void checkXAppType(XAppProfile profile, ApiErrors error) {
         // Type 1 is a template profile
-        if(profile.getType() == 1) {
+        if(profile.getType() == Profile.TYPE_TEMPLATE) {
             throw ApiErrors.PermissionDenied.throwBusinessWithHttpErrorCode(403, error.name(),  profile.getId());
         }
     }

@@ -26,6 +26,7 @@ import com.weldero.connectivity.etx.core.model.XAppProfile;
 import com.weldero.connectivity.etx.core.model.XStart;
 import com.weldero.connectivity.etx.core.model.attributes.Component;
 import com.weldero.connectivity.etx.core.model.attributes.Meta;
+import com.weldero.connectivity.etx.core.model.profile.Profile;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -142,7 +143,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 			// those copied values stay after the template link is cleared.
 			XAppProfile template = applyTemplate(profile); 
 			if(template != null) c.setReferenceId(template.getAttrCollectionId());
-			if( profile.getType() == 1 ) { // clear inserting to database if this is a template
+			if( profile.getType() == Profile.TYPE_TEMPLATE ) { // clear inserting to database if this is a template
 				profile.setTemplateId(null);
 				profile.setTemplateName(null);
 				c.setReferenceId(null);
@@ -198,7 +199,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 		List<XStart> starts = _xMapper.getXStarts(xAppProfile);
 		xAppProfile.setXstarts(starts);
 		List<AttributeEntity> xstartAttrsDefault = null;		
-		if(xAppProfile.getType() == 0){
+		if(xAppProfile.getType() == Profile.TYPE_PROFILE){
 			List<AttributeEntity> attributes = _attrMapper.selectXAppAttributeCollection(xAppId);
 			// The filter returns null for an empty list, so attributes may end up null.
 			if(filterOutLocker) attributes = this.filteroutXAppLocker(attributes);//filter out lock attributes
@@ -218,7 +219,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 				start.setAttributeList(attributes);
 				// Lock filtering of XStart attributes applies only to type 0, the only branch that
 				// loads xstartAttrsDefault.
-				if(xAppProfile.getType() == 0
+				if(xAppProfile.getType() == Profile.TYPE_PROFILE
 						&& filterOutLocker){
 					attributes = this.filteroutXStartLocker(attributes, xstartAttrsDefault);
 				}
@@ -431,13 +432,13 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 	protected void audit(XAppProfile saveXApp){
 		if(saveXApp.getType() != 2){
 			if(saveXApp.isUpdate() ){		
-				core.audit().logEvent(saveXApp.getType() == 1 ? LogMessage.TEMPLATE_UPDATED : LogMessage.PROFILE_UPDATED, 
+				core.audit().logEvent(saveXApp.getType() == Profile.TYPE_TEMPLATE ? LogMessage.TEMPLATE_UPDATED : LogMessage.PROFILE_UPDATED, 
 									  SecurityContext.getCurrentUserId(),
 									  SecurityContext.getCurrentUserIP(),
 									  saveXApp.getName(),
 									  saveXApp.getId());
 			}else{
-				core.audit().logEvent(saveXApp.getType() == 1 ? LogMessage.TEMPLATE_CREATED : LogMessage.PROFILE_CREATED,
+				core.audit().logEvent(saveXApp.getType() == Profile.TYPE_TEMPLATE ? LogMessage.TEMPLATE_CREATED : LogMessage.PROFILE_CREATED,
 									  SecurityContext.getCurrentUserId(),
 									  SecurityContext.getCurrentUserIP(),
 									  saveXApp.getName(),
@@ -455,7 +456,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 		if(saveXApp.getType() != 2){
 			if(saveXApp.isUpdate() ){
 				//Manage Profile update Notifications
-				if(saveXApp.getType() == 0 &&
+				if(saveXApp.getType() == Profile.TYPE_PROFILE &&
 						saveXApp.getUserId()!= null &&
 						!SecurityContext.getCurrentUserId().equals(saveXApp.getUserId())){
 					core.getCoreMessagesApi().sendNotification(
@@ -549,7 +550,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 	 * Requires a non-null source.
 	 */
 	protected boolean isForXAppLink(XAppProfile xApp){
-		if(xApp != null && xApp.getSource().getType() == 0
+		if(xApp != null && xApp.getSource().getType() == Profile.TYPE_PROFILE
 				&&	xApp.getSource().getGroupId() != null){
 			return core.roles().currentRoleIsUser();
 		}
@@ -560,7 +561,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 	 * Same test, but using the given user's role instead of the session role.
 	 */
 	protected boolean isForXAppLink(User u, XAppProfile xApp){
-		if(xApp != null && xApp.getSource().getType() == 0
+		if(xApp != null && xApp.getSource().getType() == Profile.TYPE_PROFILE
 				&&	xApp.getSource().getGroupId() != null){
 			return u != null && u.getRole() != null && u.getRole().isUser();	//this is for API to protect link profile without aware of the role.	
 		}
@@ -572,7 +573,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 	 */
 	protected boolean isForLinkableXApp(XAppProfile xApp){
 		if(xApp != null){
-			return xApp.getType() == 0 
+			return xApp.getType() == Profile.TYPE_PROFILE 
 				&&	xApp.getGroupId() != null
 				&&	core.roles().currentRoleIsUser();
 		}
@@ -595,7 +596,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 		}else{
 			for(XStart xstart : xStarts){
 				if(xstart.getCollectionId() != null){
-					if(profile.getType() == 0 
+					if(profile.getType() == Profile.TYPE_PROFILE 
 							&& xstart.getStartOrder() < 0) continue;
 					XStart existingOne = getXStart(xstart, existingXStarts, false);
 					if(existingOne == null){
@@ -782,7 +783,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 			// name matching elsewhere in this class.
 			if(forceDeleteXStarts != null && forceDeleteXStarts.contains(xs.getName())){
 				core.xStarts().removeXStart(xs);
-			} else if(includeLockedAndHidden || (!xs.isLocked() || profile.getType() == 1) ) {
+			} else if(includeLockedAndHidden || (!xs.isLocked() || profile.getType() == Profile.TYPE_TEMPLATE) ) {
 				// Without includeLockedAndHidden, XStarts with a negative start order and the
 				// standard hidden XStarts are kept.
 				if(!includeLockedAndHidden && xs.getStartOrder() < 0 ) continue;
@@ -1116,7 +1117,7 @@ public class BaseXAppProfilesApiImpl extends BaseApiImpl{
 			
 			//Populate Attribute collection for XApps/XStarts/XStartsTemplates
 			for(XAppProfile profile: results){
-				if(profile.getType() == 0){
+				if(profile.getType() == Profile.TYPE_PROFILE){
 					profile.setAttributes(populateAttributes(
 							profile.getAttrCollectionId(), 
 							Component.XAPP, 

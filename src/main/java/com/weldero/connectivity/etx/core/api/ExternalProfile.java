@@ -89,7 +89,7 @@ class ExternalProfile {
 	 */
 	private Profile populate(XAppProfile xAppProfile) {
 		Profile profile = new Profile(xAppProfile);
-		if (profile.getType() == 0) {
+		if (profile.getType() == Profile.TYPE_PROFILE) {
 			// fetch template for the profile
 			XAppProfile template = _xMapper.getXAppProfileById(xAppProfile
 					.getTemplateId());
@@ -140,7 +140,7 @@ class ExternalProfile {
 				Start tmp = new Start(start);
 				// non-default attributes are exported for template starts
 				// and for starts with a non-negative order
-				if (profile.getType() == 1
+				if (profile.getType() == Profile.TYPE_TEMPLATE
 						|| start.getStartOrder() >= 0) {
 					List<Attr> startAttr = getAttributes(
 							start.getAttributeList(), Component.XSTART, true);
@@ -257,7 +257,7 @@ class ExternalProfile {
 		adjust.adjust();
 
 		ImportResult result = new ImportResult();
-		if (profile.getType() == 1) {
+		if (profile.getType() == Profile.TYPE_TEMPLATE) {
 			result.target = storeTemplate(profile);
 			return result;
 		}
@@ -335,7 +335,7 @@ class ExternalProfile {
 		XAppProfile template = new XAppProfile();
 		template.setUserId(SecurityContext.getCurrentUserId());
 		template.setName(getImportName(profileData.getName()));
-		template.setType(1);
+		template.setType(Profile.TYPE_TEMPLATE);
 		template.setIconURI(profileData.getIconURI());
 		// The template keeps the id it had when exported, which lets later imports find it by id.
 		template.setId(profileData.getId());
@@ -435,7 +435,7 @@ class ExternalProfile {
 		XAppProfile profile = new XAppProfile();
 		profile.setUserId(SecurityContext.getCurrentUserId());
 		profile.setName(getImportName(profileData.getName()));
-		profile.setType(0);
+		profile.setType(Profile.TYPE_PROFILE);
 		profile.setTemplateId(template.getId());
 		profile.setIconURI(profileData.getIconURI());
 		if (profileData.getSystemVersion() != null) {

@@ -115,7 +115,7 @@ public class ExternalProfileAdjust {
 	 * a locked ScreenGroup is still added.
 	 */
 	private void adjustScreenGroup() {
-		if (profile.getType() != 1) {
+		if (profile.getType() != Profile.TYPE_TEMPLATE) {
 			return;
 		}
 
@@ -176,7 +176,7 @@ public class ExternalProfileAdjust {
 		}
 		// A copy is iterated because the matching attribute is removed from the live list.
 		List<Attr> attrs = new ArrayList<Attr>(profile.getAttributes());
-		if (attrs == null || 1 != profile.getType())
+		if (attrs == null || Profile.TYPE_TEMPLATE != profile.getType())
 			return ;
 		for (Attr attr : attrs) {
 			// On templates, SessionSuspendGroup's lock moves to AutoSuspendGroup and the old

@@ -22,6 +22,7 @@ import com.weldero.connectivity.etx.core.model.SecurityContext;
 import com.weldero.connectivity.etx.core.model.SimpleUser;
 import com.weldero.connectivity.etx.core.model.User;
 import com.weldero.connectivity.etx.core.model.XAppProfile;
+import com.weldero.connectivity.etx.core.model.profile.Profile;
 import com.weldero.connectivity.etx.core.utils.ExceptionHelper;
 import com.weldero.connectivity.etx.security.AllowOnlyWith;
 
@@ -215,11 +216,11 @@ public class GroupsApiImpl extends BaseApiImpl implements GroupsApi {
 			_users.removeAllGroupsFromGroup(group.getId());
 			List<XAppProfile> profiles =_xMapper.getXAppForGroup(group.getId()); 
 			for(XAppProfile profile : profiles){
-				if(profile.getType() == 0)
+				if(profile.getType() == Profile.TYPE_PROFILE)
 					 _core.xAppProfiles().removeXAppProfile(profile, false );
 			}
 			for(XAppProfile profile : profiles){
-				if(profile.getType() == 1)
+				if(profile.getType() == Profile.TYPE_TEMPLATE)
 					this._core.xAppProfiles().removeXAppProfile(profile, false);
 			}
 			ret = _users.removeGroup(group.getId());

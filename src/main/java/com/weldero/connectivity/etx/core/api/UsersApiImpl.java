@@ -48,6 +48,7 @@ import com.weldero.connectivity.etx.core.model.UserToken;
 import com.weldero.connectivity.etx.core.model.XAppProfile;
 import com.weldero.connectivity.etx.core.model.XSession;
 import com.weldero.connectivity.etx.core.model.misc.UserImportError;
+import com.weldero.connectivity.etx.core.model.profile.Profile;
 import com.weldero.connectivity.etx.core.utils.Crypto;
 import com.weldero.connectivity.etx.core.utils.ExceptionHelper;
 import com.weldero.connectivity.etx.security.AllowOnlyWith;
@@ -419,12 +420,12 @@ public class UsersApiImpl extends BaseApiImpl implements UsersApi {
         // delete user's profiles, type 0 first
         List<XAppProfile> profiles = _xMapper.getXAppForUser(user.getId());
         for (XAppProfile profile : profiles) {
-            if (profile.getType() == 0)
+            if (profile.getType() == Profile.TYPE_PROFILE)
                 _core.xAppProfiles().removeXAppProfile(profile, false);
         }
         // then type 1
         for (XAppProfile profile : profiles) {
-            if (profile.getType() == 1)
+            if (profile.getType() == Profile.TYPE_TEMPLATE)
                 _core.xAppProfiles().removeXAppProfile(profile, false);
         }
         // delete user messages

@@ -472,7 +472,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
             _attrMapper.copyMetaAttributes(c.getId(), AttributeCollectionMapperWrapper.XAPP_COMPONENT);
             _attrMapper.copyMetaAttributes(c.getId(), AttributeCollectionMapperWrapper.XSTART_COMPONENT);
         }
-        profile.setType(1);
+        profile.setType(Profile.TYPE_TEMPLATE);
         profile.setAttrCollectionId(c.getId());
         profile.setUserId(SecurityContext.getCurrentUserId());
         profile.setGroupId(null);
@@ -551,7 +551,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
         logger.debug("Saving XApp id {} {} {}", profile, modifiedCollection, xStarts);
 
         if (modifiedCollection != null) {
-            saveAttributeCollection(saveXApp, modifiedCollection, Component.XAPP, saveDirtyOnly, (saveXApp.getType() == 1));
+            saveAttributeCollection(saveXApp, modifiedCollection, Component.XAPP, saveDirtyOnly, (saveXApp.getType() == Profile.TYPE_TEMPLATE));
         }
 
         if (addHiddenXStart) {
@@ -620,7 +620,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
         // from the database.
         if (modifiedCollection != null) {
             saveAttributeCollection(saveXApp, modifiedCollection, Component.XAPP, saveDirtyOnly,
-                    (saveXApp.getType() == 1));
+                    (saveXApp.getType() == Profile.TYPE_TEMPLATE));
         }
 
         if (addHiddenXStart) {
@@ -826,7 +826,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
     private Mode addHiddenXStarts(XAppProfile profile, List<XStart> xStarts) {
         Mode mode = getMode(profile);
 
-        if (profile.getType() == 1 || (mode != Mode.windowsdesktop && mode != Mode.application)) {
+        if (profile.getType() == Profile.TYPE_TEMPLATE || (mode != Mode.windowsdesktop && mode != Mode.application)) {
             return mode;
         }
 
@@ -940,7 +940,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                     continue;
                 }
                 // For type 0 profiles, a negative start order leaves that XStart out of the save.
-                if (profile.getType() == 0 && xs.getStartOrder() < 0 ) {
+                if (profile.getType() == Profile.TYPE_PROFILE && xs.getStartOrder() < 0 ) {
                     continue;
                 }
 
@@ -971,7 +971,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                     ETXID referenceId = profile.getAttrCollectionId();
                     // New XStarts on non-template profiles reference the parent collection's
                     // reference, not the profile's own collection.
-                    if (profile.getType() != 1) {
+                    if (profile.getType() != Profile.TYPE_TEMPLATE) {
                         AttrCollection xappCollection = _attrMapper.selectAttrCollection(profile.getAttrCollectionId());
                         referenceId = xappCollection.getReferenceId();
                     }
@@ -992,7 +992,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                 }
                 // Only templates store the XStart lock flag; saveAttributes never writes
                 // XStartLock.
-                if (profile.getType() == 1) {
+                if (profile.getType() == Profile.TYPE_TEMPLATE) {
                     updateXStartLock(xs.getCollectionId(), xs.isLocked());
                 }
 
@@ -1009,7 +1009,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                     if ("#etxWindowsDesktopXStart".equalsIgnoreCase(xs.getName())) {
                         AttributeEntity host = CoreUtils.getAttribute(modified.getAttributes(), Meta.Host.getId());
                         if (host != null) {
-                            boolean isTemplate = profile.getType() == 1;
+                            boolean isTemplate = profile.getType() == Profile.TYPE_TEMPLATE;
                             _xMapper.adjustXAppHost(host, profile.getAttrCollectionId(), isTemplate);
                         }
                     }
@@ -1121,11 +1121,11 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
             }
         }
 
-        boolean isTemplate = template != null ? template : (profile.getType() == 1);
+        boolean isTemplate = template != null ? template : (profile.getType() == Profile.TYPE_TEMPLATE);
         List<AttributeEntity> defaultTemplateAttributes = null;
         // Type 0 takes defaults from the template's component attributes. Type 2 takes XApp
         // defaults from the template XApp and XStart defaults from the referenced XStart.
-        if (profile.getType() == 0) {
+        if (profile.getType() == Profile.TYPE_PROFILE) {
             if (profile.getTemplateId() != null && type != null) {
                 defaultTemplateAttributes = _attrMapper.selectXTemplateAttributeCollection(profile.getTemplateId(), type.getId());
                 adjustAttributesDefaultValue(modified.getAttributes(), defaultTemplateAttributes);
@@ -2965,7 +2965,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                 util.setImportNameTemplate(nameFormat);
             }
             // Profile-only imports refuse templates.
-            if (profileOnly && profile.getType() == 1) {
+            if (profileOnly && profile.getType() == Profile.TYPE_TEMPLATE) {
                 throw ApiErrors.ProfileImportWrongType.throwBusiness();
             }
 
@@ -2978,7 +2978,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
                             result.template.getName(), result.template.getId());
                 }
                 CoreFactory.getInstance().audit().logEvent(
-                        result.target.getType() == 1 ? LogMessage.TEMPLATE_CREATED : LogMessage.PROFILE_CREATED,
+                        result.target.getType() == Profile.TYPE_TEMPLATE ? LogMessage.TEMPLATE_CREATED : LogMessage.PROFILE_CREATED,
                         SecurityContext.getCurrentUserId(),
                         SecurityContext.getCurrentUserIP(),
                         result.target.getName(), result.target.getId());
@@ -3262,7 +3262,7 @@ public class XAppProfileApiImpl extends BaseXAppProfilesApiImpl implements CoreX
     public void adjustXAppHeader(XAppProfile profile) {
         _xMapper.adjustXAppHeader(profile);
 
-        if (profile.getType() == 1) {
+        if (profile.getType() == Profile.TYPE_TEMPLATE) {
             Query q = new Query();
             q.setETXUUIDFilter("templateId", profile.getId());
 

@@ -132,7 +132,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		
 		XAppProfile profile = new XAppProfile();
 		profile.setId(null);
-		profile.setType(0);
+		profile.setType(Profile.TYPE_PROFILE);
 		profile.setName(name);
 		profile.setIconURI(template.getIconURI());
 		profile.setAttrCollectionId(ETXID.generate());
@@ -166,7 +166,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 	{
 		XAppProfile profile = new XAppProfile();
 		profile.setId(null);
-		profile.setType(1);
+		profile.setType(Profile.TYPE_TEMPLATE);
 		profile.setName(name);
 		profile.setIconURI("global/blue_etx_profile_icon");
 		profile.setAttrCollectionId(ETXID.generate());
@@ -302,7 +302,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 	@Transactional
 	private boolean doRemoveXAppProfile(XAppProfile profile) {
 	
-		if (profile.getType() == 1) {
+		if (profile.getType() == Profile.TYPE_TEMPLATE) {
 			// XApp Templates
 			
 			// Ensure no xApps associated with this xApp Template
@@ -346,7 +346,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		
 		// The audit entry is written whether or not a row was deleted.
 		CoreFactory.getInstance().audit().logEvent(
-				(profile.getType() == 1) ?
+				(profile.getType() == Profile.TYPE_TEMPLATE) ?
 						LogMessage.TEMPLATE_DELETED :
 						LogMessage.PROFILE_DELETED,
 				SecurityContext.getCurrentUserId(), 
@@ -394,7 +394,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 	@Transactional
 	protected CopyTargets distributeXAppProfile(XAppProfile src, String name, boolean reuseTemplate, boolean deleteSource, List<ETXID> targetUsers, List<ETXID> targetGroups, Map<String, Object> attributes) {
 		CopyTargets ret = new CopyTargets();
-		boolean isTemplate = src.getType() == 1;
+		boolean isTemplate = src.getType() == Profile.TYPE_TEMPLATE;
 		// Nothing is copied when there are no targets at all. A template also copies nothing
 		// without a group, because templates are never given to single users.
 		if (
@@ -525,7 +525,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 				referenceId != null ? referenceId : srcAc.getReferenceId(),
 				name == null ? srcAc.getName() : name, 
 				ownerId,
-				src.getType() == 1);
+				src.getType() == Profile.TYPE_TEMPLATE);
 		
 		XAppProfile dst = new XAppProfile(src);
 		dst.setId(null);
@@ -540,7 +540,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		ETXID xstartsReferenceId = referenceId;
 		// A template copy's starts reference the new template collection. A profile copy's starts
 		// use the reference passed in.
-		if (src.getType() == 1)
+		if (src.getType() == Profile.TYPE_TEMPLATE)
 			xstartsReferenceId = dstAc.getId();
 		
 		copyXStarts(src.getId(), src.getTemplateId(), dst.getId(), xstartsReferenceId);
@@ -666,7 +666,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		
 		if (attributes != null && attributes.size() != 0){
 			AttributeCollection currentAttr = null;
-			if (dst.getType() == 0)
+			if (dst.getType() == Profile.TYPE_PROFILE)
 				currentAttr = _core.xAppProfile().getXAppAttributes(dst.getId());
 			else
 				currentAttr = _core.xAppProfile().getXTemplateAttributes(dst.getId());
@@ -687,7 +687,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 			AttributeCollection xtartAttr = null;
 			List<XStart> existingXStarts = _core.xStarts().getXStarts(dst);
 			List<Attr> startTemplateAttrs = null;
-			if (dst.getType() == 1)
+			if (dst.getType() == Profile.TYPE_TEMPLATE)
 				xtartAttr = _core.xStart().getXStartTemplate(dst.getId());
 			else
 				xtartAttr = _core.xStart().getXStartTemplate(dst.getTemplateId());
@@ -729,7 +729,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 					}
 				}
 			}
-			if (dst.getType() == 1) {
+			if (dst.getType() == Profile.TYPE_TEMPLATE) {
 				startTemplateAttrs = (List<Attr>)attributes.get("xstartTemplateAttrs");
 				if (startTemplateAttrs != null) {
 					for (Attr attr : startTemplateAttrs) {
@@ -748,7 +748,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 			// Nothing is saved unless an attribute or a start changed. Templates pass null starts,
 			// so parsed starts apply only to profiles.
 			if (modified.getAttributes().size() > 0 || addStarts.size() > 0) {
-				if (dst.getType() == 0)
+				if (dst.getType() == Profile.TYPE_PROFILE)
 					_core.getCoreXAppProfileApi().updateXAppImpl(dst, modified, addStarts);
 				else 
 					_core.getCoreXAppProfileApi().updateXAppTemplate(dst, modified, null, xStartTemplate);
@@ -822,12 +822,12 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 	
 	@Override
 	public XAppProfile createOrCopyXAppProfile(XAppProfile src, String name, User user, Map<String, Object> attributes) {
-		if (src.getType() == 1) {
+		if (src.getType() == Profile.TYPE_TEMPLATE) {
 			// A template given here becomes the template of a new profile. Type is set to 0, and
 			// starts and attributes are cleared so they come from the template. Creating a profile
 			// is then the permission checked, not duplicating.
 			src.setTemplateId(src.getId());			
-			src.setType(0);
+			src.setType(Profile.TYPE_PROFILE);
 			src.setXstarts(null);
 			src.setAttributes(null);
 
@@ -922,7 +922,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		}
 		
 		// Type must be 0 (profile) or 1 (template).
-		if(profile.getType() != 0 && profile.getType() != 1) {
+		if(profile.getType() != Profile.TYPE_PROFILE && profile.getType() != Profile.TYPE_TEMPLATE) {
 			throw new EtxException("noProfileType", "Wrong profile type!");
 		}
 		if(profile.getId() != null) {
@@ -1002,7 +1002,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 			attrMap.put("xstarts", xstarts);
 		}
 		
-		if (profile.getType() == 1) { // template type
+		if (profile.getType() == Profile.TYPE_TEMPLATE) { // template type
 			List<Attr> startTemplateAttrs = profile.getStartTemplate();
 			attrMap.put("xstartTemplateAttrs", startTemplateAttrs);
 		}
@@ -1037,7 +1037,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		List<ETXID> targetUsers = null; 
 		// Templates always go to the All Users group only. Deletion and reuse are turned off, and
 		// the user and group arguments are ignored.
-		if(profile.getType() == 1){ //template, copy to global only
+		if(profile.getType() == Profile.TYPE_TEMPLATE){ //template, copy to global only
 			deleteOriginal = false;
 			reuseTemplate = false;
 			targetGroups = new ArrayList<>();
@@ -1163,7 +1163,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 		
 		boolean isTemplate = true;
 		
-		if (xapp.getType() == 0) {
+		if (xapp.getType() == Profile.TYPE_PROFILE) {
 			isTemplate = false;
 			origXappAttrs = _core.xAppProfile().getXAppAttributes(xapp.getId());
 		} else {
@@ -1226,7 +1226,7 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 	
 		xapp.setCheckPermission(checkPermission);
 		// For profiles the saved result replaces xapp. For templates the input object is returned.
-		if (xapp.getType() == 0) { // app type
+		if (xapp.getType() == Profile.TYPE_PROFILE) { // app type
 			xapp = _core.getCoreXAppProfileApi().updateXAppImpl(xapp, modifiedXappAttrs, xstarts);
 		} else {
 			_core.getCoreXAppProfileApi().updateXAppTemplate(xapp, modifiedXappAttrs, xstarts, xStartTemplate);
