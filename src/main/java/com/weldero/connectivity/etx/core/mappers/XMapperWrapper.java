@@ -29,6 +29,7 @@ import com.weldero.connectivity.etx.core.model.attributes.IAttribute;
 import com.weldero.connectivity.etx.core.model.attributes.Meta;
 import com.weldero.connectivity.etx.core.model.attributes.Mode;
 import com.weldero.connectivity.etx.core.model.grids.ProfileRecord;
+import com.weldero.connectivity.etx.core.model.profile.Profile;
 import com.weldero.connectivity.etx.core.utils.ExceptionHelper;
 import com.weldero.connectivity.etx.libs.txpm.TXPMService;
 
@@ -377,7 +378,7 @@ public class XMapperWrapper {
     public List<XStart> getXStarts(XAppProfile p) {
         if (p.getType() == 2) {
             return getXStartsSimple(p.getId());
-        } else if (p.getType() == 1) {
+        } else if (p.getType() == Profile.TYPE_TEMPLATE) {
             return getXStartsForXAppTemplate(p.getId());
         } else {
             return getXStartsForXAppProfile(p.getId(), p.getTemplateId());
@@ -759,7 +760,7 @@ public class XMapperWrapper {
      */
     public void adjustXAppHeader(XAppProfile profile) {
         List<AttributeEntity> attributeEntities = null;
-        if (profile.getType() == 1) {
+        if (profile.getType() == Profile.TYPE_TEMPLATE) {
             attributeEntities = _attrMapper.selectXTemplateAttributeCollection(profile.getXAppId(), Component.XAPP.getId());
         } else {
             attributeEntities = _attrMapper.selectXAppAttributeCollection(profile.getXAppId());
@@ -782,7 +783,7 @@ public class XMapperWrapper {
     public boolean applyXAppHeader(XAppProfile profile, AttributeEntity ae) {
         boolean headerChanged = false;
         boolean isProfile = false;
-        if(profile.getType() == 0) {
+        if(profile.getType() == Profile.TYPE_PROFILE) {
             isProfile = true;
         }
         if (ae.getMetaId() == Meta.Mode.getId()) {
@@ -846,7 +847,7 @@ public class XMapperWrapper {
         if(results!=null){
             for (XAppProfile profile : results) {
                 profile.setAttributes(_attrMapper.adjustAttributeEnityList(profile.getAttributes(), Component.XAPP, profile.getId(), null));
-                if (profile.getType() == 1) {
+                if (profile.getType() == Profile.TYPE_TEMPLATE) {
                     profile.setXstartTemplateAttributes(_attrMapper.adjustAttributeEnityList(profile.getXstartTemplateAttributes(), Component.XSTART, profile.getId(), null));   
                 }
 
@@ -879,7 +880,7 @@ public class XMapperWrapper {
 
     public void adjustXAppAttributes(XAppProfile profile) {
         List<AttributeEntity> attributeEntities = null;
-        if (profile.getType() == 1) {
+        if (profile.getType() == Profile.TYPE_TEMPLATE) {
             attributeEntities = _attrMapper.selectXTemplateAttributeCollection(profile.getXAppId(), Component.XAPP.getId());
         } else {
             attributeEntities = _attrMapper.selectXAppAttributeCollection(profile.getXAppId());
@@ -902,7 +903,7 @@ public class XMapperWrapper {
         }
         ETXID xAppCollectionId = profile.getAttrCollectionId();
         boolean isTemplate = false;
-        if (profile.getType() == 1) {
+        if (profile.getType() == Profile.TYPE_TEMPLATE) {
             isTemplate = true;
         }
         if (ae.getMetaId() == Meta.Host.getId()) {
