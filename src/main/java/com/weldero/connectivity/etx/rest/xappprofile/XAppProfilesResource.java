@@ -23,6 +23,7 @@ import com.weldero.connectivity.etx.core.model.XAppProfileData;
 import com.weldero.connectivity.etx.core.model.XAppTemplate;
 import com.weldero.connectivity.etx.core.model.XStart;
 import com.weldero.connectivity.etx.core.model.grids.ProfileRecord;
+import com.weldero.connectivity.etx.core.model.profile.Profile;
 import com.weldero.connectivity.etx.rest.ObjectConverter;
 import com.weldero.connectivity.etx.rest.RestApi;
 import com.weldero.connectivity.etx.security.AllowOnlyWith;
@@ -268,7 +269,7 @@ public class XAppProfilesResource extends RestApi {
         for(XAppProfile xappProfile : queryResult.getData()) {
         	// Same rule as getSimpleXApps: access is checked per row, and type 1 is hidden from
         	// plain users.
-        	if(allowedAccess(Permission.APIProfilesRead, xappProfile.getUserId(), xappProfile.getGroupId()) && !(r.isUser() && xappProfile.getType() == 1)) {
+        	if(allowedAccess(Permission.APIProfilesRead, xappProfile.getUserId(), xappProfile.getGroupId()) && !(r.isUser() && xappProfile.getType() == Profile.TYPE_TEMPLATE)) {
         		// Linked attributes are populated only for rows that passed the access check.
         		xappProfile = core.xAppProfile().populateLinkedAttributes(xappProfile, true);
         		XAppProfileV2 xAppProfileV2 = ObjectConverter.toXAppProfileV2(xappProfile);
