@@ -115,8 +115,8 @@ public class Report extends DaemonBase {
 		buildReportDataLicense();
 		//generate/update reports data for licenseHistory allocations
 		buildLicenseAllocHistoriesReport();
-		//launch langoliers - clean report data
-		launchLangoliers();
+		//clean report data
+		cleanReportData();
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class Report extends DaemonBase {
 	/**
 	 * Launch data clean in reports tables
 	 */
-	private void launchLangoliers() {
+	private void cleanReportData() {
 		EtxApi api = CoreFactory.getInstance();
 		api.admin().cleanReport();
 	}

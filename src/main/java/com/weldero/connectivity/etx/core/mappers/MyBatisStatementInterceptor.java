@@ -121,9 +121,9 @@ public class MyBatisStatementInterceptor extends MyBatisExecutorBaseInterceptor 
         // token start.
         start++;
         int end = sql.indexOf( " ", start);
-        String pseudoslName=sql.substring(start - 1, end);
+        String pseudoSqlName=sql.substring(start - 1, end);
         
-        String etxIdName = pseudoslName.substring(PSEUDO_SQLS.ETXIDEQUAL.value.length()+1);
+        String etxIdName = pseudoSqlName.substring(PSEUDO_SQLS.ETXIDEQUAL.value.length()+1);
         ETXID etxIdValue = null;
         // Value lookup order: a Query's lq, then its lsq. A bare ETXID parameter is used whatever
         // the name. A ParamMap is searched by name, or else through a ReportQuery under "q".
@@ -160,10 +160,10 @@ public class MyBatisStatementInterceptor extends MyBatisExecutorBaseInterceptor 
 
         if ( etxIdValue!=null && etxIdValue.getRawValue()!=null ){
             // Pseudo operator plus placeholder becomes a range up to the highest id for the raw value
-            sql = sql.replaceAll( pseudoslName +" \\?", "between ?  and uuid('" + ETXID.maxFromString(etxIdValue.getRawValue()).toString() + "')"); 
+            sql = sql.replaceAll( pseudoSqlName +" \\?", "between ?  and uuid('" + ETXID.maxFromString(etxIdValue.getRawValue()).toString() + "')"); 
         }else{
             // With no raw value the token becomes plain equality, so "token ?" becomes "= ?".
-            sql = sql.replaceAll( pseudoslName, "=");
+            sql = sql.replaceAll( pseudoSqlName, "=");
         }
 
         // replaceAll removed every occurrence of this exact token, so each pass shrinks the set of

@@ -166,8 +166,8 @@ public class AppearanceExportImportManager {
             JsonArray icons = ((JsonObject) jsonElement).getAsJsonArray("customIcons");
             for (int i = 0; i < icons.size(); i++) {
                 JsonElement icon = icons.getAsJsonArray().get(i);
-                JsonNode carJsonNode = objectMapper.readTree(String.valueOf(icon));
-                customIconsList.add(objectMapper.treeToValue(carJsonNode, CustomIcon.class));
+                JsonNode iconJsonNode = objectMapper.readTree(String.valueOf(icon));
+                customIconsList.add(objectMapper.treeToValue(iconJsonNode, CustomIcon.class));
             }
             // Extract custom files definitions
             JsonArray files = (JsonArray) ((JsonObject) jsonElement).get("customFiles");
