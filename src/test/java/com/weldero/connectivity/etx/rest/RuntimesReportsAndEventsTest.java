@@ -37,7 +37,7 @@ import com.weldero.connectivity.etx.TestServer;
  * Starts a server from a temporary home in a child JVM and drives, over HTTP, runtimes and packages, reports, named
  * lists, the events stream and the swagger listing.
  */
-public class RestJobs2Test {
+public class RuntimesReportsAndEventsTest {
 
     private static TestServer srv;
     private static String adminCookie;
