@@ -554,7 +554,8 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
             logger.error("Can't create folder: " + extractFolder + ", error:" + ed.getMessage());
         }
 
-        try (ZipFile zipFile = new ZipFile(outputname)) {
+        try {
+            ZipFile zipFile = new ZipFile(outputname);
             zipFile.size();
             CoreUtils.unzipFile(zipFile, extractFolder);
             zipFile.close();
