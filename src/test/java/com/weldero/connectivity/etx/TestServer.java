@@ -42,8 +42,13 @@ public final class TestServer {
     /** Makes a datastore-only home and configures it: the EULA, four free ports and the etxadmin password. */
     public TestServer(String prefix, int extraPorts) throws Exception {
         ports = new int[4 + extraPorts];
+        List<ServerSocket> held = new ArrayList<>();
         for (int i = 0; i < ports.length; i++) {
-            ports[i] = freePort();
+            held.add(new ServerSocket(0));
+            ports[i] = held.get(i).getLocalPort();
+        }
+        for (ServerSocket s : held) {
+            s.close();
         }
         home = Files.createTempDirectory(prefix);
         assertEquals(0, new ProcessBuilder("bash", "dist/make-home.sh", home.toString(), "--datastore-only")
