@@ -53,6 +53,7 @@ import java.util.Properties;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -471,24 +472,20 @@ public class RuntimeApiImpl implements RuntimeApi, CoreInstallApi {
         rtGUI.setDescription(rtprop.getProperty("Description"));
         rtGUI.setProxyAPILevel(rtprop.getProperty("PROXYAPILEVEL"));
         rtGUI.setDefault(false);
-        if(isEmptyProperty(rtGUI.getRuntime_version())){
+        if(StringUtils.isEmpty(rtGUI.getRuntime_version())){
             logger.info("Runtime.properties file is invalid. RuntimeVersion is not defined.");
             throw new RuntimeException("Runtime.properties file is invalid. RuntimeVersion is not defined.");
         }
-        if(isEmptyProperty(rtGUI.getType())){
+        if(StringUtils.isEmpty(rtGUI.getType())){
             logger.info("Runtime.properties file is invalid. Type is not defined.");
             throw new RuntimeException("Runtime.properties file is invalid. Type is not defined.");
         }
-        if(isEmptyProperty(rtGUI.getClient_package_id()) && isEmptyProperty(rtGUI.getProxy_package_id())){
+        if(StringUtils.isEmpty(rtGUI.getClient_package_id()) && StringUtils.isEmpty(rtGUI.getProxy_package_id())){
             logger.info("Runtime.properties file is invalid. A runtime must define at least one client or proxy package.");
             throw new RuntimeException("Runtime.properties file is invalid. A runtime must define at least one client or proxy package.");
         }
 
         return rtGUI;
-    }
-
-    private static boolean isEmptyProperty(String value) {
-        return value == null || value.isEmpty();
     }
 
     public static RuntimeGuiItem convertRuntimePropertiesToRuntimeGuiItem(String runtimePropertiesPath) {

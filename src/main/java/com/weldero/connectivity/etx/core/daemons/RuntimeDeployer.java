@@ -162,8 +162,8 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 			return;
 		}
 		
-		// Every return path must clear this flag, or all later passes are skipped as "still
-		// running".
+		// The finally block clears this flag on every return path, or all later passes would be
+		// skipped as "still running".
 		this.processing.getAndSet(true);
 		try {
 		this.stats.setTimeLastProcessStart(new Timestamp(new java.util.Date().getTime()));
@@ -1127,9 +1127,7 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 			if (getIntSettingValue("AllowCompleteRemovalOfRuntimes",0)==0) 
 			{
         		this.logger.warn("Warning runtimes are currently defined.  Proxy to Node deployment unnecessary.");
-        		// processFromAnyHost returns at once when this gives null. The processing flag is
-        		// also cleared here.
-        		processing.getAndSet(false);
+        		// processFromAnyHost returns at once when this gives null.
 	    		return null;
 			}
 			else
