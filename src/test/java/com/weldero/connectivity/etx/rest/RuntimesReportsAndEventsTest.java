@@ -48,6 +48,13 @@ public class RuntimesReportsAndEventsTest {
     @BeforeClass
     public static void setUp() throws Exception {
         srv = new TestServer("etxrest2", 0);
+        // A runtime with no proxy API level is left out of the first import, and the other runtimes still go in.
+        Path made = Files.createTempDirectory(srv.home, "rt");
+        assertEquals(0, new ProcessBuilder("bash", "dist/standin-packages.sh", made.toString(), "12.5.0.0").inheritIO().start()
+                .waitFor());
+        Path props = Files.move(made.resolve("data/runtimes/12.5.0.0"), srv.home.resolve("data/runtimes/12.5.0.0"))
+                .resolve("runtime.properties");
+        Files.writeString(props, Files.readString(props).replace("PROXYAPILEVEL=0\n", ""));
         srv.start();
         adminCookie = srv.signIn("etxadmin", PASSWORD);
         json(call("PUT", "/v2/site/settings", "{\"authType\":\"USERN\"}", adminCookie), 200);

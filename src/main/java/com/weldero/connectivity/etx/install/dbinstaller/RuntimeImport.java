@@ -110,24 +110,23 @@ public class RuntimeImport {
         api.deleteRuntimePackage(null,null,thisruntime.getRuntime_version());
 
         // The name is "gui-" plus the version. The flags gain "Default," for the default runtime.
-        // getProxyAPILevel must parse as a long, and this happens before the try below.
-        RuntimeData runtimeData = new RuntimeData("gui-"+thisruntime.getRuntime_version(),
-                "runtime",
-                thisruntime.getRuntime_version(),
-                (thisruntime.isDefault())?"Default,Enabled,":"Enabled,",
-                null,
-                "runtime.properties",
-                thisruntime.getClient_platform(),
-                thisruntime.getProxy_platform(),
-                null,
-                null,
-                thisruntime.getType(),
-                thisruntime.getDescription(),
-                Long.parseLong(thisruntime.getProxyAPILevel()),
-                new Date());
-
+        // A proxy API level that is not a number fails this runtime only, as a failed insert does.
         TaskResult result = new TaskResult();
         try{
+            RuntimeData runtimeData = new RuntimeData("gui-"+thisruntime.getRuntime_version(),
+                    "runtime",
+                    thisruntime.getRuntime_version(),
+                    (thisruntime.isDefault())?"Default,Enabled,":"Enabled,",
+                    null,
+                    "runtime.properties",
+                    thisruntime.getClient_platform(),
+                    thisruntime.getProxy_platform(),
+                    null,
+                    null,
+                    thisruntime.getType(),
+                    thisruntime.getDescription(),
+                    Long.parseLong(thisruntime.getProxyAPILevel()),
+                    new Date());
             api.insertRuntimePackage(runtimeData);
             result.setResult(true);
         } catch (RuntimeException e) {
