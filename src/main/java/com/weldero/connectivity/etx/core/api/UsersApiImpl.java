@@ -1385,16 +1385,15 @@ public class UsersApiImpl extends BaseApiImpl implements UsersApi {
             return ctx.errors;
         }
         File f = null;
-        if (csvText.startsWith("usrImp-")) {
-            Path base = Paths.get(ServerDir.getWebappPath(), "incoming").toAbsolutePath().normalize();
-            Path path = base.resolve(csvText).normalize();
-            if (!path.startsWith(base) || path.equals(base)) {
-                logger.error("User import file is outside of the incoming folder");
-                ctx.errors.add(new UserImportError(UserImportError.Error.UploadError));
-                return ctx.errors;
-            }
-            f = path.toFile();
-        } else f = new File(csvText);
+        Path base = Paths.get(ServerDir.getWebappPath(), "incoming").toAbsolutePath().normalize();
+        // A name with the upload prefix lies in the incoming folder; any other name must point there too.
+        Path path = (csvText.startsWith("usrImp-") ? base.resolve(csvText) : Paths.get(csvText).toAbsolutePath()).normalize();
+        if (!path.startsWith(base) || path.equals(base)) {
+            logger.error("User import file is outside of the incoming folder");
+            ctx.errors.add(new UserImportError(UserImportError.Error.UploadError));
+            return ctx.errors;
+        }
+        f = path.toFile();
 
         if (!f.exists() || !f.canRead() || !f.isFile()) {
             logger.error("Can't read user import file, exists={} canRead={} isFile={}", f.exists(), f.canRead(), f.isFile());
