@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.mail.Address;
+import javax.mail.MessagingException;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -385,7 +386,7 @@ public class MessagesApiImpl implements CoreMessagesApi {
 
 	/**
 	 * persist only stores the mail. Any other option sends it now, and persistWhenError also
-	 * stores it when that send throws.
+	 * stores it when that send fails.
 	 */
 	@Override
 	public void sendEmail(MailMessage message, EmailOption option) {
@@ -402,7 +403,11 @@ public class MessagesApiImpl implements CoreMessagesApi {
 					// plain "smtp".
 					String protocol = _core.getSettings().isSmtpSsl() ? "smtps" : "smtp";
 					Transport transport = SmtpSender.getTransport(session, protocol, true);
-					sendEmail(session, transport, email);
+					// An Error result is handled like a failed send, unless the unsent part was
+					// already stored for a resend (which gives the email an id).
+					if (sendEmail(session, transport, email) == Email.State.Error && email.getId() == null) {
+						throw new MessagingException("Email was not sent");
+					}
 				} catch (Exception e) {
 					logger.error("Failed to send email (id={}): {}", email.getId(), ExceptionHelper.getAllMessages(e));
 					if (option == EmailOption.persistWhenError) {
@@ -639,6 +644,13 @@ public class MessagesApiImpl implements CoreMessagesApi {
 		siteBaseUrl = getSiteUrl(decoratorType, null, allParam);
 
 		TemplateData decorator = getTemplate(decoratorType, locale);
+		if (decorator != null) {
+			// decorateTemplate changes the template it gets, so it gets a copy of the cached one
+			TemplateData copy = new TemplateData();
+			copy.title = decorator.title;
+			copy.body = decorator.body;
+			decorator = copy;
+		}
 
 		// decorateTemplate method will cut the template body, so that
 		// the servername and time will not follow the body, but will go to a global
