@@ -1,5 +1,6 @@
 package com.weldero.connectivity.etx.core.auth;
 
+import com.weldero.connectivity.etx.config.GuiceInjector;
 import com.weldero.connectivity.etx.core.EtxCore;
 import com.weldero.connectivity.etx.core.events.CoreAuthEvent;
 import com.weldero.connectivity.etx.core.events.EventType;
@@ -54,7 +55,7 @@ public class AuthOTDS implements IAuthenticator {
     }
 
     /**
-     * Re-reads the configured settings, replacing any settings installed by testSettings.
+     * Re-reads the configured settings.
      */
     private void loadSettings() {
         settings = _core.admin().getCoreSettings();
@@ -349,13 +350,15 @@ public class AuthOTDS implements IAuthenticator {
     }
 
     /**
-     * The supplied settings are used only for this call and are replaced by the configured ones
-     * before returning. The test always runs TEST_OTDS_SERVER_CONNECTION, whatever testMode is.
+     * The supplied settings are used only for this call, by a separate instance, so logins running
+     * meanwhile keep the configured ones. The test always runs TEST_OTDS_SERVER_CONNECTION,
+     * whatever testMode is.
      */
     @Override
     public CoreAuthEvent testSettings(final TestMode testMode, final AuthContext authContext, CoreSettings testSettings) {
         _core.otds().Initilize();
-        setSettings(testSettings);
+        final AuthOTDS tester = GuiceInjector.get().getInstance(AuthOTDS.class);
+        tester.setSettings(testSettings);
         // Capacity 1: the worker posts exactly one result.
         final ArrayBlockingQueue<CoreAuthEvent> responses = new ArrayBlockingQueue<>(1);
         final ClassLoader coreClassLoader = this.getClass().getClassLoader();
@@ -363,7 +366,7 @@ public class AuthOTDS implements IAuthenticator {
             @Override
             public void run() {
                 Thread.currentThread().setContextClassLoader(coreClassLoader);
-                responses.add(authenticate(authContext, TestMode.TEST_OTDS_SERVER_CONNECTION));
+                responses.add(tester.authenticate(authContext, TestMode.TEST_OTDS_SERVER_CONNECTION));
             }
         });
         CoreAuthEvent ret = null;
@@ -380,7 +383,6 @@ public class AuthOTDS implements IAuthenticator {
         } else {
             authContext.onAuthenticate(null);
         }
-        loadSettings();
         return ret;
     }
 
