@@ -869,10 +869,8 @@ public class RuntimeDeployer extends DaemonBase implements RuntimeDeployerApi
 				NodePackageTrackingItem tiItem = nodeTracking.get(node.getId());
 				if (tiItem==null) return;
 			
-				if (!tiItem.packageNames.contains(packageName))
-				{
-					tiItem.packageNames.add(packageName);
-				}
+				// Also drops a failed deploy of this package from the node's failure count.
+				tiItem.packageExists(packageName);
 				tiItem.timestamp=Calendar.getInstance().getTimeInMillis();
 			}
 		}
