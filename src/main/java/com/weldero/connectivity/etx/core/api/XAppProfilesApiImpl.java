@@ -899,11 +899,11 @@ public class XAppProfilesApiImpl extends BaseXAppProfilesApiImpl implements XApp
 			try {
 				attrMap = mapper.readValue(data, HashMap.class);
 				profile = new Profile();
-				profile.setId(attrMap.get("id") != null ? (ETXID)attrMap.get("id") : null);
+				profile.setId(attrMap.get("id") != null ? ETXID.fromString((String)attrMap.get("id")) : null);
 				profile.setName(attrMap.get("name") != null ? (String)attrMap.get("name") : null);
 				profile.setType(attrMap.get("type") != null ? (Integer)attrMap.get("type") : null);
 				profile.setIconURI(attrMap.get("iconURI") != null ? (String)attrMap.get("iconURI") : null);
-				ETXID templateId = attrMap.get("templateId") != null ? (ETXID)attrMap.get("templateId") : null;
+				ETXID templateId = attrMap.get("templateId") != null ? ETXID.fromString((String)attrMap.get("templateId")) : null;
 				if(templateId != null) {
 					Profile template = new Profile();
 					template.setId(templateId);
