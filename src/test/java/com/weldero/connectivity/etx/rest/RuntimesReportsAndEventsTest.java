@@ -49,11 +49,7 @@ public class RuntimesReportsAndEventsTest {
     public static void setUp() throws Exception {
         srv = new TestServer("etxrest2", 0);
         // A runtime with no proxy API level is left out of the first import, and the other runtimes still go in.
-        Path made = Files.createTempDirectory(srv.home, "rt");
-        assertEquals(0, new ProcessBuilder("bash", "dist/standin-packages.sh", made.toString(), "12.5.0.0").inheritIO().start()
-                .waitFor());
-        Path props = Files.move(made.resolve("data/runtimes/12.5.0.0"), srv.home.resolve("data/runtimes/12.5.0.0"))
-                .resolve("runtime.properties");
+        Path props = Files.move(standinRuntime("12.5.0.0"), srv.home.resolve("data/runtimes/12.5.0.0")).resolve("runtime.properties");
         Files.writeString(props, Files.readString(props).replace("PROXYAPILEVEL=0\n", ""));
         srv.start();
         adminCookie = srv.signIn("etxadmin", PASSWORD);
@@ -87,13 +83,18 @@ public class RuntimesReportsAndEventsTest {
         return call(method, path, body, cookie);
     }
 
-    /** A runtime zip of the given version, laid out as dist/standin-packages.sh writes a runtime folder. */
-    private static byte[] runtimeZip(String version) throws Exception {
+    /** A runtime folder of the given version, as dist/standin-packages.sh writes it into a scratch folder of the home. */
+    private static Path standinRuntime(String version) throws Exception {
         Path dir = Files.createTempDirectory(srv.home, "rt");
         assertEquals(0, new ProcessBuilder("bash", "dist/standin-packages.sh", dir.toString(), version).inheritIO().start()
                 .waitFor());
+        return dir.resolve("data/runtimes/" + version);
+    }
+
+    /** A runtime zip of the given version, holding the files of its stand-in runtime folder. */
+    private static byte[] runtimeZip(String version) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.list(dir.resolve("data/runtimes/" + version))) {
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.list(standinRuntime(version))) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 zip.putNextEntry(new ZipEntry(f.getFileName().toString()));
                 zip.write(Files.readAllBytes(f));
